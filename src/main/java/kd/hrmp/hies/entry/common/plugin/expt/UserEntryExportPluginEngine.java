@@ -1,0 +1,89 @@
+package kd.hrmp.hies.entry.common.plugin.expt;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.CollectionUtils;
+import kd.hrmp.hies.entry.common.plugin.EntryAbstractEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
+import kd.hrmp.hies.entry.core.init.EntryExportContext;
+
+/**
+ * 导出插件引擎
+ */
+public class UserEntryExportPluginEngine {
+
+    private static Log log = LogFactory.getLog(UserEntryExportPluginEngine.class);
+
+    /**
+     * Maps event names to dispatchers; an event name missing here makes get return null, and the
+     * fire methods then throw NullPointerException.
+     */
+    private static Map<String, BiConsumer<List<HREntryExportPlugin>, EntryAbstractEventArgs>> actionMappings = new HashMap<String, BiConsumer<List<HREntryExportPlugin>, EntryAbstractEventArgs>>(){
+
+        private static final long serialVersionUID = 5376674423517533044L;
+
+        {
+            //系统加载用户插件后
+            put(EntryEventConstant.AFTER_LOAD_USER_PLUGIN, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs)params)));
+
+            //初始化完上下文后，将插件修改的内容写回上下文
+            put(EntryEventConstant.AFTER_INIT_CONTEXT, (importPluginSet, params)-> {
+                // A fresh args object is built per plugin from the current context, so each plugin
+                // sees what the previous one wrote back.
+                for (HREntryExportPlugin userImportPlugin : importPluginSet) {
+                    AfterInitContextDto dto = (AfterInitContextDto)params;
+                    AfterInitContextArgs args = new AfterInitContextArgs(dto.getContext());
+
+                    args.setFileName(dto.getContext().getDownLoadFileName());
+                    args.setF7formatCfg(dto.getContext().getF7formatCfg());
+                    userImportPlugin.afterInitContext(args);
+
+                    dto.getContext().setDownLoadFileName(args.getFileName());
+                    // displayBdSheets is never copied in first, so each plugin overwrites it, null
+                    // included.
+                    dto.getContext().setDisplayBdSheets(args.getDisplayBdSheets());
+                    dto.getContext().setF7formatCfg(args.getF7formatCfg());
+                }
+            });
+
+            put(EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs)params)));
+
+            put("beforeQueryRefBd", (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs)params)));
+
+            put("AfterQueryRefBd", (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs)params)));
+
+            put(EntryEventConstant.BEFORE_WRITE_DATA, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeWriteData((BeforeWriteDataEventArgs)params)));
+        }
+    };
+
+
+    /**
+     * Does nothing for a null or empty plugin list; plugins run in list order.
+     */
+    public static void fireUserPluginEvent(EntryExportContext exportStart, String eventMethod, EntryAbstractEventArgs params){
+        // 取用户插件
+        List<HREntryExportPlugin> userPluginInstances = exportStart.getUserPluginInstances();
+        if (CollectionUtils.isEmpty(userPluginInstances)) {
+            return;
+        }
+        actionMappings.get(eventMethod).accept(userPluginInstances, params);
+    }
+
+    public static void fireUserPluginEvent(List<HREntryExportPlugin> userPluginInstances, String eventMethod, EntryAbstractEventArgs params){
+        if (CollectionUtils.isEmpty(userPluginInstances)) {
+            return;
+        }
+        long start = System.currentTimeMillis();
+        actionMappings.get(eventMethod).accept(userPluginInstances, params);
+        long spense = System.currentTimeMillis() - start;
+        // Logs only calls slower than 100 ms; for example, a run of 150 ms is logged as 150.
+        if (spense > 100) {
+            log.info("fireUserPluginEvent_expense:" + spense);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package kd.hrmp.hies.entry.common.plugin.impt;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.CollectionUtils;
+import kd.hrmp.hies.entry.common.plugin.EntryAbstractEventArgs;
+import kd.hrmp.hies.entry.core.init.EntryImportContext;
+import kd.hrmp.hies.entry.core.init.EntryImportStarter;
+
+public class HREntryImpPluginEngine {
+
+    private static Log log = LogFactory.getLog(HREntryImpPluginEngine.class);
+
+    /**
+     * Maps each event name to a dispatcher that casts the arguments to that event's type. Passing
+     * arguments of another type throws ClassCastException. Keys are case sensitive:
+     * "AfterQueryRefBd" and "AfterF7Matched" start with a capital letter, unlike the rest.
+     */
+    private static final Map<String, BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>> imptPluginMappings = new HashMap<String, BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>>() {
+        private static final long serialVersionUID = -2968592180970395648L;
+
+        {
+            put("afterLoadUserPlugin", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) params)
+            ));
+            put("afterUploadFile", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterUploadFile((AfterUploadFileEventArgs) params)
+            ));
+            put("beforeShowTemplateSelectList", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params)
+            ));
+
+            // Copies unique fields and F7 format settings from the context into fresh arguments
+            // for each plugin, then writes the plugin's result back. So every plugin starts from
+            // what the one before it left. The ignore-validate fields are only read back, never
+            // seeded, so each plugin starts without them.
+            put("afterInitContext", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+                for (HREntryImportPlugin userImportPlugin : plugins) {
+                    AfterInitContextDto dto = (AfterInitContextDto) params;
+                    EntryImportContext importContext = dto.getImportContext();
+                    AfterInitContextArgs args = new AfterInitContextArgs(dto.getImportContext());
+                    args.setUniqueFields(importContext.getUniqueFields());
+                    args.setF7formatCfg(importContext.getF7formatCfg());
+                    userImportPlugin.afterInitContext(args);
+                    importContext.setUniqueFields(args.getUniqueFields());
+                    importContext.setF7formatCfg(args.getF7formatCfg());
+                    importContext.setIgnoreValidateField(args.getIgnoreValidateField());
+                }
+            });
+
+            put("beforeTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeTemplateValidate((BeforeTemplateValidateEventArgs) params)
+            ));
+            put("afterTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterTemplateValidate((AfterTemplateValidateEventArgs) params)
+            ));
+
+            put("beforeCreateTemplate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeCreateTemplate((BeforeCreateTemplateEventArgs) params)
+            ));
+
+            put("beforeCreateHeaderColumn", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params)
+            ));
+
+            put("afterParseBillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterParseBillData((AfterParseBillDataEventArgs) params)
+            ));
+
+            put("beforeValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeValidate((BeforeValidateEventArgs) params)
+            ));
+            put("beforeInitValidator", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeInitValidator((BeforeInitValidatorEventArgs) params)
+            ));
+            put("beforeQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) params)
+            ));
+            // A plain loop calls the plugins in list order, the same as forEach does.
+            put("AfterQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+                for (HREntryImportPlugin userImportPlugin : plugins) {
+                    userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) params);
+                }
+                });
+            put("AfterF7Matched", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+                for (HREntryImportPlugin userImportPlugin : plugins) {
+                    userImportPlugin.afterF7Matched((AfterF7MatchedEventArgs) params);
+                }
+            });
+            put("afterValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterValidate((AfterValidateEventArgs) params)
+            ));
+
+            put("beforeBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.beforeBackFillData((BeforeBackFillDataEventArgs) params)
+            ));
+
+            put("afterBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+                    userImportPlugin -> userImportPlugin.afterBackFillData((AfterBackFillDataEventArgs) params)
+            ));
+        }
+
+    };
+
+    /**
+     * Returns at once when no plugins are loaded, even for an event name with no mapping.
+     */
+    public static void fireImptPluginEvent(EntryImportStarter importStart, String eventMethod, EntryAbstractEventArgs params) {
+        List<HREntryImportPlugin> userPluginInstances = importStart.getImportContext().getUserPluginInstances();
+        if (CollectionUtils.isEmpty(userPluginInstances)) {
+            return;
+        }
+        long start = System.currentTimeMillis();
+        // An event name with no mapping gives null here and throws NullPointerException. An
+        // exception from a plugin stops the plugins after it and is passed on to the caller.
+        imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
+        long spense =System.currentTimeMillis()-start;
+        // Logs only dispatches that take more than 100 ms for all plugins together.
+        if(spense>100){
+            log.info( "fireImptPluginEvent_expense:"+spense);
+        }
+    }
+
+    /**
+     * Same as the overload above, for callers that hold the plugin list but not a starter.
+     */
+    public static void fireImptPluginEvent(List<HREntryImportPlugin> userPluginInstances, String eventMethod, EntryAbstractEventArgs params){
+        if (CollectionUtils.isEmpty(userPluginInstances)) {
+            return;
+        }
+        long start = System.currentTimeMillis();
+        imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
+        long spense =System.currentTimeMillis()-start;
+        if(spense>100){
+            log.info( "fireImptPluginEvent_expense:"+spense);
+        }
+    }
+
+}
