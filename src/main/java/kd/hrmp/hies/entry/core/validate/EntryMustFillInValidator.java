@@ -194,7 +194,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                 // Dates compare as timestamps. Equal start and end is allowed; only start after
                 // end reports errType + 2 with both cell indexes.
                 if (errType == 12
-                        && ((Timestamp) dataJson.getTimestamp(key)).after(dataJson.getTimestamp(value))) {
+                        && ((Timestamp) dataJson.getTimestamp(key)).after((Timestamp) dataJson.getTimestamp(value))) {
                     DataValidateServiceHelper.writeRowErrorLog(errType + 2, importLog, billData.getSheetName(),
                             billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
                             new Object[]{getCellIndex(key), getCellIndex(value)});

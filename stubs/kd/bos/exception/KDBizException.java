@@ -1,0 +1,15 @@
+// Stand-in for the host platform: unchecked business exception whose message is shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(new ErrorCode("bizException", message));
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: kind of message box shown.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the rows a grid shows.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntryData {
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) {
+        this.dataEntitys = dataEntitys;
+    }
+
+    public DynamicObject[] getDataEntitys() {
+        return dataEntitys;
+    }
+}

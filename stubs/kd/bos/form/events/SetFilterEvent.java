@@ -1,0 +1,33 @@
+// Stand-in for the host platform: plug-ins add the list's own filters and sort order.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private String orderBy;
+
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters == null ? new ArrayList<>() : customQFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}
