@@ -1,9 +1,7 @@
 // Stand-in for the host platform: one row of a DataSet, values by column index or name.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,10 +30,6 @@ public class Row {
         return index;
     }
 
-    public boolean containsField(String column) {
-        return columns.stream().anyMatch(c -> c.equalsIgnoreCase(column));
-    }
-
     public Object get(int index) {
         return values[index];
     }
@@ -59,26 +53,6 @@ public class Row {
 
     public Long getLong(String column) {
         return getLong(indexOf(column));
-    }
-
-    public Integer getInteger(int index) {
-        return (Integer) DynamicProperty.convert(get(index), Integer.class);
-    }
-
-    public Integer getInteger(String column) {
-        return getInteger(indexOf(column));
-    }
-
-    public BigDecimal getBigDecimal(String column) {
-        return (BigDecimal) DynamicProperty.convert(get(column), BigDecimal.class);
-    }
-
-    public Boolean getBoolean(String column) {
-        return (Boolean) DynamicProperty.convert(get(column), Boolean.class);
-    }
-
-    public Date getDate(String column) {
-        return (Date) DynamicProperty.convert(get(column), Date.class);
     }
 
     public List<String> getColumns() {

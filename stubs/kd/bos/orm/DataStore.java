@@ -73,6 +73,12 @@ public final class DataStore {
         return result.toArray(new DynamicObject[0]);
     }
 
+    /** As load, for an optional (configuration) entity: without a description it has no records. */
+    public static DynamicObject[] loadOptional(String entityNumber, QFilter[] filters) {
+        return EntityMetadataCache.findDescription(entityNumber) == null ? new DynamicObject[0]
+                : load(entityNumber, filters);
+    }
+
     /** Fresh copies of the records with the given pks, in the order of the pks; unknown pks are skipped. */
     public static DynamicObject[] loadByPks(String entityNumber, Object... pks) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -87,7 +93,7 @@ public final class DataStore {
         return result.toArray(new DynamicObject[0]);
     }
 
-    public static boolean matchesAll(DynamicObject obj, QFilter[] filters) {
+    private static boolean matchesAll(DynamicObject obj, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(obj)) {

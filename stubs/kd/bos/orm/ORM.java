@@ -71,17 +71,9 @@ public class ORM {
         return result;
     }
 
-    public DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters) {
-        return query(entityNumber, selectFields, filters, null, -1);
-    }
-
     public DataSet queryDataSet(String algoKey, String entityNumber, String selectFields, QFilter[] filters,
             String orderBy) {
         return toDataSet(query(entityNumber, selectFields, filters, orderBy, -1));
-    }
-
-    public DataSet queryDataSet(String algoKey, String entityNumber, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityNumber, selectFields, filters, null);
     }
 
     /** A DataSet over flat rows (columns = the row type's properties). */

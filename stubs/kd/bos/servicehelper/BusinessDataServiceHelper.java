@@ -41,8 +41,4 @@ public final class BusinessDataServiceHelper {
         ORM.sort(objs, orderBy);
         return objs.toArray(new DynamicObject[0]);
     }
-
-    public static DynamicObject[] load(String entityNumber, String selectFields, QFilter[] filters) {
-        return load(entityNumber, selectFields, filters, null);
-    }
 }

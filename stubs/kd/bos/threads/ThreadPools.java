@@ -1,6 +1,7 @@
 // Stand-in for the host platform: creates thread pools and runs one-off background work.
 package kd.bos.threads;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,12 +29,13 @@ public final class ThreadPools {
 
     /** Runs the work once on a new thread with the caller's RequestContext bound; failures are logged. */
     public static void executeOnce(String name, Runnable task) {
+        Callable<Object> work = ThreadPool.withContext(() -> {
+            task.run();
+            return null;
+        });
         Runnable body = () -> {
             try {
-                ThreadPool.withContext(() -> {
-                    task.run();
-                    return null;
-                }).call();
+                work.call();
             } catch (Throwable e) {
                 LOG.error("Background work " + name + " failed", e);
             }

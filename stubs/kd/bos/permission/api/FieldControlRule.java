@@ -7,16 +7,10 @@ import java.util.TreeSet;
 
 public class FieldControlRule implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String entityNum;
     private final Set<String> canNotReadFields;
 
-    public FieldControlRule(String entityNum, Set<String> canNotReadFields) {
-        this.entityNum = entityNum;
+    public FieldControlRule(Set<String> canNotReadFields) {
         this.canNotReadFields = new TreeSet<>(canNotReadFields);
-    }
-
-    public String getEntityNum() {
-        return entityNum;
     }
 
     public Set<String> getCanNotReadFields() {

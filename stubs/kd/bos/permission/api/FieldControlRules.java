@@ -9,32 +9,17 @@ import java.util.TreeSet;
 
 public class FieldControlRules implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String entityNum;
-    private final Map<Long, FieldControlRule> orgRules = new TreeMap<>();
+    private final Map<Long, Set<String>> canNotReadFieldsByOrg = new TreeMap<>();
 
-    public FieldControlRules(String entityNum, Map<Long, FieldControlRule> orgRules) {
-        this.entityNum = entityNum;
-        this.orgRules.putAll(orgRules);
-    }
-
-    public String getEntityNum() {
-        return entityNum;
-    }
-
-    /** Rules by org id; org 0 holds the rules that apply in every org. */
-    public Map<Long, FieldControlRule> getOrgRules() {
-        return orgRules;
+    /** Fields the user may not read, by org id; org 0 holds those restricted in every org. */
+    public FieldControlRules(Map<Long, Set<String>> canNotReadFieldsByOrg) {
+        this.canNotReadFieldsByOrg.putAll(canNotReadFieldsByOrg);
     }
 
     /** The rule in an org: its own restricted fields plus those restricted in every org. */
     public FieldControlRule getRule(long orgId) {
-        Set<String> fields = new TreeSet<>();
-        for (long key : new long[]{0L, orgId}) {
-            FieldControlRule rule = orgRules.get(key);
-            if (rule != null) {
-                fields.addAll(rule.getCanNotReadFields());
-            }
-        }
-        return new FieldControlRule(entityNum, fields);
+        Set<String> fields = new TreeSet<>(canNotReadFieldsByOrg.getOrDefault(0L, Set.of()));
+        fields.addAll(canNotReadFieldsByOrg.getOrDefault(orgId, Set.of()));
+        return new FieldControlRule(fields);
     }
 }

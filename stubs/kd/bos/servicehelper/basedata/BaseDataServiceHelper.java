@@ -8,8 +8,11 @@ public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
     }
 
-    /** Whether the base data entity is under org control: a bd_ctrlstrategy record names it in field "entity". */
+    /**
+     * Whether the base data entity is under org control: a bd_ctrlstrategy record names it in field "entity"
+     * (an optional entity: without its description nothing is controlled).
+     */
     public static boolean checkBaseDataCtrl(String entityNumber) {
-        return DataStore.load("bd_ctrlstrategy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).length > 0;
+        return DataStore.loadOptional("bd_ctrlstrategy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).length > 0;
     }
 }

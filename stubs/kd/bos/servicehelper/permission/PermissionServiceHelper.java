@@ -12,15 +12,14 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Data: perm_userrole (user, role, org, includesuborg) assigns a role to a user in an org (no org: in all orgs);
  * perm_role (string pk) lists its grants in entry permentry (app, entity, permitem; empty app = any app);
- * perm_fieldrule (role, entity, field) marks a field the role's users may not read; bos_org.parent builds the
- * org tree.
+ * perm_fieldrule (role, entity, field; optional entity) marks a field the role's users may not read;
+ * bos_org.parent builds the org tree.
  */
 public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
@@ -66,15 +65,13 @@ public final class PermissionServiceHelper {
         Map<Long, Set<String>> fieldsByOrg = new HashMap<>();
         for (DynamicObject assignment : assignments(userId)) {
             QFilter filter = new QFilter("role", "=", assignment.get("role_id")).and("entity", "=", entityNum);
-            for (DynamicObject rule : DataStore.load("perm_fieldrule", new QFilter[]{filter})) {
+            for (DynamicObject rule : DataStore.loadOptional("perm_fieldrule", new QFilter[]{filter})) {
                 for (Long org : scope(assignment)) {
                     fieldsByOrg.computeIfAbsent(org, k -> new TreeSet<>()).add(rule.getString("field"));
                 }
             }
         }
-        Map<Long, FieldControlRule> rules = new HashMap<>();
-        fieldsByOrg.forEach((org, fields) -> rules.put(org, new FieldControlRule(entityNum, fields)));
-        return new FieldControlRules(entityNum, rules);
+        return new FieldControlRules(fieldsByOrg);
     }
 
     private static DynamicObject[] assignments(Long userId) {

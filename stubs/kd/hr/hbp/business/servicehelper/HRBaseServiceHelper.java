@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * fields are selected); queryOriginal*, queryDataSet give flat rows keyed by the selected field strings (see ORM).
  */
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -33,10 +33,6 @@ public class HRBaseServiceHelper {
 
     public String getEntityName() {
         return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     /** The record with this pk, or null. */

@@ -28,7 +28,7 @@ public final class HRMServiceHelper {
     private static List<String> queryPromptContent(String entityNumber, String controlKey) {
         QFilter filter = new QFilter("entity", "=", entityNumber).and("controlkey", "=", controlKey);
         List<String> contents = new ArrayList<>();
-        for (DynamicObject prompt : DataStore.load("hrcs_promptconfig", new QFilter[]{filter})) {
+        for (DynamicObject prompt : DataStore.loadOptional("hrcs_promptconfig", new QFilter[]{filter})) {
             contents.add(prompt.getString("content"));
         }
         return contents;

@@ -75,9 +75,12 @@ public abstract class SheetHandler extends DefaultHandler {
     private int cellColumn;
     private String cellType;
     private int cellStyle = -1;
-    private boolean inValue;
+    // text of the cell's <v> element and of its inline string (<is><t>), kept apart
+    private StringBuilder inText;
     private final StringBuilder value = new StringBuilder();
+    private final StringBuilder inlineText = new StringBuilder();
     private boolean valueSeen;
+    private boolean inlineSeen;
 
     /** Called by the reader before the XML of a sheet is parsed. */
     public void startSheet(String sheetName, SharedStrings sharedStrings, StylesTable styles) {
@@ -156,12 +159,17 @@ public abstract class SheetHandler extends DefaultHandler {
                 String s = attributes.getValue("s");
                 cellStyle = s == null ? -1 : Integer.parseInt(s);
                 value.setLength(0);
+                inlineText.setLength(0);
                 valueSeen = false;
+                inlineSeen = false;
                 break;
             case "v":
-            case "t":
-                inValue = true;
+                inText = value;
                 valueSeen = true;
+                break;
+            case "t":
+                inText = inlineText;
+                inlineSeen = true;
                 break;
             case "mergeCell":
                 String area = attributes.getValue("ref");
@@ -176,8 +184,8 @@ public abstract class SheetHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        if (inValue) {
-            value.append(ch, start, length);
+        if (inText != null) {
+            inText.append(ch, start, length);
         }
     }
 
@@ -186,11 +194,11 @@ public abstract class SheetHandler extends DefaultHandler {
         switch (tag(localName, name)) {
             case "v":
             case "t":
-                inValue = false;
+                inText = null;
                 break;
             case "c":
-                if (valueSeen) {
-                    String text = cellText(value.toString());
+                if (valueSeen || inlineSeen) {
+                    String text = cellText();
                     if (text != null) {
                         rowHolder.getData().put(cellColumn, text);
                     }
@@ -214,7 +222,11 @@ public abstract class SheetHandler extends DefaultHandler {
         return colon < 0 ? qName : qName.substring(colon + 1);
     }
 
-    private String cellText(String raw) {
+    private String cellText() {
+        if ("inlineStr".equals(cellType) && inlineSeen) {
+            return inlineText.toString();
+        }
+        String raw = value.toString();
         if ("s".equals(cellType)) {
             if (sharedStrings == null || raw.isEmpty()) {
                 return null;

@@ -20,7 +20,7 @@ public final class HisModelController {
      * hbp_entityinhrelation record naming the entity (fields entity, tplnumber); null when it inherits none.
      */
     public String entityInhRelation(String entityNumber) {
-        DynamicObject[] relations = DataStore.load("hbp_entityinhrelation",
+        DynamicObject[] relations = DataStore.loadOptional("hbp_entityinhrelation",
                 new QFilter[]{new QFilter("entity", "=", entityNumber)});
         return relations.length == 0 ? null : relations[0].getString("tplnumber");
     }

@@ -1414,10 +1414,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             Set<TreeNode> unCheckedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
             List<TreeNode> children = rootNode.getChildren();
             if(!CollectionUtils.isEmpty(children)){
-                kd.hr.hies.common.util.EntityTreeServiceHelper.checkNodes(children, checkFields,checkedTreeNode);
+                EntityTreeServiceHelper.checkNodes(children, checkFields,checkedTreeNode);
             }
             if(!CollectionUtils.isEmpty(children)){
-                kd.hr.hies.common.util.EntityTreeServiceHelper.checkNodes(children, uncheckFields,unCheckedTreeNode);
+                EntityTreeServiceHelper.checkNodes(children, uncheckFields,unCheckedTreeNode);
             }
             // Nodes for the chosen unique values are checked along with their parent and then
             // disabled, so they cannot be unchecked in the tree.

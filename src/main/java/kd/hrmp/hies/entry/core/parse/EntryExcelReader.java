@@ -2,7 +2,9 @@ package kd.hrmp.hies.entry.core.parse;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -16,13 +18,17 @@ import org.apache.poi.util.XMLHelper;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.apache.poi.xssf.model.SharedStrings;
 import org.apache.poi.xssf.model.StylesTable;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheet;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheets;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STSheetState;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.WorkbookDocument;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
  * Streams an .xlsx file sheet by sheet through a SAX sheet handler, in workbook order.
- * With an import context only the effective sheets of the import are read; without one every
- * sheet is read. The handler stops the read by setting its interrupt flag, which is checked after
+ * Hidden sheets (dropdown values) are never read. With an import context only the effective
+ * sheets of the import are read; without one every visible sheet is read. The handler stops the read by setting its interrupt flag, which is checked after
  * each sheet. Exceptions thrown by the handler reach the caller unchanged.
  */
 public class EntryExcelReader {
@@ -65,11 +71,12 @@ public class EntryExcelReader {
             XSSFReader xssfReader = new XSSFReader(pkg);
             SharedStrings sharedStrings = xssfReader.getSharedStringsTable();
             StylesTable styles = xssfReader.getStylesTable();
+            Set<String> hiddenSheets = getHiddenSheetNames(xssfReader);
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
             while (sheets.hasNext()) {
                 try (InputStream sheetStream = sheets.next()) {
                     String sheetName = sheets.getSheetName();
-                    if (!isSheetToRead(sheetName)) {
+                    if (hiddenSheets.contains(sheetName) || !isSheetToRead(sheetName)) {
                         continue;
                     }
                     LOGGER.info("EntryExcelReader.read sheet:{}", sheetName);
@@ -83,6 +90,22 @@ public class EntryExcelReader {
                 }
             }
         }
+    }
+
+    /**
+     * Hidden sheets hold the dropdown values of the template, never data to import.
+     */
+    private Set<String> getHiddenSheetNames(XSSFReader xssfReader) throws Exception {
+        Set<String> hidden = new HashSet<>();
+        try (InputStream workbookData = xssfReader.getWorkbookData()) {
+            CTSheets ctSheets = WorkbookDocument.Factory.parse(workbookData).getWorkbook().getSheets();
+            for (CTSheet ctSheet : ctSheets.getSheetArray()) {
+                if (ctSheet.isSetState() && ctSheet.getState() != STSheetState.VISIBLE) {
+                    hidden.add(ctSheet.getName());
+                }
+            }
+        }
+        return hidden;
     }
 
     /**
