@@ -2,11 +2,17 @@ package example;
 
 import java.math.BigDecimal;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 /**
  * Plays the host platform: opens the demo bill (described in examples/resources) with a few entry rows,
@@ -17,16 +23,48 @@ public class DemoHost {
 
     public static final String BILL = "demo_bill";
     public static final String ENTRY = "entryentity";
+    public static final long USER = 1001L;
 
     public static void main(String[] args) {
-        RequestContext.getOrCreate().setCurrUserId(1L);
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        signIn(USER);
         FormView bill = openBill();
+        saveGridLayout();
         System.out.println("Opened " + BILL + " with " + bill.getModel().getEntryRowCount(ENTRY) + " rows in " + ENTRY);
 
         FormView wizard = openWizard(bill);
         System.out.println("Import wizard resolved entry key: " + wizard.getPageCache().get("entryKey"));
         System.out.println("Import wizard state: " + wizard.getPageCache().get("currentStatus"));
         System.exit(0);
+    }
+
+    /** Binds a request context for the user, as the platform does for each request. */
+    public static void signIn(long userId) {
+        RequestContext context = RequestContext.getOrCreate();
+        context.setCurrUserId(userId);
+        context.setUserId(String.valueOf(userId));
+    }
+
+    /** Saves the entry grid's column layout as the user's setting, as the platform does when the grid is shown. */
+    public static void saveGridLayout() {
+        JSONArray cs = new JSONArray();
+        JSONArray cwg = new JSONArray();
+        JSONObject cv = new JSONObject(true);
+        for (IDataEntityProperty field : EntityMetadataCache.getDataEntityType(BILL).getAllEntities().get(ENTRY).getFields().values()) {
+            JSONObject column = new JSONObject();
+            column.put("colId", field.getName());
+            column.put("name", field.getDisplayName().getLocaleValue());
+            cs.add(field.getName());
+            cwg.add(column);
+            cv.put(field.getName(), cv.size());
+        }
+        JSONObject grid = new JSONObject();
+        grid.put("cs", cs);
+        grid.put("cwg", cwg);
+        grid.put("cv", cv);
+        JSONObject setting = new JSONObject();
+        setting.put(ENTRY, grid);
+        UserConfigServiceHelper.saveSetting(RequestContext.get().getCurrUserId(), BILL, setting.toJSONString());
     }
 
     /** Opens the demo bill with three entry rows, as a user would have filled them. */
@@ -59,6 +97,11 @@ public class DemoHost {
     /** Opens the import wizard on the bill's entry with the custom params of the bill's import action. */
     public static FormView openWizard(FormView bill) {
         return openDialog(bill, "hies_entryimportstart", "importPlugin");
+    }
+
+    /** Opens the export dialog on the bill's entry with the custom params of the bill's export action. */
+    public static FormView openExportDialog(FormView bill) {
+        return openDialog(bill, "hies_entryexportprogress", "exportPlugin");
     }
 
     static FormView openDialog(FormView bill, String formId, String pluginParam) {
