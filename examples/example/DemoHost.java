@@ -35,6 +35,13 @@ public class DemoHost {
         FormView wizard = openWizard(bill);
         System.out.println("Import wizard resolved entry key: " + wizard.getPageCache().get("entryKey"));
         System.out.println("Import wizard state: " + wizard.getPageCache().get("currentStatus"));
+        wizard.close();
+
+        CurrentLayoutWalk.run(bill);
+        ImportWalk.run(bill);
+        TemplateWalk.run(bill);
+        TemplateEditWalk.run(bill);
+        PluginWalk.run(bill);
         System.exit(0);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: drop-down field; the value is the item value.
+// Stand-in for the host platform: drop-down field; the value is the item value (null until chosen, unless the
+// description gives a "default").
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ public class ComboProp extends FieldProp {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp() {
-        super(String.class, "");
+        super(String.class, null);
     }
 
     @Override

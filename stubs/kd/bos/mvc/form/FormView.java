@@ -546,9 +546,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         getControl(key).fireUpload(urls);
     }
 
-    /** Driver: one poll of a started progress bar; returns whether it still runs. */
+    /** Driver: one poll of a started progress bar; returns whether it still runs (a closed page's bar no longer does). */
     public boolean tickProgress(String key) {
-        return ((ProgressBar) getControl(key)).poll();
+        return !closed && ((ProgressBar) getControl(key)).poll() && !closed;
     }
 
     /** Driver: polls the progress bar every 200 ms until it stops; returns false on timeout. */

@@ -22,7 +22,7 @@ public final class TemplateEntityFieldUtil {
     /**
      * Puts the entities in the order of allEntity (keys "entity:..."), and the fields of an entity
      * in the order listed for it in orderObj (entity key to an array of field keys) when given;
-     * fields not listed keep their place after the listed ones.
+     * fields not listed keep their place after the listed ones. Every entity of allEntity is in the result.
      */
     public static Map<String, Map<String, LinkedHashMap<String, Object>>> sortField(LinkedHashMap<String, String> allEntity,
             JSONObject orderObj, Map<String, Map<String, LinkedHashMap<String, Object>>> entityMap, boolean keepUnlisted) {
@@ -32,9 +32,9 @@ public final class TemplateEntityFieldUtil {
             if (fields == null) {
                 fields = entityMap.get(entityKey.split(":")[0]);
             }
-            if (fields != null) {
-                sorted.put(entityKey, orderFields(fields, orderObj == null ? null : orderObj.getJSONArray(entityKey.split(":")[0])));
-            }
+            // An entity without configured rows yet (a new template) is listed with no field data.
+            sorted.put(entityKey, fields == null ? new LinkedHashMap<>()
+                    : orderFields(fields, orderObj == null ? null : orderObj.getJSONArray(entityKey.split(":")[0])));
         }
         if (keepUnlisted) {
             entityMap.forEach(sorted::putIfAbsent);

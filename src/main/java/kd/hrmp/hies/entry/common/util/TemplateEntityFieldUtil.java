@@ -2262,9 +2262,9 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 		IDataModel model = entityFieldContext.getModel();
 		IFormView view = entityFieldContext.getView();
 
-		// The hies_diaetplconf form caches reference properties and stores exptattr as raw keys.
+		// The template bill (hies_entry_tpl) caches reference properties and stores exptattr as raw keys.
 		// Other forms show display names and keep the keys in exptattrtemp.
-		boolean isParentModel = entityFieldContext.getView().getEntityId().equalsIgnoreCase("hies_diaetplconf");
+		boolean isParentModel = entityFieldContext.getView().getEntityId().equalsIgnoreCase("hies_entry_tpl");
 		if (isParentModel) {
 			TemplateExportAttrUtil.cacheRefProps(entityFieldContext.getModel(),entityFieldContext.getEntityNumber(), fldProperty,entityFieldContext.getView());
 		}

@@ -477,12 +477,14 @@ public class EntryImportStarter {
         IHRAppCache cache = HRAppCache.get("hies");
         String status =(String)cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
                 ImportCacheKeyType.IMPORT, "status"),String.class);
-        // If the user stopped the task, the stop result written during back fill is kept and no
-        // final result or error row is written.
-        if (HRStringUtils.equals("stop",status)){
+        String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
+        // If the user stopped the task, the stop result written during back fill is kept. A stop
+        // that back fill never saw (no row left to write) gets this result marked as stopped, so
+        // the wizard still reaches its terminated state.
+        boolean userStopped = HRStringUtils.equals("stop",status);
+        if (userStopped && cache.get(key, Map.class) != null){
             return;
         }
-        String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(4);
         result.put("successedBillCount", importContext.getSuccessBillCount().get());
         result.put("totalBillCount", importContext.getTotalBillCount());
@@ -491,6 +493,9 @@ public class EntryImportStarter {
         result.put("userEndTime",String.valueOf(System.currentTimeMillis()));
         result.put("entryKey", importContext.getEntryKey());
         result.put("sysTerminator",sysTerminator);
+        if (userStopped) {
+            result.put("userHasTerminator", "true");
+        }
 
         cache.put(key, result);
 

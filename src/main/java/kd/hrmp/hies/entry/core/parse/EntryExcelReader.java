@@ -28,7 +28,9 @@ import org.xml.sax.XMLReader;
 /**
  * Streams an .xlsx file sheet by sheet through a SAX sheet handler, in workbook order.
  * Hidden sheets (dropdown values) are never read. With an import context only the effective
- * sheets of the import are read; without one every visible sheet is read. The handler stops the read by setting its interrupt flag, which is checked after
+ * sheets of the import are read; without one (the template check) only the first visible sheet,
+ * the one the user filled: the base data code sheets a template may carry after it are no data.
+ * The handler stops the read by setting its interrupt flag, which is checked after
  * each sheet. Exceptions thrown by the handler reach the caller unchanged.
  */
 public class EntryExcelReader {
@@ -41,7 +43,7 @@ public class EntryExcelReader {
     private final EntryImportContext importContext;
 
     /**
-     * @param importContext 导入上下文, null 时读取所有sheet
+     * @param importContext 导入上下文; null (template check): only the first visible sheet is read
      */
     public EntryExcelReader(EntryImportContext importContext) {
         this.importContext = importContext;
@@ -85,7 +87,7 @@ public class EntryExcelReader {
                     parser.setContentHandler(sheetHandler);
                     parser.parse(new InputSource(sheetStream));
                 }
-                if (sheetHandler.isInterrupt()) {
+                if (sheetHandler.isInterrupt() || importContext == null) {
                     break;
                 }
             }

@@ -942,9 +942,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             if (entryDataJson != null) {
                 for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     if (valueTemp.contains(entryTemp.getKey())) {
-                        // The map key is the whole formula with "$" removed, not the field name,
-                        // and each match overwrites it, so the last matching field's value wins.
-                        defaultValMap.put(valueTemp.replace("$", ""), entryTemp.getValue());
+                        // Each field named in the formula is passed as a variable under its key.
+                        defaultValMap.put(entryTemp.getKey(), entryTemp.getValue());
                     }
                 }
             }
