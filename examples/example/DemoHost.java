@@ -27,9 +27,7 @@ public class DemoHost {
 
     public static void main(String[] args) {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        signIn(USER);
-        FormView bill = openBill();
-        saveGridLayout();
+        FormView bill = openDemo();
         System.out.println("Opened " + BILL + " with " + bill.getModel().getEntryRowCount(ENTRY) + " rows in " + ENTRY);
 
         FormView wizard = openWizard(bill);
@@ -43,6 +41,13 @@ public class DemoHost {
         TemplateEditWalk.run(bill);
         PluginWalk.run(bill);
         System.exit(0);
+    }
+
+    /** Signs the demo user in, saves the user's grid layout and opens the demo bill. */
+    public static FormView openDemo() {
+        signIn(USER);
+        saveGridLayout();
+        return openBill();
     }
 
     /** Binds a request context for the user, as the platform does for each request. */
@@ -103,15 +108,25 @@ public class DemoHost {
 
     /** Opens the import wizard on the bill's entry with the custom params of the bill's import action. */
     public static FormView openWizard(FormView bill) {
-        return openDialog(bill, "hies_entryimportstart", "importPlugin");
+        return openWizard(bill, "");
+    }
+
+    /** Opens the import wizard naming the import plug-ins (class names, comma separated) of the action. */
+    public static FormView openWizard(FormView bill, String importPlugins) {
+        return openDialog(bill, "hies_entryimportstart", "importPlugin", importPlugins);
     }
 
     /** Opens the export dialog on the bill's entry with the custom params of the bill's export action. */
     public static FormView openExportDialog(FormView bill) {
-        return openDialog(bill, "hies_entryexportprogress", "exportPlugin");
+        return openExportDialog(bill, "");
     }
 
-    static FormView openDialog(FormView bill, String formId, String pluginParam) {
+    /** Opens the export dialog naming the export plug-ins (class names, comma separated) of the action. */
+    public static FormView openExportDialog(FormView bill, String exportPlugins) {
+        return openDialog(bill, "hies_entryexportprogress", "exportPlugin", exportPlugins);
+    }
+
+    static FormView openDialog(FormView bill, String formId, String pluginParam, String plugins) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setServiceAppId("hies");
@@ -119,7 +134,7 @@ public class DemoHost {
         parameter.setCustomParam("hr_entryId", ENTRY);
         parameter.setCustomParam("pageId", bill.getPageId());
         parameter.setCustomParam("ListName", "Demo bill");
-        parameter.setCustomParam(pluginParam, "");
+        parameter.setCustomParam(pluginParam, plugins);
         parameter.setCustomParam("ServiceAppId", "hies");
         bill.showForm(parameter);
         return bill.findChild(formId);

@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.LocalFileStore;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
@@ -90,7 +89,7 @@ public class PluginWalk {
     /** GenF7SheetPlugin, UniqueFieldsPlugin, BeforeBackFillDataEventPlugin and Checks named by the bill's import action. */
     static void importWithOperationPlugins(FormView bill) {
         int before = bill.getModel().getEntryRowCount(DemoHost.ENTRY);
-        FormView wizard = openWizard(bill, String.join(",", DEMO + "GenF7SheetPlugin", DEMO + "UniqueFieldsPlugin",
+        FormView wizard = DemoHost.openWizard(bill, String.join(",", DEMO + "GenF7SheetPlugin", DEMO + "UniqueFieldsPlugin",
             DEMO + "BeforeBackFillDataEventPlugin", Checks.class.getName()));
         System.out.println("J17 import wizard, importPlugin GenF7SheetPlugin,UniqueFieldsPlugin,BeforeBackFillDataEventPlugin,PluginWalk$Checks:");
         EVENTS.clear();
@@ -118,7 +117,7 @@ public class PluginWalk {
 
     /** DemoDynamicEntryImportPlugin adds DemoEntryImportPlugin, whose beforeCreateTemplate picks the employee sheet. */
     static void dynamicImportPlugin(FormView bill) {
-        FormView wizard = openWizard(bill, DEMO + "DemoDynamicEntryImportPlugin," + MISSING);
+        FormView wizard = DemoHost.openWizard(bill, DEMO + "DemoDynamicEntryImportPlugin," + MISSING);
         System.out.println("J17 import wizard, importPlugin DemoDynamicEntryImportPlugin," + MISSING + " (no such class: logged, skipped):");
         EVENTS.clear();
         byte[] template = ImportWalk.downloadTemplate(wizard);
@@ -213,7 +212,7 @@ public class PluginWalk {
 
     /** Opens the export dialog naming export plug-ins (it starts the export itself) and polls its bar to the end. */
     public static FormView exportAndWait(FormView bill, String exportPlugins) {
-        FormView dialog = openExportDialog(bill, exportPlugins);
+        FormView dialog = DemoHost.openExportDialog(bill, exportPlugins);
         try {
             if (!dialog.runProgress("progressbarap", 60_000L)) {
                 throw new IllegalStateException("The export did not finish within a minute");
@@ -223,30 +222,6 @@ public class PluginWalk {
             throw new IllegalStateException(e);
         }
         return dialog;
-    }
-
-    /** Opens the import wizard on the bill's entry as DemoHost.openWizard does, naming import plug-ins. */
-    public static FormView openWizard(FormView bill, String importPlugins) {
-        return openDialog(bill, "hies_entryimportstart", "importPlugin", importPlugins);
-    }
-
-    /** Opens the export dialog on the bill's entry as DemoHost.openExportDialog does, naming export plug-ins. */
-    public static FormView openExportDialog(FormView bill, String exportPlugins) {
-        return openDialog(bill, "hies_entryexportprogress", "exportPlugin", exportPlugins);
-    }
-
-    private static FormView openDialog(FormView bill, String formId, String pluginParam, String plugins) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setServiceAppId("hies");
-        parameter.setCustomParam("formId", DemoHost.BILL);
-        parameter.setCustomParam("hr_entryId", DemoHost.ENTRY);
-        parameter.setCustomParam("pageId", bill.getPageId());
-        parameter.setCustomParam("ListName", "Demo bill");
-        parameter.setCustomParam(pluginParam, plugins);
-        parameter.setCustomParam("ServiceAppId", "hies");
-        bill.showForm(parameter);
-        return bill.findChild(formId);
     }
 
     /** A plug-in setting as the global setting and templates hold it: [{"Enabled":..,"ClassName":..}]. */

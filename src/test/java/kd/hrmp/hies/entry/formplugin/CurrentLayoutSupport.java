@@ -32,9 +32,7 @@ final class CurrentLayoutSupport {
     /** Clean store, the demo user signed in with the grid layout the platform saves, the demo bill open. */
     static FormView openDemoBill() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        DemoHost.saveGridLayout();
-        return DemoHost.openBill();
+        return DemoHost.openDemo();
     }
 
     /** Saves the user's layout of the entry grid: columns (field keys or groups) in order. */

@@ -38,9 +38,7 @@ class EntryImportUploadTest {
     @BeforeEach
     void openWizard() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        FormView bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        FormView bill = DemoHost.openDemo();
         wizard = DemoHost.openWizard(bill);
         template = ImportWalk.downloadTemplate(wizard);
     }

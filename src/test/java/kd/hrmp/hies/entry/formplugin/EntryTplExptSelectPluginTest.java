@@ -29,9 +29,7 @@ class EntryTplExptSelectPluginTest {
     @BeforeEach
     void setUp() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
     }
 
     @Test

@@ -37,9 +37,7 @@ class EntryTplSelectPluginTest {
     @BeforeEach
     void setUp() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
     }
 
     private ListView openPicker() {

@@ -34,9 +34,7 @@ class UserExportPluginTest {
     @BeforeEach
     void openBill() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
         PluginWalk.EVENTS.clear();
     }
 

@@ -42,16 +42,14 @@ class UserImportPluginTest {
     @BeforeEach
     void openBill() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
         PluginWalk.EVENTS.clear();
     }
 
     @Test
     void importPluginsOfTheActionWorkOnTheImportedRows() {
         Object firstId = rows().get(0).getPkValue();
-        FormView wizard = PluginWalk.openWizard(bill, String.join(",", DEMO + "UniqueFieldsPlugin",
+        FormView wizard = DemoHost.openWizard(bill, String.join(",", DEMO + "UniqueFieldsPlugin",
             DEMO + "BeforeBackFillDataEventPlugin", PluginWalk.Checks.class.getName(), PluginWalk.MISSING));
         ImportWalk.upload(wizard, "staff.xlsx", ImportWalk.fillTemplate(ImportWalk.downloadTemplate(wizard), new String[][]{
             {null, "alice again", "J03##Manager", "E001##Alice", null, null, "Senior", "2024-02-01", "5200", "是"},
@@ -102,7 +100,7 @@ class UserImportPluginTest {
 
     @Test
     void codeSheetPluginsShapeTheTemplateThatStillUploads() throws IOException {
-        FormView wizard = PluginWalk.openWizard(bill, DEMO + "GenF7SheetPlugin");
+        FormView wizard = DemoHost.openWizard(bill, DEMO + "GenF7SheetPlugin");
         byte[] template = ImportWalk.downloadTemplate(wizard);
         assertEquals(List.of("Staff", "Create org码表", "Job码表"), PluginWalk.sheetNames(template));
         assertEquals(List.of("Number", "J01", "J02", "J03"), column(template, "Job码表", 0));
@@ -113,25 +111,25 @@ class UserImportPluginTest {
         assertEquals("[\"Staff\"]", wizard.getPageCache().get("effectSheetNames"));
 
         // the plug-in DemoDynamicEntryImportPlugin adds gets beforeCreateTemplate after GenF7SheetPlugin: its sheet set wins
-        wizard = PluginWalk.openWizard(bill, DEMO + "GenF7SheetPlugin," + DEMO + "DemoDynamicEntryImportPlugin");
+        wizard = DemoHost.openWizard(bill, DEMO + "GenF7SheetPlugin," + DEMO + "DemoDynamicEntryImportPlugin");
         assertEquals(List.of("Staff", "Employee码表"), PluginWalk.sheetNames(ImportWalk.downloadTemplate(wizard)));
     }
 
     @Test
     void uploadCheckPluginsIgnoreAMissingColumnOrReplaceTheVerdict() throws IOException {
-        FormView wizard = PluginWalk.openWizard(bill, "");
+        FormView wizard = DemoHost.openWizard(bill, "");
         byte[] noRemark = withoutColumn(ImportWalk.fillTemplate(ImportWalk.downloadTemplate(wizard), new String[][]{
             {null, "dropped", "J01##Engineer", "E004##Dave", null, null, "Junior", "2021-05-05", "1", "是"}}), 1);
         ImportWalk.upload(wizard, "staff.xlsx", noRemark);
         assertTrue(wizard.getMessages().get(0).contains("textfield"), wizard.getMessages().toString());
         assertEquals("init", wizard.getPageCache().get("currentStatus"));
 
-        wizard = PluginWalk.openWizard(bill, IgnoreRemark.class.getName());
+        wizard = DemoHost.openWizard(bill, IgnoreRemark.class.getName());
         ImportWalk.upload(wizard, "staff.xlsx", noRemark);
         assertEquals(List.of(), wizard.getMessages());
         assertEquals("upload", wizard.getPageCache().get("currentStatus"));
 
-        wizard = PluginWalk.openWizard(bill, IgnoreRemark.class.getName() + "," + Veto.class.getName());
+        wizard = DemoHost.openWizard(bill, IgnoreRemark.class.getName() + "," + Veto.class.getName());
         ImportWalk.upload(wizard, "staff.xlsx", noRemark);
         assertTrue(wizard.getMessages().get(0).contains("Not this file"), wizard.getMessages().toString());
         assertEquals("init", wizard.getPageCache().get("currentStatus"));

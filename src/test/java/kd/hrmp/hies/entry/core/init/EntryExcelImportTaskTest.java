@@ -38,9 +38,7 @@ class EntryExcelImportTaskTest {
     @BeforeEach
     void openWizard() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
         wizard = DemoHost.openWizard(bill);
         template = ImportWalk.downloadTemplate(wizard);
     }

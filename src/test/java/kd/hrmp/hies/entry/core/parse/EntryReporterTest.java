@@ -28,9 +28,7 @@ class EntryReporterTest {
     @BeforeEach
     void openWizard() {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
         wizard = DemoHost.openWizard(bill);
         template = ImportWalk.downloadTemplate(wizard);
     }

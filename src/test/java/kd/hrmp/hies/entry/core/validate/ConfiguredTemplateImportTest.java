@@ -27,9 +27,7 @@ class ConfiguredTemplateImportTest {
     @BeforeEach
     void setUp() throws Exception {
         DataStore.clear();
-        DemoHost.signIn(DemoHost.USER);
-        bill = DemoHost.openBill();
-        DemoHost.saveGridLayout();
+        bill = DemoHost.openDemo();
         tpl = TemplateWalk.storeTemplate(true);
         FormView wizard = DemoHost.openWizard(bill);
         wizard.click("btndowntpl");
