@@ -115,7 +115,7 @@ public class ImportService {
                 Object val = getFieldValue(next.getKey(), comboItems, importData, field, data, importContext);
                 // Empty values leave a field unchanged unless the column was present in the
                 // import, in which case the field is cleared.
-                if (!ObjectUtils.isEmpty(val)) {
+                if (!ObjectUtils.isEmpty(val) && importData.get(next.getKey()) != null) {
                     if (field instanceof LargeTextProp) {
                         Map<String, Object> result = (Map<String, Object>) val;
                         if (result != null) {
@@ -155,8 +155,8 @@ public class ImportService {
     private static Object getFieldValue(String fieldName, Map<String, Map<String, Object>> comboItems, JSONObject importData,
                                         IDataEntityProperty field, ImportBillData data, EntryImportContext importContext) {
 
-        // A missing time value returns "-1" instead of null, so add and update still write
-        // something for time fields.
+        // A missing time value returns "-1" instead of null, so adding a row still writes
+        // something for time fields; updateRow leaves them unchanged.
         Object fieldData = importData.get(fieldName);
         if (fieldData == null) {
             if (field instanceof TimeProp) {

@@ -124,7 +124,7 @@ public class EntryTplExptSelectPlugin extends HRDataBaseList {
 
     /**
      * Templates are limited to the form and entry type passed in the custom params and to enabled
-     * records. When the helper returns a filter, they are also limited to the current user's
+     * import templates. When the helper returns a filter, they are also limited to the current user's
      * scope; a null result adds no scope limit. Highest numbers are listed first.
      */
     @Override
@@ -138,6 +138,7 @@ public class EntryTplExptSelectPlugin extends HRDataBaseList {
         }
         QFilter filter = new QFilter("entity.id","=",formId);
         filter.and(new QFilter("entrytype","=",customParams.get("entryKey")));
+        filter.and(new QFilter("tmpltype","=","IMPT"));
         list.add(filter);
         list.add(HRQFilterHelper.buildEnable());
         e.setCustomQFilters(list);

@@ -206,7 +206,7 @@ public class EntryTplSelectPlugin extends HRDataBaseList {
     }
 
     /**
-     * The filter matches the form and entry type from the custom params and enabled records. It
+     * The filter matches the form and entry type from the custom params and enabled import templates. It
      * adds the user's scope only when the helper returns a filter. Highest numbers come first.
      */
     @Override
@@ -220,6 +220,7 @@ public class EntryTplSelectPlugin extends HRDataBaseList {
         }
         QFilter filter = new QFilter("entity.id","=",formId);
         filter.and(new QFilter("entrytype","=",customParams.get("entryKey")));
+        filter.and(new QFilter("tmpltype","=","IMPT"));
         list.add(filter);
         list.add(HRQFilterHelper.buildEnable());
         e.setCustomQFilters(list);

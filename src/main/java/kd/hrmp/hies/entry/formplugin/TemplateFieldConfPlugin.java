@@ -583,6 +583,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
         	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	String newImportType = (String)this.getView().getParentView().getModel().getValue("importtype");
 			boolean newCanEdit = (!"new".equals(newImportType) && !"updateandnew".equals(newImportType));
     		String returnData = (String)closedCallBackEvent.getReturnData();
@@ -635,6 +636,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
         	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	Map returnData = (Map)closedCallBackEvent.getReturnData();
         	if (ObjectUtils.isEmpty(returnData)) {
         		return;
@@ -669,11 +671,13 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	} else if (property instanceof ComboProp || property instanceof BooleanProp) {
         		// Values are comma-separated, trimmed and stripped of empties before lookup.
         		// Example: " 1, ,2" becomes "1" and "2". Names that getItemByName returns as null
-        		// are dropped by skipNulls, and the rest are joined with ";".
+        		// are dropped by skipNulls, and the rest are joined with ";". A boolean shows "1" as
+        		// 是 and any other value as 否.
         		String comboItems = (String) returnData.get("defvalprop");
-        		ComboProp comboProp = (ComboProp)mainType.getAllFields().get(fieldNumber);
 	            List<String> comboItem = Splitter.on(',').trimResults().omitEmptyStrings().splitToStream(comboItems)
-	            		.map(comboProp::getItemByName).collect(Collectors.toList());
+	            		.map(s -> !(property instanceof BooleanProp) ? ((ComboProp) property).getItemByName(s) : "1".equals(s)
+	            				? ResManager.loadKDString("是", HiesEntryRes.TemplateEntityFieldUtil_5.resId(), "hrmp-hies-entry")
+	            				: ResManager.loadKDString("否", HiesEntryRes.TemplateEntityFieldUtil_6.resId(), "hrmp-hies-entry")).collect(Collectors.toList());
 	            this.getModel().setValue("defvalname", Joiner.on(";").skipNulls().join(comboItem));
 	            this.getModel().setValue("defvalprop", comboItems);
 	            // 修改第一级实体分录

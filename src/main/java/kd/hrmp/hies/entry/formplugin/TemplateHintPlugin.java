@@ -35,14 +35,16 @@ public class TemplateHintPlugin extends AbstractFormPlugin {
 			return;
 		}
 		List<String> imgUrls = MethodUtil.getImageSrcs(tips);
+		int from = 0;
 		for (String imgUrl : imgUrls) {
-			// Relative image paths get a leading "/" and are then prefixed with the domain context
-			// URL, e.g. "/img/a.png" becomes that URL + "/img/a.png".
-			if (!imgUrl.startsWith("/")) {
-				imgUrl = "/" + imgUrl;
+			// Each source is found after the previous one; a path with a leading "/" is prefixed once,
+			// there, with the domain context URL, e.g. "/img/a.png" becomes that URL + "/img/a.png".
+			from = tips.indexOf(imgUrl, from);
+			if (imgUrl.startsWith("/")) {
+				tips = tips.substring(0, from) + UrlService.getDomainContextUrl() + tips.substring(from);
+				from += UrlService.getDomainContextUrl().length();
 			}
-			String imageFullUrl = UrlService.getDomainContextUrl() + imgUrl;
-			tips = tips.replace(imgUrl, imageFullUrl);
+			from += imgUrl.length();
 		}
 		Hint hint = this.getControl("hintap");
 		hint.setConent(tips);

@@ -51,7 +51,7 @@ public class TemplatePopComboEditPlugin extends AbstractFormPlugin {
         String lang = RequestContext.get().getLang().name();
         for (DynamicObject dyn : dynColl) {
             JSONObject item = items.getJSONObject(i);
-            Object caption = item.getJSONObject("caption");
+            Object caption = item.get("caption");
             // A map caption is resolved with the current request language.
             dyn.set("name", caption instanceof Map ? ((Map<?, ?>) caption).get(lang) : caption);
             dyn.set(VALUE, item.getString(VALUE));

@@ -1523,8 +1523,6 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
         log.info("getBaseDataFromDB.bdEntityName:{} count:{}", bdEntityName, dynamicObjects.length);
         EntryBaseAfterQueryRefBdEventArgs args2 = null;
-        // Only the export path fires the after-query event; on the import path the args are built
-        // but no event is fired, so the queried data is returned as it is.
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
             args2 = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
             args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
@@ -1536,6 +1534,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
             args2.setDatas(dynamicObjects);// 设置查询结果
             args2.setSource(tplSource);// 设置数据来源
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
         }
         Map<String, Object> result = new HashMap<>(4);// 创建返回结果映射
         result.put(BASEDATA_KEY_NAME_FIELD, nameField);// 存放名称字段

@@ -527,10 +527,11 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             args.setSource("sheetList");
             HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "beforeQueryRefBd", args);
         }
-        // This is read after the plugin event. Because the set was passed by reference, fields
-        // added to it by a plugin are included, while a replacement set is not. Filters replaced
-        // by a plugin are not used here, unlike in setBaseDataDropdown.
-        String selectFields = String.join(",", fields);
+        // A plugin may replace the filters, and a null replacement keeps the original filters.
+        if (args.getFilters() != null) {
+            qFilters = args.getFilters();
+        }
+        String selectFields = String.join(",", args.getSelectFields());
         MethodUtil.printQfilters(qFilters, "getBaseDataFromDB_" + baseEntityId + "_filter");
         LOGGER.info("buildBaseDataForSheet.selectFields:{} ", selectFields);
         int count = helper.count(baseEntityId, qFilters);
@@ -911,7 +912,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         String formatString = dropdownSheet.getSheetName() + "!$%s$%d:$%s$%d";
         String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
         DataValidationHelper helper = this.sheet.getDataValidationHelper();
-        int firstRow = this.rowNum;
+        int firstRow = this.rowNum + 1;
         // Validation covers the rows from the first data row through row index 10000 in this one
         // column. Rows below that get no dropdown.
         CellRangeAddressList addressList = new CellRangeAddressList(firstRow, 10000, offSet, offSet);

@@ -35,13 +35,14 @@ public class EntryTemplateConfService {
      * 根据实体和引入类型查询已启用的模板
      */
     public static DynamicObject[] getEnabledTplByEntryKey(String number, String entryKey) {
-        // The number argument is matched against the entity id, not a template code. Only enabled
+        // The number argument is matched against the entity id, not a template code. Only enabled import
         // templates of the given entry type are returned.
         DynamicObject[] dys = new HRBaseServiceHelper("hies_entry_tpl")
                 .loadDynamicObjectArray(new QFilter[]{
                         new QFilter("entity.id", "=", number),
                         new QFilter("enable", "=", "1"),
-                        new QFilter("entrytype", "=", entryKey)
+                        new QFilter("entrytype", "=", entryKey),
+                        new QFilter("tmpltype", "=", "IMPT")
                 });
         return dys;
     }

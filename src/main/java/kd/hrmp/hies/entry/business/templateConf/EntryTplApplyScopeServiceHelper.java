@@ -151,7 +151,7 @@ public class EntryTplApplyScopeServiceHelper {
                 orgIdList.add((Long) ((DynamicObject) org.get("org")).get("id"));
                 boolean isincludesuborg = org.getBoolean("isincludesuborg");
                 if (isincludesuborg) {
-                    Set<Long> subAdminOrgList = getSubAdminOrgList(orgIdList, Boolean.TRUE);
+                    Set<Long> subAdminOrgList = getSubAdminOrgList(Sets.newHashSet((Long) ((DynamicObject) org.get("org")).get("id")), Boolean.TRUE);
                     orgIdList.addAll(subAdminOrgList);
                 }
             }

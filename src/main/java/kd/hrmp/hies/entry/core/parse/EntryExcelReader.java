@@ -28,10 +28,12 @@ import org.xml.sax.XMLReader;
 /**
  * Streams an .xlsx file sheet by sheet through a SAX sheet handler, in workbook order.
  * Hidden sheets (dropdown values) are never read. With an import context only the effective
- * sheets of the import are read; without one (the template check) only the first visible sheet,
- * the one the user filled: the base data code sheets a template may carry after it are no data.
- * The handler stops the read by setting its interrupt flag, which is checked after
- * each sheet. Exceptions thrown by the handler reach the caller unchanged.
+ * sheets of the import are read; without one (the template check) the visible sheets are read in
+ * turn (a configured template may start with description sheets) up to the first hidden sheet, the
+ * dropdown sheet both generators put right after the data sheet: the base data code sheets a
+ * template may carry after it are no data. The handler stops the read by setting its interrupt
+ * flag, which is checked after each sheet. Exceptions thrown by the handler reach the caller
+ * unchanged.
  */
 public class EntryExcelReader {
 
@@ -43,7 +45,7 @@ public class EntryExcelReader {
     private final EntryImportContext importContext;
 
     /**
-     * @param importContext 导入上下文; null (template check): only the first visible sheet is read
+     * @param importContext 导入上下文; null (template check): visible sheets up to the first hidden one
      */
     public EntryExcelReader(EntryImportContext importContext) {
         this.importContext = importContext;
@@ -78,6 +80,9 @@ public class EntryExcelReader {
             while (sheets.hasNext()) {
                 try (InputStream sheetStream = sheets.next()) {
                     String sheetName = sheets.getSheetName();
+                    if (importContext == null && hiddenSheets.contains(sheetName)) {
+                        break;
+                    }
                     if (hiddenSheets.contains(sheetName) || !isSheetToRead(sheetName)) {
                         continue;
                     }
@@ -87,7 +92,7 @@ public class EntryExcelReader {
                     parser.setContentHandler(sheetHandler);
                     parser.parse(new InputSource(sheetStream));
                 }
-                if (sheetHandler.isInterrupt() || importContext == null) {
+                if (sheetHandler.isInterrupt()) {
                     break;
                 }
             }

@@ -149,8 +149,6 @@ public class EntryImptSheetHandler extends SheetHandler {
         // 数据行, 每行一条单据, 确定每列属于哪个分录, 然后把对应的值设置进去
         if (data != null && data.size() > 0) {
             //上一行数据不为空, 先把上一条单据发送出去
-            startIndex = row.getRowNum();
-            endIndex = startIndex;
             //单据结束后向队列发送数据
             ImportBillData importBillData = new ImportBillData(curMainEntityNum, data, getCurrentSheetName(), billIndex, startIndex, endIndex, null);
             importBillData.setOpType("updateandnew");

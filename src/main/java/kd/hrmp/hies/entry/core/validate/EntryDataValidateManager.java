@@ -318,7 +318,7 @@ public class EntryDataValidateManager implements Callable<String> {
                     list.add(validateHandler);
                 }
                 list.addAll(tempList);
-                tempList.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
+                list.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
             } else if (validateHandler != null) {
                 list.add(validateHandler);
             }

@@ -892,10 +892,9 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
      * @param function      需要执行的公式
      */
     private void handleDynamicDefValue(JSONObject entryDataJson, Map<String, IDataEntityProperty> allFieldMap, Map<String, Object> defaultValMap, StringBuilder errorMsg, String fieldNumber, Object function) {
-        // The shared buffers are reused for each field; reverse() does not empty errorMsg, so an
-        // earlier error still makes its length non-zero.
+        // The shared buffers are emptied for each field.
         defaultValMap.clear();
-        errorMsg.reverse();
+        errorMsg.setLength(0);
         String valueTemp = function.toString().replace("$dynamicFlag_", "");
         IDataEntityProperty prop = allFieldMap.get(fieldNumber);
         if (prop instanceof MuliLangTextProp) {

@@ -7,8 +7,8 @@ import kd.hrmp.hies.entry.core.init.EntryExportContext;
 import kd.sdk.annotation.SdkPublic;
 
 /**
- * The engine copies fileName and f7formatCfg in before the plugin runs, then writes fileName,
- * displayBdSheets and f7formatCfg back to the context.
+ * The engine copies fileName, displayBdSheets and f7formatCfg in before the plugin runs, then
+ * writes them back to the context.
  */
 @SdkPublic(scriptName = "初始化上下文后事件参数")
 public class AfterInitContextArgs extends EntryExportBaseEventArgs{

@@ -41,11 +41,10 @@ public class UserEntryExportPluginEngine {
 
                     args.setFileName(dto.getContext().getDownLoadFileName());
                     args.setF7formatCfg(dto.getContext().getF7formatCfg());
+                    args.setDisplayBdSheets(dto.getContext().getDisplayBdSheets());
                     userImportPlugin.afterInitContext(args);
 
                     dto.getContext().setDownLoadFileName(args.getFileName());
-                    // displayBdSheets is never copied in first, so each plugin overwrites it, null
-                    // included.
                     dto.getContext().setDisplayBdSheets(args.getDisplayBdSheets());
                     dto.getContext().setF7formatCfg(args.getF7formatCfg());
                 }

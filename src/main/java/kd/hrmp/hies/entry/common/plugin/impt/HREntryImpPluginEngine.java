@@ -35,10 +35,9 @@ public class HREntryImpPluginEngine {
                     userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params)
             ));
 
-            // Copies unique fields and F7 format settings from the context into fresh arguments
-            // for each plugin, then writes the plugin's result back. So every plugin starts from
-            // what the one before it left. The ignore-validate fields are only read back, never
-            // seeded, so each plugin starts without them.
+            // Copies unique fields, F7 format settings and ignore-validate fields from the context
+            // into fresh arguments for each plugin, then writes the plugin's result back. So every
+            // plugin starts from what the one before it left.
             put("afterInitContext", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     AfterInitContextDto dto = (AfterInitContextDto) params;
@@ -46,6 +45,7 @@ public class HREntryImpPluginEngine {
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getImportContext());
                     args.setUniqueFields(importContext.getUniqueFields());
                     args.setF7formatCfg(importContext.getF7formatCfg());
+                    args.setIgnoreValidateField(importContext.getIgnoreValidateField());
                     userImportPlugin.afterInitContext(args);
                     importContext.setUniqueFields(args.getUniqueFields());
                     importContext.setF7formatCfg(args.getF7formatCfg());

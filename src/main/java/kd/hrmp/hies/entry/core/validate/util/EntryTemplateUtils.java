@@ -112,7 +112,7 @@ public class EntryTemplateUtils {
                         if (tplDys[0] == null) {
                             DynamicObject[] byNumber = EntryTemplateConfService.getTplByNumber(templateNumber[0]);
                             if (byNumber != null && byNumber.length > 1) {
-                                throw new KDBizException(new ErrorCode("999", String.format(Locale.ROOT, ResManager.loadKDString("上传文件中模板编码“%1$s”在系统中不唯一无法导入,请检查模板配置。", HiesEntryRes.EntryTemplateUtils_0.resId(), "hrmp-hies-entry"), templateNumber[0])));
+                                throw new KDBizException(new ErrorCode("998", String.format(Locale.ROOT, ResManager.loadKDString("上传文件中模板编码“%1$s”在系统中不唯一无法导入,请检查模板配置。", HiesEntryRes.EntryTemplateUtils_0.resId(), "hrmp-hies-entry"), templateNumber[0])));
                             }
                             if (byNumber != null && byNumber.length == 1) {
                                 tplDys[0] = byNumber[0];
