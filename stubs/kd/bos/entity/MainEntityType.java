@@ -60,10 +60,6 @@ public class MainEntityType extends EntityType {
         this.billNo = billNo;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
     }

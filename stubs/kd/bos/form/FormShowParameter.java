@@ -149,8 +149,4 @@ public class FormShowParameter implements Cloneable {
     public String getSettingKey() {
         return settingKey != null ? settingKey : formId;
     }
-
-    public void setSettingKey(String settingKey) {
-        this.settingKey = settingKey;
-    }
 }

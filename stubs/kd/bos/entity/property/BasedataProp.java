@@ -22,17 +22,9 @@ public class BasedataProp extends RefEntityProp implements IBasedataField {
         return orgProp;
     }
 
-    public void setOrgProp(String orgProp) {
-        this.orgProp = orgProp;
-    }
-
     @Override
     public boolean isShowUsed() {
         return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     /** Whether the other property references the same base data entity. */

@@ -53,16 +53,8 @@ public class DecimalProp extends FieldProp {
         return dataScope;
     }
 
-    public void setDataScope(String dataScope) {
-        this.dataScope = dataScope;
-    }
-
     public int getPrecision() {
         return precision;
-    }
-
-    public void setPrecision(int precision) {
-        this.precision = precision;
     }
 
     public int getScale() {
@@ -76,9 +68,5 @@ public class DecimalProp extends FieldProp {
     /** The currency property that gives this value its precision. */
     public String getControlPropName() {
         return controlPropName;
-    }
-
-    public void setControlPropName(String controlPropName) {
-        this.controlPropName = controlPropName;
     }
 }

@@ -59,8 +59,4 @@ public class AbstractGrid extends Container {
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
     }
-
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
-    }
 }

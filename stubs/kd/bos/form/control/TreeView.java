@@ -23,10 +23,6 @@ public class TreeView extends Control {
         focusNodeId = null;
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void focusNode(TreeNode node) {
         focusNodeId = node == null ? null : node.getId();
     }

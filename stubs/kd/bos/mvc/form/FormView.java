@@ -655,8 +655,4 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public List<String> getUpdatedKeys() {
         return updatedKeys;
     }
-
-    public List<Map<String, Object>> getClientActions() {
-        return clientProxy.getActions();
-    }
 }

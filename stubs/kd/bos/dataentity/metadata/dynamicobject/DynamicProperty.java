@@ -166,10 +166,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

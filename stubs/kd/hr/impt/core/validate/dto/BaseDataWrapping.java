@@ -103,10 +103,6 @@ public class BaseDataWrapping {
         return selectFields;
     }
 
-    public String getBaseDataFormat() {
-        return baseDataFormat;
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -145,10 +141,6 @@ public class BaseDataWrapping {
 
     public void setBaseDataCtrl(boolean baseDataCtrl) {
         this.baseDataCtrl = baseDataCtrl;
-    }
-
-    public boolean isAllowDisableData() {
-        return allowDisableData;
     }
 
     public void setAllowDisableData(boolean allowDisableData) {
