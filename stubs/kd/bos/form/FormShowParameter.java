@@ -17,7 +17,6 @@ public class FormShowParameter implements Cloneable {
     private String appId;
     private String serviceAppId;
     private String caption;
-    private String settingKey;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
@@ -145,8 +144,8 @@ public class FormShowParameter implements Cloneable {
         return this;
     }
 
-    /** Key under which the user's saved layout of this form is kept; defaults to the form id. */
+    /** Key under which the user's saved layout of this form is kept: the form id. */
     public String getSettingKey() {
-        return settingKey != null ? settingKey : formId;
+        return formId;
     }
 }

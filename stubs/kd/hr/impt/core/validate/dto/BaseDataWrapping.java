@@ -23,7 +23,6 @@ public class BaseDataWrapping {
 
     private final IBasedataField prop;
     private final Set<String> selectFields;
-    private final String baseDataFormat;
     private final Map<Object, JSONObject> whereMap = new LinkedHashMap<>();
     private final List<Map<String, Object>> sourceCondition = new ArrayList<>();
     private final Set<Object> useOrgValue = new LinkedHashSet<>();
@@ -39,7 +38,6 @@ public class BaseDataWrapping {
     public BaseDataWrapping(IBasedataField prop, Set<String> selectFields, String baseDataFormat) {
         this.prop = prop;
         this.selectFields = selectFields;
-        this.baseDataFormat = baseDataFormat;
     }
 
     /**

@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -144,7 +145,32 @@ class TemplateFieldConfPluginTest {
         assertEquals("Junior;Senior", conf.getModel().getValue("defvalname", level));
         assertEquals("1,2", tpl.getModel().getValue("defvalprop", level));
 
+        int fullTime = treeRow(conf, "fulltime");
+        editDefaultValue(conf, fullTime, "1");
+        assertEquals("是", conf.getModel().getValue("defvalname", fullTime));
+        editDefaultValue(conf, fullTime, "0");
+        assertEquals("否", conf.getModel().getValue("defvalname", fullTime));
+        assertEquals("0", tpl.getModel().getValue("defvalprop", fullTime));
+
         assertNull(clickCell(conf, treeRow(conf, "entryentity"), "defvalname", "hies_fielddefaultval"), "not a field");
+    }
+
+    @Test
+    void aDialogsValueLandsOnTheRowItWasOpenedFor() {
+        int job = treeRow(conf, "job");
+        int level = treeRow(conf, "level");
+        Object levelDefault = tpl.getModel().getValue("defvalprop", level);
+        FormView dialog = clickCell(conf, job, "defvalname", "hies_fielddefaultval");
+        ((EntryGrid) conf.getControl("treeentryentity")).selectRows(new int[]{job, level}, level);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("childentity", DemoHost.BILL);
+        result.put("fieldnumber", dialog.getFormShowParameter().getCustomParam("fieldnumber"));
+        result.put("defvalprop", DataStore.loadByPks("hbjm_jobhr", 200002L)[0]);
+        dialog.returnDataToParent(result);
+        dialog.close();
+        assertEquals("Accountant", conf.getModel().getValue("defvalname", job));
+        assertEquals("200002", tpl.getModel().getValue("defvalprop", job));
+        assertEquals(levelDefault, tpl.getModel().getValue("defvalprop", level), "the focused row keeps its default");
     }
 
     private static List<Object> columns(FormView dialog) {

@@ -47,6 +47,16 @@ class TemplateHintPluginTest {
         assertNull(hint(), "blank text is not shown");
     }
 
+    @Test
+    void eachSourceIsPrefixedOnceAtItsOwnPlace() {
+        DynamicObject prompt = DataStore.loadByPks("hrcs_promptconfig", 900001L)[0];
+        prompt.set("content", "<img src=\"/a.png\"><img src=\"/app/a.png\"><img src=\"/a.png\"><img src=\"img/c.png\">");
+        DataStore.save(prompt);
+        String site = UrlService.getDomainContextUrl();
+        assertEquals("<img src=\"" + site + "/a.png\"><img src=\"" + site + "/app/a.png\"><img src=\"" + site
+                + "/a.png\"><img src=\"img/c.png\">", hint(), "a repeated path and a path ending another");
+    }
+
     private static String hint() {
         return ((Hint) TemplateEditWalk.openTemplateBill().getControl("hintap")).getContent();
     }

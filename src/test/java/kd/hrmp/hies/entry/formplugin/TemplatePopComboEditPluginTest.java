@@ -55,7 +55,7 @@ class TemplatePopComboEditPluginTest {
     @Test
     void okRefusesNoneForExportAndMoreThanMaxSelect() {
         FormView pop = open("EXPT", 1);
-        assertEquals(List.of("a=Alpha", "b=Beta", "c=Gamma"), rows(pop), "captions in the user's language");
+        assertEquals(List.of("a=Alpha", "b=Beta", "c=Gamma"), rows(pop), "captions in the user's language, a plain one as it is");
         assertEquals(List.of("b", "c"), selected(pop));
 
         selectPopRows(pop);
@@ -85,7 +85,7 @@ class TemplatePopComboEditPluginTest {
             caption.put("zh_CN", value[1]);
             caption.put("en_US", value[1].toUpperCase());
             JSONObject item = new JSONObject();
-            item.put("caption", caption);
+            item.put("caption", "c".equals(value[0]) ? value[1] : caption);
             item.put("value", value[0]);
             items.add(item);
         }

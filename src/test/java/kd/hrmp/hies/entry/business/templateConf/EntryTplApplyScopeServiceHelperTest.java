@@ -93,4 +93,23 @@ class EntryTplApplyScopeServiceHelperTest {
         assertEquals(Set.of("G", "GF", "R", "O", "OH"), numbers(EntryTplApplyScopeServiceHelper.getCurrentUserTemplate()),
                 "the signed-in user: main org HQ and the seeded role");
     }
+
+    @Test
+    void subOrgsComeOnlyFromTheRowsThatIncludeThem() throws Exception {
+        DynamicObject other = EntityMetadataCache.getDataEntityType("bos_org").createInstance();
+        other.set("number", "OT");
+        other.set("enable", "1");
+        DataStore.save(other);
+        structure((Long) other.getPkValue(), "OT");
+        DynamicObject tpl = template("O2", "1");
+        tpl.getDynamicObjectCollection("orglist").addNew().set("org", DataStore.loadByPks("bos_org", HQ)[0]);
+        DynamicObject otherRow = tpl.getDynamicObjectCollection("orglist").addNew();
+        otherRow.set("org", other);
+        otherRow.set("isincludesuborg", true);
+        DataStore.save(tpl);
+
+        assertEquals(Set.of(), numbers(EntryTplApplyScopeServiceHelper.getTemplateQFilter(TemplateWalk.GUEST, Set.of(), BRANCH, true)),
+                "the branch is under HQ, whose row leaves sub orgs out");
+        assertEquals(Set.of("O2"), numbers(EntryTplApplyScopeServiceHelper.getTemplateQFilter(TemplateWalk.GUEST, Set.of(), HQ, true)));
+    }
 }
