@@ -75,6 +75,15 @@ class CurrentLayoutTemplateTest {
     }
 
     @Test
+    void dropdownListsStartBelowTheTitles() throws Exception {
+        try (XSSFWorkbook wb = read(downloadTemplate())) {
+            List<String> ranges = wb.getSheet("Staff").getDataValidations().stream()
+                    .map(v -> v.getRegions().getCellRangeAddress(0).formatAsString()).sorted().toList();
+            assertEquals(List.of("C6:C10001", "D6:D10001", "E6:E10001", "G6:G10001", "J6:J10001"), ranges);
+        }
+    }
+
+    @Test
     void titlesFollowTheSignedInUsersSavedLayout() throws Exception {
         // A group of two columns gives a second title row; columns left out of the layout are not in the file.
         CurrentLayoutSupport.saveLayout(new JSONArray(List.of(column("level"),

@@ -56,6 +56,24 @@ class EntryTplExptSelectPluginTest {
     }
 
     @Test
+    void exportTemplatesAreNotOfferedAndAloneLeaveTheCurrentLayout() throws Exception {
+        DynamicObject expt = TemplateWalk.buildTemplate("E1");
+        expt.set("tmpltype", "EXPT");
+        DataStore.save(expt);
+        FormView export = DemoHost.openExportDialog(bill);
+        assertNull(export.findChild("hies_entrytplexptselect"), "only an export template: no picker");
+        assertTrue(export.runProgress("progressbarap", 30000L));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(export.getDownloads().get(0));
+             XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            assertEquals("Demo bill # demo_bill", EntryTplSelectPluginTest.text(wb.getSheetAt(0), 0, 0));
+        }
+
+        TemplateWalk.storeTemplate(true);
+        ListView picker = (ListView) DemoHost.openExportDialog(bill).findChild("hies_entrytplexptselect");
+        assertEquals(List.of(TemplateWalk.TPL_NUMBER), picker.getRows().stream().map(row -> row.getString("number")).toList());
+    }
+
+    @Test
     void needsAChoiceAndClosesTheDialogWhenThePickerIsClosedWithout() {
         TemplateWalk.storeTemplate(true);
         DynamicObject other = TemplateWalk.buildTemplate("DEMO-TPL-02");

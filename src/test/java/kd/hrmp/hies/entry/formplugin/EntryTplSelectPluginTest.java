@@ -2,6 +2,7 @@ package kd.hrmp.hies.entry.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -112,6 +113,20 @@ class EntryTplSelectPluginTest {
         assertEquals(List.of("无导入权限，如需导入，请联系管理员。"), guestPicker.getErrorNotifications());
         assertTrue(guestPicker.getDownloads().isEmpty());
         assertFalse(guestPicker.isClosed());
+    }
+
+    @Test
+    void exportTemplatesAreNotOfferedForImport() {
+        DynamicObject expt = TemplateWalk.buildTemplate("E1");
+        expt.set("tmpltype", "EXPT");
+        DataStore.save(expt);
+        FormView wizard = DemoHost.openWizard(bill);
+        wizard.click("btndowntpl");
+        assertNull(wizard.findChild("hies_entrytplselect"), "only an export template: no picker");
+        assertEquals(1, wizard.getDownloads().size(), "the current layout's template is downloaded");
+
+        store("T1", "1", DemoHost.ENTRY, "1");
+        assertEquals(List.of("T1"), numbers(openPicker()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -50,6 +51,14 @@ class UserExportPluginTest {
         int remark = sheet.get(3).indexOf("textfield");
         assertEquals(List.of("edited by plug-in", "second", "third"), sheet.tailMap(5).values().stream()
             .map(row -> row.get(remark)).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aLaterExportPluginKeepsTheCodeSheetsOfAnEarlierOne() {
+        FormView dialog = PluginWalk.exportAndWait(bill, DEMO + "GenF7SheetPlugin," + DEMO + "DemoEntryExportPlugin");
+        // GenF7SheetPlugin's code sheets outlive DemoEntryExportPlugin's afterInitContext, which sets none
+        List<String> sheets = PluginWalk.sheetNames(PluginWalk.fileBytes(PluginWalk.lastDownload(dialog)));
+        assertEquals(Set.of("Staff", "Create org码表", "Job码表"), Set.copyOf(sheets));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,7 +28,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hrmp.hies.entry.common.plugin.impt.AfterInitContextArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterTemplateValidateEventArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeTemplateValidateEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 import kd.hrmp.hies.entry.common.plugin.impt.UserEntryImportPluginUtil;
@@ -75,6 +80,18 @@ class UserImportPluginTest {
     }
 
     @Test
+    void aLaterPluginKeepsTheFieldsAnEarlierOneExemptsFromTheChecks() {
+        FormView wizard = DemoHost.openWizard(bill, IgnoreRemark.class.getName() + "," + DEMO + "UniqueFieldsPlugin");
+        ImportWalk.upload(wizard, "staff.xlsx", ImportWalk.fillTemplate(ImportWalk.downloadTemplate(wizard), new String[][]{
+            {null, null, "J01##Engineer", "E004##Dave", null, null, "Junior", "2024-03-01", "3000", "否"}}));
+        ImportWalk.importAndWait(wizard);
+
+        // UniqueFieldsPlugin, run after IgnoreRemark's afterInitContext, left its ignored remark in place
+        assertEquals(List.of("1", "0"), List.of(ImportWalk.label(wizard, "lblsuccesscount2"), ImportWalk.label(wizard, "lblfailcount2")));
+        assertEquals(300004L, rows().get(3).getDynamicObject("hsasemployee").getPkValue());
+    }
+
+    @Test
     void pluginsComeFromGlobalOperationAndTemplateInThatOrderEachOnce() {
         JSONArray global = new JSONArray();
         global.add(PluginWalk.plugin(PluginWalk.Trace.class.getName(), true));
@@ -113,6 +130,28 @@ class UserImportPluginTest {
         // the plug-in DemoDynamicEntryImportPlugin adds gets beforeCreateTemplate after GenF7SheetPlugin: its sheet set wins
         wizard = DemoHost.openWizard(bill, DEMO + "GenF7SheetPlugin," + DEMO + "DemoDynamicEntryImportPlugin");
         assertEquals(List.of("Staff", "Employee码表"), PluginWalk.sheetNames(ImportWalk.downloadTemplate(wizard)));
+    }
+
+    @Test
+    void codeSheetsListOnlyTheBaseDataThePluginsQueryFor() throws IOException {
+        FormView wizard = DemoHost.openWizard(bill, DEMO + "GenF7SheetPlugin," + JobJ01Filter.class.getName());
+        assertEquals(List.of("Number", "J01"), column(ImportWalk.downloadTemplate(wizard), "Job码表", 0));
+    }
+
+    @Test
+    void afterQueryRefBdShapesTheDropdownsOfAConfiguredTemplate() throws IOException {
+        PluginWalk.storeTemplate(PluginWalk.pluginJson(JobJ01Keeper.class.getName(), true));
+        FormView wizard = DemoHost.openWizard(bill);
+        wizard.click("btndowntpl");
+        ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
+        picker.click("btnok");
+        byte[] template = PluginWalk.fileBytes(PluginWalk.lastDownload(picker));
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(template))) {
+            // the hidden dropdown sheet lists each column's values in that column; D is job.number
+            List<String> jobs = new ArrayList<>();
+            wb.getSheetAt(1).forEach(row -> jobs.add(row.getCell(3) == null ? null : row.getCell(3).getStringCellValue()));
+            assertEquals(Arrays.asList("J01", null, null, null), jobs);
+        }
     }
 
     @Test
@@ -195,6 +234,31 @@ class UserImportPluginTest {
         @Override
         public void beforeTemplateValidate(BeforeTemplateValidateEventArgs args) {
             args.setIgnoreValidateField(List.of("textfield"));
+        }
+
+        @Override
+        public void afterInitContext(AfterInitContextArgs args) {
+            args.setIgnoreValidateField(List.of("textfield"));
+        }
+    }
+
+    /** Limits the jobs queried for the template to J01, through the filters. */
+    public static class JobJ01Filter implements HREntryImportPlugin {
+        @Override
+        public void beforeQueryRefBd(BeforeQueryRefBdEventArgs args) {
+            if ("hbjm_jobhr".equals(args.getBaseDataName())) {
+                args.setFilters(new QFilter[]{new QFilter("number", "=", "J01")});
+            }
+        }
+    }
+
+    /** Keeps only job J01 of the jobs queried for the template. */
+    public static class JobJ01Keeper implements HREntryImportPlugin {
+        @Override
+        public void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
+            if ("hbjm_jobhr".equals(args.getBaseDataName())) {
+                args.setDatas(Arrays.stream(args.getDatas()).filter(job -> "J01".equals(job.getString("number"))).toArray(DynamicObject[]::new));
+            }
         }
     }
 
