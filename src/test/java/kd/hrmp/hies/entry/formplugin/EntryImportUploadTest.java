@@ -21,24 +21,31 @@ import org.junit.jupiter.api.Test;
 
 import example.DemoHost;
 import example.ImportWalk;
+import example.PluginWalk;
+import example.TemplateWalk;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /** J3: the wizard's upload of a filled current-layout workbook and its template check. */
 class EntryImportUploadTest {
 
     private static final String[] GOOD_ROW = {null, "new", "J01##Engineer", "E001##Alice", null, null, "Junior", "2021-05-05", "1", "是"};
 
+    private FormView bill;
     private FormView wizard;
     private byte[] template;
 
     @BeforeEach
     void openWizard() {
         DataStore.clear();
-        FormView bill = DemoHost.openDemo();
+        bill = DemoHost.openDemo();
         wizard = DemoHost.openWizard(bill);
         template = ImportWalk.downloadTemplate(wizard);
     }
@@ -87,6 +94,46 @@ class EntryImportUploadTest {
     }
 
     @Test
+    void templateNumberOfTwoTemplatesIsRefusedWithItsOwnMessage() {
+        DataStore.save(TemplateWalk.buildTemplate("DUP-TPL"));
+        DataStore.save(TemplateWalk.buildTemplate("DUP-TPL"));
+        ImportWalk.upload(wizard, "staff.xlsx",
+            edit(ImportWalk.fillTemplate(template, new String[][]{GOOD_ROW}), s -> replace(s.getRow(0), 0, "Staff import # DUP-TPL")));
+
+        String message = wizard.getMessages().toString();
+        assertTrue(message.contains("上传文件中模板编码") && message.contains("在系统中不唯一无法导入"), message);
+        assertEquals("init", wizard.getPageCache().get("currentStatus"));
+    }
+
+    @Test
+    void configuredTemplateWithADescriptionSheetUploadsAndImports() throws IOException {
+        DynamicObject tpl = PluginWalk.storeTemplate(null);
+        try (Workbook desc = new XSSFWorkbook()) {
+            desc.createSheet("Instructions").createRow(0).createCell(0).setCellValue("One staff member per row");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            desc.write(out);
+            AttachmentServiceHelper.saveAttachment("hies_entry_tpl", tpl.getPkValue(), "attpanelapdescsheet", "desc.xlsx",
+                new ByteArrayInputStream(out.toByteArray()));
+        }
+        wizard.click("btndowntpl");
+        ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
+        picker.click("btnok");
+        byte[] configured = PluginWalk.fileBytes(PluginWalk.lastDownload(picker));
+        assertEquals(List.of("Instructions", "Staff"), PluginWalk.sheetNames(configured));
+
+        ImportWalk.upload(wizard, "tpl.xlsx", edit(configured, 1, s -> {
+            Row row = s.createRow(ImportWalk.FIRST_DATA_ROW);
+            row.createCell(0).setCellValue("described");
+            row.createCell(1).setCellValue("E004");
+        }));
+        assertEquals("upload", wizard.getPageCache().get("currentStatus"), wizard.getMessages().toString());
+        ImportWalk.importAndWait(wizard);
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity(DemoHost.ENTRY);
+        assertEquals(List.of(4, "described", 300004L), List.of(rows.size(), rows.get(3).getString("textfield"),
+            rows.get(3).getDynamicObject("hsasemployee").getPkValue()));
+    }
+
+    @Test
     void startWithoutFileAndTooLargeFileAreRefused() {
         wizard.click("btnstart");
         assertEquals(List.of("请上传数据文件后操作。"), wizard.getErrorNotifications());
@@ -109,8 +156,12 @@ class EntryImportUploadTest {
     }
 
     private static byte[] edit(byte[] workbook, Consumer<Sheet> change) {
+        return edit(workbook, 0, change);
+    }
+
+    private static byte[] edit(byte[] workbook, int sheet, Consumer<Sheet> change) {
         try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(workbook))) {
-            change.accept(wb.getSheetAt(0));
+            change.accept(wb.getSheetAt(sheet));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             wb.write(out);
             return out.toByteArray();

@@ -29,13 +29,19 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.enu.ValidatorOrderEnum;
+import kd.hrmp.hies.entry.common.enu.EntryValidatorEnum;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterInitContextArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterTemplateValidateEventArgs;
+import kd.hrmp.hies.entry.common.plugin.impt.BeforeInitValidatorEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeTemplateValidateEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 import kd.hrmp.hies.entry.common.plugin.impt.UserEntryImportPluginUtil;
+import kd.hrmp.hies.entry.core.validate.AbstractEntryValidateHandler;
 
 /** J17, import side: plug-ins named by the import action, the global setting and a template, at work in the wizard. */
 class UserImportPluginTest {
@@ -89,6 +95,16 @@ class UserImportPluginTest {
         // UniqueFieldsPlugin, run after IgnoreRemark's afterInitContext, left its ignored remark in place
         assertEquals(List.of("1", "0"), List.of(ImportWalk.label(wizard, "lblsuccesscount2"), ImportWalk.label(wizard, "lblfailcount2")));
         assertEquals(300004L, rows().get(3).getDynamicObject("hsasemployee").getPkValue());
+    }
+
+    @Test
+    void customValidatorsOfAStageRunSortedAroundTheBuiltInOne() {
+        FormView wizard = DemoHost.openWizard(bill, AfterThenBefore.class.getName());
+        ImportWalk.upload(wizard, "staff.xlsx", ImportWalk.fillTemplate(ImportWalk.downloadTemplate(wizard), new String[][]{
+            {null, null, "J01##Engineer", "E004##Dave", null, null, "Junior", "2024-03-01", "3000", "否"}}));
+        ImportWalk.importAndWait(wizard);
+        // registered AFTER first, then BEFORE: the BEFORE one runs ahead of the built-in must-fill check
+        assertEquals(List.of("BEFORE: open", "AFTER: rejected"), PluginWalk.EVENTS);
     }
 
     @Test
@@ -259,6 +275,34 @@ class UserImportPluginTest {
             if ("hbjm_jobhr".equals(args.getBaseDataName())) {
                 args.setDatas(Arrays.stream(args.getDatas()).filter(job -> "J01".equals(job.getString("number"))).toArray(DynamicObject[]::new));
             }
+        }
+    }
+
+    public static class AfterThenBefore implements HREntryImportPlugin {
+        @Override
+        public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
+            args.setValidator(EntryValidatorEnum.MUST_FILL_IN_VALIDATOR, new SeesRejection());
+            args.setValidator(EntryValidatorEnum.MUST_FILL_IN_VALIDATOR, new SeesRejectionBefore());
+        }
+    }
+
+    /** Records its order role and whether the rows of the batch were already rejected. */
+    public static class SeesRejection extends AbstractEntryValidateHandler {
+        @Override
+        public ValidatorOrderEnum setValidatorRole() {
+            return ValidatorOrderEnum.AFTER;
+        }
+
+        @Override
+        public void validate(List<ImportBillData> rows, ImportLog log) {
+            PluginWalk.EVENTS.add(getValidatorOrderEnum() + (log.getRowErrors().isEmpty() ? ": open" : ": rejected"));
+        }
+    }
+
+    public static class SeesRejectionBefore extends SeesRejection {
+        @Override
+        public ValidatorOrderEnum setValidatorRole() {
+            return ValidatorOrderEnum.BEFORE;
         }
     }
 

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,8 +17,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import example.DemoHost;
 import example.ImportWalk;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +29,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hrmp.hies.entry.business.ExportEntryDataHelper;
+import kd.hrmp.hies.entry.business.ImportService;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterValidateEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 
@@ -86,6 +92,25 @@ class EntryExcelImportTaskTest {
         assertRow(rows.get(1), "second", null, 300002L, "2", "2023-06-01", "7200", false);
         assertEquals("unknown id", rows.get(3).getString("textfield"));
         assertFalse("999".equals(String.valueOf(rows.get(3).getPkValue())));
+    }
+
+    @Test
+    void updateThroughDataWithoutTheTimeColumnKeepsTheRowsTime() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("test_timebill");
+        FormView shifts = FormView.open(parameter);
+        shifts.getModel().setValue("starttime", 8 * 3600, shifts.getModel().createNewEntryRow(DemoHost.ENTRY));
+        EntryImportContext context = new EntryImportContext();
+        context.setFormView(shifts);
+        context.setEntryKey(DemoHost.ENTRY);
+        context.setEntryAllFields(ExportEntryDataHelper.getEntryAllField(shifts, DemoHost.ENTRY));
+        JSONObject data = new JSONObject();
+        data.put("textfield", "early");
+
+        ImportService.updateRow(List.of(shifts.getModel().getEntryEntity(DemoHost.ENTRY).get(0)), data, context, null, Map.of());
+
+        DynamicObject row = shifts.getModel().getEntryEntity(DemoHost.ENTRY).get(0);
+        assertEquals(List.of("early", 8 * 3600), List.of(row.getString("textfield"), row.get("starttime")));
     }
 
     @Test

@@ -81,6 +81,19 @@ class EntryReporterTest {
     }
 
     @Test
+    void rejectedRowBeforeABlankLineKeepsItsCellsInTheReport() {
+        importRows(new String[][]{
+            {null, "unknown job", "J99##Nobody", "E002##Bob", null, null, "Junior", null, null, null},
+            {},
+            {null, "good", "J01##Engineer", "E001##Alice", null, null, "Junior", null, null, null},
+        });
+
+        assertEquals(List.of("first", "second", "third", "good"), texts());
+        assertEquals(Map.of(5, List.of("D列“Job”的值“J99##Nobody”在系统中不存在或不可用。", "unknown job")),
+            messagesAndRemarks(downloadReport()));
+    }
+
+    @Test
     void correctedReportUploadedAgainImportsTheFixedRowAndReportsTheRest() {
         importRows(new String[][]{
             {null, "unknown job", "J99##Nobody", "E002##Bob", null, null, "Junior", null, null, null},

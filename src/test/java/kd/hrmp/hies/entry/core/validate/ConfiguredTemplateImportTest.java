@@ -69,6 +69,27 @@ class ConfiguredTemplateImportTest {
     }
 
     @Test
+    void aFailedFormulaDefaultLeavesTheNextFormulasResultToBeWritten() throws Exception {
+        DynamicObject stored = DataStore.loadByPks("hies_entry_tpl", tpl.getPkValue())[0];
+        for (DynamicObject field : stored.getDynamicObjectCollection("tpltreeentryentity")) {
+            if ("level".equals(field.getString("fieldnumber"))) {
+                field.set("defvalprop", "$dynamicFlag_NOSUCH($salary$)");
+            } else if ("fulltime".equals(field.getString("fieldnumber"))) {
+                field.set("defvalprop", "$dynamicFlag_IF($salary$ >= 9000, true, null)");
+            }
+        }
+        DataStore.save(stored);
+        bill.getModel().setValue("fulltime", true, 1);
+        FormView wizard = upload();
+        wizard.click("btnstart");
+        assertTrue(wizard.runProgress("progressbarap", 60000L));
+
+        // level's formula (evaluated first) fails and is left out; full time's yields no value for 8100, written as such: cleared
+        DynamicObject second = bill.getModel().getEntryEntity(DemoHost.ENTRY).get(1);
+        assertEquals(java.util.List.of("second", "2", false), java.util.List.of(second.getString("textfield"), second.get("level"), second.getBoolean("fulltime")));
+    }
+
+    @Test
     void refusesUsersOutsideTheScopeAndDisabledTemplates() throws Exception {
         DemoHost.signIn(TemplateWalk.GUEST);
         FormView guest = upload();
