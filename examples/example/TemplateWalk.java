@@ -27,7 +27,8 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 /**
  * Issue 5's walk: one configured import template for the demo bill's entry, then the user picks it and downloads
  * its workbook (J2), downloads its attached file (J11), sees the list's derived columns (J14), imports the filled
- * workbook through it (J5), exports the entry through it (J9); a user without the permission and outside the
+ * workbook through it (J5), exports the entry through it (J9), and does J2, J3 and J5 again once the template carries a
+ * description sheet; a user without the permission and outside the
  * template's scope, and a disabled template, are refused. The template is deleted at the end.
  */
 public class TemplateWalk {
@@ -94,6 +95,23 @@ public class TemplateWalk {
             List<List<String>> rows = sheetRows(exportUrl, 0);
             System.out.println("  data rows: " + rows.subList(5, rows.size()));
         }
+
+        // J2 + J3 + J5 with a description sheet attached to the template: its workbook starts with that sheet.
+        AttachmentServiceHelper.saveAttachment("hies_entry_tpl", tpl.getPkValue(), "attpanelapdescsheet", "instructions.xlsx",
+                new ByteArrayInputStream(instructions("How to fill the staff import", "One staff member per row on the Staff sheet.",
+                        "Job and Employee are given by number.")));
+        FormView descWizard = DemoHost.openWizard(bill);
+        descWizard.click("btndowntpl");
+        ListView descPicker = (ListView) descWizard.findChild("hies_entrytplselect");
+        descPicker.click("btnok");
+        String descUrl = ImportWalk.lastDownload(descPicker);
+        upload(descWizard, fillWorkbook(descUrl, 1, new Object[][]{{"described", "J02", "E003", "4500.00", "2024-10-01"}}), "described.xlsx");
+        String descUploaded = descWizard.getPageCache().get("currentStatus");
+        descWizard.click("btnstart");
+        descWizard.runProgress("progressbarap", 60000L);
+        System.out.println("Template with a description sheet: workbook sheets " + PluginWalk.sheetNames(PluginWalk.fileBytes(descUrl))
+                + ", filled and uploaded: " + descUploaded + messages(descWizard) + ", imported: " + descWizard.getPageCache().get("currentStatus")
+                + ", " + ImportWalk.label(descWizard, "lblsuccesscount2") + " row added");
 
         // Refusals: a user without the import permission, outside the template's scope; a disabled template.
         DemoHost.signIn(GUEST);
@@ -189,9 +207,14 @@ public class TemplateWalk {
 
     /** The workbook with the data rows written below its title row (columns matched on the key row). */
     public static String fillWorkbook(String url, Object[][] rows) throws Exception {
+        return fillWorkbook(url, 0, rows);
+    }
+
+    /** As above, on the data sheet at the given index (after the description sheets of the template). */
+    public static String fillWorkbook(String url, int sheetIndex, Object[][] rows) throws Exception {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
-            Sheet sheet = wb.getSheetAt(0);
+            Sheet sheet = wb.getSheetAt(sheetIndex);
             Row keys = sheet.getRow(3);
             String[] order = {"textfield", "job", "hsasemployee", "salary", "startdate"};
             for (int i = 0; i < rows.length; i++) {
@@ -209,6 +232,19 @@ public class TemplateWalk {
             wb.write(out);
             return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("filled.xlsx",
                     new ByteArrayInputStream(out.toByteArray()), 600);
+        }
+    }
+
+    /** A description workbook: one sheet "Instructions" with a line of text per row. */
+    public static byte[] instructions(String... lines) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet("Instructions");
+            for (int i = 0; i < lines.length; i++) {
+                sheet.createRow(i).createCell(0).setCellValue(lines[i]);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            return out.toByteArray();
         }
     }
 

@@ -106,15 +106,10 @@ class EntryImportUploadTest {
     }
 
     @Test
-    void configuredTemplateWithADescriptionSheetUploadsAndImports() throws IOException {
+    void configuredTemplateWithADescriptionSheetUploadsAndImports() throws Exception {
         DynamicObject tpl = PluginWalk.storeTemplate(null);
-        try (Workbook desc = new XSSFWorkbook()) {
-            desc.createSheet("Instructions").createRow(0).createCell(0).setCellValue("One staff member per row");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            desc.write(out);
-            AttachmentServiceHelper.saveAttachment("hies_entry_tpl", tpl.getPkValue(), "attpanelapdescsheet", "desc.xlsx",
-                new ByteArrayInputStream(out.toByteArray()));
-        }
+        AttachmentServiceHelper.saveAttachment("hies_entry_tpl", tpl.getPkValue(), "attpanelapdescsheet", "desc.xlsx",
+            new ByteArrayInputStream(TemplateWalk.instructions("One staff member per row")));
         wizard.click("btndowntpl");
         ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
         picker.click("btnok");
