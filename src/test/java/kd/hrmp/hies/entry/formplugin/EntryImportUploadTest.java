@@ -109,7 +109,7 @@ class EntryImportUploadTest {
     void configuredTemplateWithADescriptionSheetUploadsAndImports() throws Exception {
         DynamicObject tpl = PluginWalk.storeTemplate(null);
         AttachmentServiceHelper.saveAttachment("hies_entry_tpl", tpl.getPkValue(), "attpanelapdescsheet", "desc.xlsx",
-            new ByteArrayInputStream(TemplateWalk.instructions("One staff member per row")));
+            new ByteArrayInputStream(TemplateWalk.instructions(java.util.Collections.nCopies(20, "One staff member per row").toArray(new String[0]))));
         wizard.click("btndowntpl");
         ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
         picker.click("btnok");

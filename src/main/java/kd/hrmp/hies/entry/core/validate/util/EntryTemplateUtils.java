@@ -96,9 +96,10 @@ public class EntryTemplateUtils {
                             // Summed across all sheets read.
                             totalRow[0] += sheetCountRow;
                         }
-                    } else {
-                        // Code "999" aborts parsing once the row limit is reached. It is swallowed
-                        // below, while any other code is rethrown.
+                    } else if (!effectSheetList.isEmpty()) {
+                        // Code "999" aborts parsing once the row limit is reached on the template's
+                        // sheet. It is swallowed below, while any other code is rethrown. A sheet
+                        // before it (a description sheet) only skips its remaining rows.
                         throw new KDBizException(new ErrorCode("999", ""));//中断解析
                     }
                 }
