@@ -362,7 +362,7 @@ public class ExportEntryDataHelper {
             // For HR query controls, fixed captions replace the type's display names, because
             // their name and number fields are fixed as "name" and "number".
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("工号", HiesEntryRes.ExportEntryDataHelper_5.resId(), "hrmp-hies-import");
+                text = ResManager.loadKDString("工号", HiesEntryRes.ExportEntryDataHelper_5.resId(), "hrmp-hies-entry");
             }
             attr.put("text", bd.getProperty().getDisplayName().getLocaleValue() + '.' + text);
             ret.put("number", attr);
@@ -646,9 +646,12 @@ public class ExportEntryDataHelper {
             LOGGER.info("getSettingFieldInfo_json is null");
             return map;
         }
-        // Assumes the settings contain this entry with cs, cwg and cv parts. A missing part makes
-        // the next calls throw.
+        // Assumes the settings of this entry contain cs, cwg and cv parts. A missing part makes
+        // the next calls throw; with no settings for this entry, an empty map is returned.
         JSONObject settings = JSON.parseObject(json).getJSONObject(entryKey);
+        if (settings == null) {
+            return map;
+        }
         // 字段names分组
         JSONArray csJsonArray = settings.getJSONArray("cs");
         // The sequence column is removed from the saved settings, so it never reaches the export

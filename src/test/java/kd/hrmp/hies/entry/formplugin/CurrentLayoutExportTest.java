@@ -24,13 +24,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import example.DemoHost;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hies.common.util.MethodUtil;
 
 /** J8 and J10: the export dialog's export of the entry with the current layout, its cancel and its file link. */
 class CurrentLayoutExportTest {
@@ -107,6 +110,32 @@ class CurrentLayoutExportTest {
             assertEquals("S01##Java,S02##Excel", texts(sheet, 6).get(3));
             // no job, no skills, no level, and a zero salary that the field does not show
             assertEquals(List.of("second", "", "", "", ""), texts(sheet, 7).subList(1, 6));
+        }
+    }
+
+    @Test
+    void exportsWhenTheSavedSettingsHoldNoneForTheEntry() throws Exception {
+        UserConfigServiceHelper.saveSetting(DemoHost.USER, DemoHost.BILL, "{\"otherentry\":{}}");
+        FormView dialog = exportAndWait(bill);
+        assertEquals("导出成功，总计3条数据", label(dialog, "maintitle"));
+        try (XSSFWorkbook wb = read(dialog.getDownloads().get(0))) {
+            // as with no saved settings: the id column of each row
+            assertEquals(List.of("entryentity_id"), texts(wb.getSheetAt(0), 3));
+            assertEquals(3, columnValues(wb.getSheetAt(0), 0, 5).size());
+        }
+    }
+
+    @Test
+    void writesDecimalsInTheFieldsGroupedDisplayFormat() throws Exception {
+        JSONObject salary = MethodUtil.findFieldDescription(DemoHost.BILL, "salary");
+        salary.put("displayFormat", "#,##0.00");
+        try {
+            FormView dialog = exportAndWait(bill);
+            try (XSSFWorkbook wb = read(dialog.getDownloads().get(0))) {
+                assertEquals("5,000.50", texts(wb.getSheetAt(0), 5).get(8));
+            }
+        } finally {
+            salary.remove("displayFormat");
         }
     }
 

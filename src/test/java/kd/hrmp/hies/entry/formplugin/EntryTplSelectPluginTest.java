@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,11 +26,14 @@ import example.DemoHost;
 import example.TemplateWalk;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.hrmp.hies.entry.business.template.EntryExcelCfgTplGenerator;
 
 /** J2 (pick a configured template, download its workbook) and J11 (download a template's attachment). */
 class EntryTplSelectPluginTest {
@@ -152,6 +157,29 @@ class EntryTplSelectPluginTest {
         picker.select(1);
         picker.invokeOperation("donothing_downattach");
         assertEquals(1, picker.getDownloads().size(), "no attachment: nothing downloaded");
+    }
+
+    @Test
+    void theParentIdColumnOfATreeEntryIsKeyedWithAnUnderscore() throws Exception {
+        DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
+        entity.set("id", "test_treebill");
+        entity.set("number", "test_treebill");
+        DataStore.save(entity);
+        DynamicObject tpl = TemplateWalk.buildTemplate("TREE");
+        tpl.set("entity", entity);
+        tpl.set("entrytype", "treeentry");
+        DynamicObjectCollection tree = tpl.getDynamicObjectCollection("tpltreeentryentity");
+        tree.removeIf(row -> row.getLong("pid") != 0L);
+        tree.get(0).set("fieldnumber", "treeentry");
+        for (String key : new String[]{"textfield", "treeentry.pid"}) {
+            DynamicObject row = tree.addNew();
+            row.set("pid", tree.get(0).getLong("id"));
+            row.set("fieldnumber", key);
+            row.set("isimport", true);
+        }
+        try (SXSSFWorkbook wb = EntryExcelCfgTplGenerator.getSXSSFWorkbook(tpl, new HashMap<>())) {
+            assertEquals(List.of("textfield", "treeentry_pid"), cells(wb.getSheetAt(0).getRow(3)));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -370,10 +370,10 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
             try {
-                // An empty selection gives row 0 here, so getEntryEntity is asked for zero rows
-                // starting at index 0; only a selection of 1..total rows takes the selected-row
-                // branch.
-                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, row);
+                // An empty selection gives row 0 here, so getEntryEntity is asked for all total
+                // rows starting at index 0; only a selection of 1..total rows takes the
+                // selected-row branch.
+                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
             } catch (Exception ex) {
                 log.error(ex);
                 return;
@@ -1169,7 +1169,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             // ".id" and ".pid" keys get dots replaced by underscores, for example "entry.id"
             // becomes "entry_id"; writeDropdownSheet skips keys containing "_id".
             String fieldDisplayKey = next.getKey();
-            if (fieldDisplayKey.endsWith(".id") || key.endsWith(".pid")) {
+            if (fieldDisplayKey.endsWith(".id") || fieldDisplayKey.endsWith(".pid")) {
                 fieldDisplayKey = fieldDisplayKey.replace('.', '_');
             }
             String finalDisplayName = StringUtils.isEmpty(format.getEntityDescription()) ? format.getDisplayName() : format.getEntityDescription();
@@ -1581,10 +1581,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         format2.setMustInput(mustInput);// 设置字段属性是否必填项
         format2.setInputType("largetext");// 设置字段输入类型
 
-        // The tag column takes its title from the "<name>_tag" property of the parent entity, but
-        // the description lookup writes into format1, so format2 keeps no display name.
+        // The tag column takes its title from the "<name>_tag" property of the parent entity.
         String displayTxt2 =
-            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_tag")), format1);// 获取最终显示名称
+            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_tag")), format2);// 获取最终显示名称
 
         if (mustInput) {
             displayTxt2 = "*" + displayTxt2;// 设置标签前添加星号

@@ -280,8 +280,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         int row = 0;
         EntryGrid grid = (EntryGrid)view.getControl(entryKey);
         // When rows are selected and their count does not exceed the entry row count, only those
-        // rows are exported, in selection order. Otherwise the model's getEntryEntity is called
-        // with a count of 0, which is the path taken when nothing is selected.
+        // rows are exported, in selection order. Otherwise the model's getEntryEntity is asked
+        // for all total rows, which is the path taken when nothing is selected.
         if (grid.getEntryState().getSelectedRows().length > 0) {
             row = grid.getEntryState().getSelectedRows().length;
         }
@@ -298,7 +298,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
-            entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, row);
+            entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
         }
         // 导出进度
         Map<String, Object> statusMap = new HashMap<>(2);

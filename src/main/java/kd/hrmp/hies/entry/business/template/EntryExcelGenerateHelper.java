@@ -64,16 +64,17 @@ public class EntryExcelGenerateHelper {
     }
 
     /**
-     * Empty means a null or empty string, or a numeric field whose text parses to zero;
-     * non-numeric text in a decimal or integer field throws NumberFormatException.
+     * Empty means a null or empty string, or a numeric field whose text, grouping commas removed,
+     * parses to zero; other non-numeric text in a decimal or integer field throws
+     * NumberFormatException.
      */
     public static boolean isEmptyVal(IDataEntityProperty field, String val) {
         if (StringUtils.isEmpty(val)) {
             return true;
-        } else if (field instanceof DecimalProp && Double.parseDouble(val) == 0.0D) {
+        } else if (field instanceof DecimalProp && Double.parseDouble(val.replaceAll(",", "")) == 0.0D) {
             return true;
         } else {
-            return (field instanceof IntegerProp || field instanceof BigIntProp) && Long.parseLong(val) == 0L;
+            return (field instanceof IntegerProp || field instanceof BigIntProp) && Long.parseLong(val.replaceAll(",", "")) == 0L;
         }
     }
 
@@ -304,10 +305,10 @@ public class EntryExcelGenerateHelper {
                         } else {
                             // Digits after the point in the format, e.g. "0.0000" gives 4; a
                             // longer tail than the scale is cut back so the text never shows more
-                            // places than the field holds.
+                            // places than the field holds, and scale 0 drops the point as well.
                             scaleCur = displayFormatString.length() - dotInx - 1;
                             if (scaleCur > scale) {
-                                displayFormatString = displayFormatString.substring(0, displayFormatString.length() - (scaleCur - scale));
+                                displayFormatString = displayFormatString.substring(0, displayFormatString.length() - (scaleCur - scale) - (scale == 0 ? 1 : 0));
                             }
                         }
 

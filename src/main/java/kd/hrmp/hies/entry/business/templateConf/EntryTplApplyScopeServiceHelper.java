@@ -96,9 +96,13 @@ public class EntryTplApplyScopeServiceHelper {
         DataSet orgRoleTplIds = DB.queryDataSet(orgRoleAlgoKey, new DBRoute("hmp"),
                 "select fid from t_hies_diaetplroleorg");
         Set<Long> orgRoleTplIdSet = new HashSet<>(16);
-        while (orgRoleTplIds.hasNext()) {
-            Row row = orgRoleTplIds.next();
-            orgRoleTplIdSet.add(row.getLong("fid"));
+        try {
+            while (orgRoleTplIds.hasNext()) {
+                Row row = orgRoleTplIds.next();
+                orgRoleTplIdSet.add(row.getLong("fid"));
+            }
+        } finally {
+            orgRoleTplIds.close();
         }
         QFilter orgRoleTplFilter = new QFilter("id", "in", orgRoleTplIdSet);
         QFilter[] orgRoleTplFilterArray = new QFilter[]{orgRoleTplFilter};
@@ -134,9 +138,13 @@ public class EntryTplApplyScopeServiceHelper {
         DataSet hrTplIds = DB.queryDataSet(algoKey, new DBRoute("hmp"),
                 "select fid from t_hies_diaetplorg");
         Set<Long> hrTplIdSet= new HashSet<>(16);
-        while(hrTplIds.hasNext()){
-            Row row = hrTplIds.next();
-            hrTplIdSet.add(row.getLong("fid"));
+        try {
+            while(hrTplIds.hasNext()){
+                Row row = hrTplIds.next();
+                hrTplIdSet.add(row.getLong("fid"));
+            }
+        } finally {
+            hrTplIds.close();
         }
         QFilter tplFilter = new QFilter("id", "in", hrTplIdSet);
         QFilter[] tplFilterArray = new QFilter[]{tplFilter};
@@ -234,7 +242,8 @@ public class EntryTplApplyScopeServiceHelper {
     @ExcludeFromJacocoGeneratedReport
     private static void initLongNumberParams(QFilter orgIdFilter, DynamicObject[] longNumberDys) {
         // Sorting puts a prefix before the longer codes that start with it. For example, with
-        // "A!B" and "A!B!C", only "A!B" is kept, since "A!B!%" already matches the other code.
+        // "A!B" and "A!B!C", only "A!B" is kept, since "A!B!%" already matches the other code; a
+        // sibling code such as "A!BC" is kept, as "A!B!%" does not match it.
         List<String> longNumList = Arrays.stream(longNumberDys).map(it -> it.getString("structlongnumber"))
                 .sorted().collect(Collectors.toList());
         LOGGER.info("initLongNumberParams_before,count:{}", longNumList.size());
@@ -242,7 +251,7 @@ public class EntryTplApplyScopeServiceHelper {
 
         for (String longNumber : longNumList) {
             // Empty long numbers are ignored, so they add no filter.
-            if (HRStringUtils.isNotEmpty(longNumber) && longNumSet.stream().noneMatch(longNumber::startsWith)) {
+            if (HRStringUtils.isNotEmpty(longNumber) && longNumSet.stream().noneMatch(prefix -> longNumber.startsWith(prefix + "!"))) {
                 longNumSet.add(longNumber);
             }
         }

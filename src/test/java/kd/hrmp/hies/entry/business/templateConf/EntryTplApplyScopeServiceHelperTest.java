@@ -94,13 +94,25 @@ class EntryTplApplyScopeServiceHelperTest {
                 "the signed-in user: main org HQ and the seeded role");
     }
 
+    private static long org(String longNumber) {
+        DynamicObject org = EntityMetadataCache.getDataEntityType("bos_org").createInstance();
+        org.set("number", longNumber);
+        org.set("enable", "1");
+        DataStore.save(org);
+        structure((Long) org.getPkValue(), longNumber);
+        return (Long) org.getPkValue();
+    }
+
+    @Test
+    void subOrgsOfACodeThatStartsLikeAnotherAreKept() {
+        long hq2 = org("HQ2");
+        long unit = org("HQ2!U1");
+        assertEquals(Set.of(HQ, BRANCH, hq2, unit), EntryTplApplyScopeServiceHelper.getSubAdminOrgList(Set.of(HQ, hq2), true));
+    }
+
     @Test
     void subOrgsComeOnlyFromTheRowsThatIncludeThem() throws Exception {
-        DynamicObject other = EntityMetadataCache.getDataEntityType("bos_org").createInstance();
-        other.set("number", "OT");
-        other.set("enable", "1");
-        DataStore.save(other);
-        structure((Long) other.getPkValue(), "OT");
+        DynamicObject other = DataStore.loadByPks("bos_org", org("OT"))[0];
         DynamicObject tpl = template("O2", "1");
         tpl.getDynamicObjectCollection("orglist").addNew().set("org", DataStore.loadByPks("bos_org", HQ)[0]);
         DynamicObject otherRow = tpl.getDynamicObjectCollection("orglist").addNew();
