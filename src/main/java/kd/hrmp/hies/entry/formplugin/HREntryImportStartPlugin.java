@@ -816,10 +816,10 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             }
         }
 
-        String successedBillCount = String.valueOf(result.get("successedBillCount"));
-        String totalBillCount = String.valueOf(result.get("totalBillCount"));
+        String successedBillCount = Objects.toString(result.get("successedBillCount"), null);
+        String totalBillCount = Objects.toString(result.get("totalBillCount"), null);
         // Failures are total minus successes, for example 100 - 93 = 7.
-        int lostCount = Integer.parseInt(totalBillCount) - Integer.parseInt(successedBillCount == null ? "0" : successedBillCount);
+        int lostCount = Integer.parseInt(totalBillCount == null ? "0" : totalBillCount) - Integer.parseInt(successedBillCount == null ? "0" : successedBillCount);
         Label lblsuccesscount = (Label) this.getControl("lblsuccesscount2");
         Label lblfailcount = (Label) this.getControl("lblfailcount2");
         Label lbtotalcount = (Label) this.getControl("lbtotalcount2");

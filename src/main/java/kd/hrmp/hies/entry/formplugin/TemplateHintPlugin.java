@@ -37,12 +37,13 @@ public class TemplateHintPlugin extends AbstractFormPlugin {
 		List<String> imgUrls = MethodUtil.getImageSrcs(tips);
 		int from = 0;
 		for (String imgUrl : imgUrls) {
-			// Each source is found after the previous one; a path with a leading "/" is prefixed once,
-			// there, with the domain context URL, e.g. "/img/a.png" becomes that URL + "/img/a.png".
+			// Each source is found after the previous one; a path without a scheme is prefixed once,
+			// there, with the domain context URL, e.g. "/img/a.png" and "img/a.png" become that URL + "/img/a.png".
 			from = tips.indexOf(imgUrl, from);
-			if (imgUrl.startsWith("/")) {
-				tips = tips.substring(0, from) + UrlService.getDomainContextUrl() + tips.substring(from);
-				from += UrlService.getDomainContextUrl().length();
+			if (imgUrl.startsWith("/") || !imgUrl.contains(":")) {
+				String prefix = UrlService.getDomainContextUrl() + (imgUrl.startsWith("/") ? "" : "/");
+				tips = tips.substring(0, from) + prefix + tips.substring(from);
+				from += prefix.length();
 			}
 			from += imgUrl.length();
 		}

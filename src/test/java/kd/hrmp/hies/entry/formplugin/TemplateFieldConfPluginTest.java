@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,11 +24,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.hies.entry.common.util.EntityTreeServiceHelper;
 
 /** J13: the field tab hies_entrytplfieldconf (TemplateFieldConfPlugin) of an import template bill. */
 class TemplateFieldConfPluginTest {
@@ -171,6 +175,15 @@ class TemplateFieldConfPluginTest {
         assertEquals("Accountant", conf.getModel().getValue("defvalname", job));
         assertEquals("200002", tpl.getModel().getValue("defvalprop", job));
         assertEquals(levelDefault, tpl.getModel().getValue("defvalprop", level), "the focused row keeps its default");
+    }
+
+    @Test
+    void aRemovedNodeLeavesTheUncheckedCache() {
+        EntityTreeServiceHelper helper = new EntityTreeServiceHelper(null, DemoHost.BILL);
+        TreeNode level = new TreeNode("1", "demo_bill.level", "Level", 2);
+        helper.putUnCheckedNodeToCache(conf, new LinkedHashSet<>(List.of(new TreeNode("1", "demo_bill.job", "Job", 1), level)));
+        helper.removeCheckedNode(conf, Set.of(new TreeNode("1", "demo_bill.job", "Job", 1)));
+        assertEquals(Set.of(level), helper.getUnCheckedNode(conf));
     }
 
     private static List<Object> columns(FormView dialog) {

@@ -54,7 +54,7 @@ class TemplateHintPluginTest {
         DataStore.save(prompt);
         String site = UrlService.getDomainContextUrl();
         assertEquals("<img src=\"" + site + "/a.png\"><img src=\"" + site + "/app/a.png\"><img src=\"" + site
-                + "/a.png\"><img src=\"img/c.png\">", hint(), "a repeated path and a path ending another");
+                + "/a.png\"><img src=\"" + site + "/img/c.png\">", hint(), "a repeated path, a path ending another, a relative path");
     }
 
     private static String hint() {

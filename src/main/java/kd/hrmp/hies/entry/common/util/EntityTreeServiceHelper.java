@@ -572,7 +572,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if (StringUtils.isBlank(json)) {
             treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
         } else {
-            treeNodeSet = SerializationUtils.fromJsonString(json, Set.class);
+            treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
         }
         treeNodeSet.addAll(treeNodes);
         putCheckedNodeToCache(view, treeNodeSet);
@@ -867,7 +867,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if (StringUtils.isBlank(json)) {
             treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
         } else {
-            treeNodeSet = SerializationUtils.fromJsonString(json, Set.class);
+            treeNodeSet = Sets.newLinkedHashSet(JSON.parseArray(json, TreeNode.class));
         }
         treeNodeSet.removeAll(treeNodes);
         view.getPageCache().put("uncheckedNode", SerializationUtils.toJsonString(treeNodeSet));
@@ -958,9 +958,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                     childrenNode.add(treeNode);
                 }
                 if (isMustInputField) {
-                    // put replaces the whole checkedNode cache instead of merging into it as
-                    // addCheckedNodeToCache does.
-                    putCheckedNodeToCache(this.treeView.getView(), Sets.newHashSet(treeNode));
+                    addCheckedNodeToCache(this.treeView.getView(), Sets.newHashSet(treeNode));
                 }
 
             }

@@ -1500,7 +1500,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 		view.setEnable(Boolean.FALSE, row, new String[]{"entitydescription", "displayname", "defvalname",
 				"defvalprop", FIELD_FIELDIMPORTDESC, "imptattr", "exptattr","issheet","sheetbdfieldnames"});
 		view.setEnable(Boolean.FALSE, row, new String[]{"operationcolumnap"});
-		model.beginInit();
+		model.endInit();
 	}
 	/**
 	 * 收集EntityType

@@ -17,9 +17,11 @@ public class BeforeBackFillDataEventPlugin implements HREntryImportPlugin {
         // back.
         for (ImportBillData billData : args.getRowData()) {
             JSONObject jsonObject = billData.getData();
-            // Fails with a null pointer if a row has no "entryentity" object.
+            // A row without an "entryentity" object is left as it is.
             JSONObject entryinfo = jsonObject.getJSONObject("entryentity");
-            entryinfo.put("textfield","after edit");
+            if (entryinfo != null) {
+                entryinfo.put("textfield","after edit");
+            }
         }
     }
 

@@ -99,9 +99,12 @@ public class AfterUploadFileEventArgs  extends EntryImportBaseEventArgs {
      * @Description 上传用户写入后的文件
      */
     public Map<String, String> uploadFile() throws Exception {
-        // If the upload throws, deleteLocalFile is not reached and the temp file stays.
-        this.newFileInfo = ImportFileUtil.uploadFile(filename, localPath);
-        this.deleteLocalFile();
+        // The temp file is deleted even when the upload throws.
+        try {
+            this.newFileInfo = ImportFileUtil.uploadFile(filename, localPath);
+        } finally {
+            this.deleteLocalFile();
+        }
         return newFileInfo;
     }
 
