@@ -196,11 +196,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return owner.getDynamicObjectCollection(entryKey);
     }
 
-    /** Rows from start; a count of 0 or less means up to the last row. */
+    /** Up to count rows from start. */
     @Override
     public DynamicObject[] getEntryEntity(String entryKey, int start, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int end = count <= 0 ? rows.size() : Math.min(rows.size(), start + count);
+        int end = Math.min(rows.size(), start + Math.max(count, 0));
         return rows.subList(Math.min(start, end), end).toArray(new DynamicObject[0]);
     }
 
