@@ -194,9 +194,8 @@ public class EntryExcelImportTask extends AbstractTask {
     private Map<String, Object> initExtOption(Map<String, Object> map) {
         Map<String, Object> option = new HashMap<>();
         option.put("userStartTime", map.get("userStartTime"));
-        // The parsed JSON is stored under "extParam", and initUserPlugin later casts it back to
-        // String; only a null value, or one that parses to a String, passes that cast.
-        option.put("extParam", JSONObject.parse((String)map.get("extParam")));
+        // The text is stored under "extParam", as initUserPlugin and the event args read it back.
+        option.put("extParam", map.get("extParam"));
         option.put("submitOP", "save");
         return option;
     }

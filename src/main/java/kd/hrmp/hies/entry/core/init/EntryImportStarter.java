@@ -433,11 +433,13 @@ public class EntryImportStarter {
 
     private void wait2End() {
         try {
-            // An interrupt ends the wait early and back fill then runs even though the tasks may
-            // still be working.
+            // An interrupt ends the wait early; the import is then stopped, so back fill does not
+            // run on what the tasks have done so far, and the thread keeps its interrupt flag.
             latch.await();
         } catch (InterruptedException e) {
             LOGGER.error("wait2End interrupted by something.", e);
+            isStoped = true;
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -284,7 +284,8 @@ public class EntryImptSheetHandler extends SheetHandler {
         String splitSecond = split[1];
 
         // Example: "f.number" with "a,b" gives f=[{number:a},{number:b}] the first time. A later
-        // column for the same f appends a single object holding the whole unsplit value.
+        // column for the same f, "f.name" with "x,y", adds its parts to those elements by position:
+        // [{number:a,name:x},{number:b,name:y}].
         if (allMulBaseDataFieldKeys.contains(splitFirst)) {
             //基础资料多选
             if (rowValue == null) {
@@ -300,9 +301,13 @@ public class EntryImptSheetHandler extends SheetHandler {
                 if (jobjs == null) {
                     dataMap.put(splitFirst, map1);
                 } else {
-                    JSONObject temp = new JSONObject();
-                    temp.put(splitSecond, rowValue);
-                    jobjs.add(temp);
+                    for (int i = 0; i < map1.size(); i++) {
+                        if (i < jobjs.size()) {
+                            jobjs.getJSONObject(i).put(splitSecond, map1.getJSONObject(i).get(splitSecond));
+                        } else {
+                            jobjs.add(map1.get(i));
+                        }
+                    }
                 }
             }
         } else {
@@ -313,8 +318,9 @@ public class EntryImptSheetHandler extends SheetHandler {
                 dataMap.put(splitFirst, null);
                 return;
             }
-            // Several dotted columns sharing one prefix are merged into the same nested object.
-            if (dataMap.containsKey(splitFirst)) {
+            // Several dotted columns sharing one prefix are merged into the same nested object; a
+            // null left by an earlier empty column starts a new one.
+            if (dataMap.get(splitFirst) != null) {
                 // 如果已经存在这个key了，就把value取出来做map,这个value肯定是jsonObject了，不会是String了
                 map = dataMap.getJSONObject(splitFirst);
             } else {
@@ -359,10 +365,12 @@ public class EntryImptSheetHandler extends SheetHandler {
             // billIndex and the total bill count advance only when the offer succeeds.
             billIndex++;
             entryImportStarter.getImportContext().addTotalBillCount(1);
-        } catch (Throwable e) {
-            // Failures, including a full queue or an interrupted wait, are only logged, so that
-            // bill is dropped and parsing continues.
+        } catch (InterruptedException e) {
+            // An interrupted wait fails the parse, as a full queue does, instead of dropping the
+            // bill; the thread keeps its interrupt flag.
             LOGGER.error(e);
+            Thread.currentThread().interrupt();
+            throw new KDBizException(new ErrorCode("906", getClass().getSimpleName() + "'s wait for the outQueue was interrupted"));
         }
     }
 

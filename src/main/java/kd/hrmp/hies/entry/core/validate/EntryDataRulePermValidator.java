@@ -94,11 +94,12 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
             });
             LOGGER.info("EntryDataRulePermValidator.validate_varValues:{}", varValues);
             billDataList.forEach(billData -> {
-                // varValues is shared by all bills. A variable missing from this bill keeps the
-                // value a previous bill put there.
-                billData.getData().entrySet().forEach(entry -> containsKey(nonVars, varValues, entry));
+                // Each bill starts from the model's values, so a variable missing from this bill
+                // does not keep the value a previous bill put there.
+                Map<String, Object> billVarValues = new HashMap<>(varValues);
+                billData.getData().entrySet().forEach(entry -> containsKey(nonVars, billVarValues, entry));
 
-                Object execExcelFormula = FormulaEngine.execExcelFormula(bosExpression.getExpr(), varValues);
+                Object execExcelFormula = FormulaEngine.execExcelFormula(bosExpression.getExpr(), billVarValues);
                 // The formula must return a Boolean. False writes one row error over the bill's
                 // range.
                 if (!(Boolean) execExcelFormula) {
@@ -112,8 +113,9 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
 
     /**
      * Keys are compared case-insensitively. For "a.b", b is taken from the entry's value when its
-     * key is a. Otherwise b is taken from a nested object a inside that value. Each entry value
-     * must be a JSONObject for dotted variables.
+     * key is a. Otherwise b is taken from a nested object a inside that value; a nested value
+     * that is no object (text, number, list) gives no value. Each entry value must be a
+     * JSONObject for dotted variables.
      */
     private void containsKey(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
         vars.forEach(tempKey -> {
@@ -124,7 +126,8 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
                 if (split[0].equalsIgnoreCase(entry.getKey())) {
                     varValues.put(tempKey, ((JSONObject) entry.getValue()).get(split[1]));
                 } else {
-                    JSONObject jsonObject = ((JSONObject) entry.getValue()).getJSONObject(split[0]);
+                    Object nested = ((JSONObject) entry.getValue()).get(split[0]);
+                    JSONObject jsonObject = nested instanceof JSONObject ? (JSONObject) nested : null;
                     if (jsonObject != null) {
                         varValues.put(tempKey, jsonObject.get(split[1]));
                     }

@@ -178,6 +178,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // the map is keyed by bill number.
                 map.put(row.get(1), row.get(0));
             }
+            dataSet.close();
             baseDataContainer.getBasedataIdMap().put(distinctionWrapping.getBdType(), map);
         });
 
@@ -438,6 +439,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     while (dataSet.hasNext()) {
                         orgID.add(dataSet.next().getLong(0));
                     }
+                    dataSet.close();
                     QFilter baseDataQFilter = DataValidateServiceHelper.getBaseDataQFilter(baseDataWrapping.getBaseDataEntityNum(), orgID, true);
                     DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
                     List<Long> collect = Arrays.stream(results).map((dy) -> {

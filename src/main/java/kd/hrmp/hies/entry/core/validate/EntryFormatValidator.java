@@ -264,7 +264,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
                     if (decimalPlaces > 0) {
                         // 普通表达式
                         pattern = Pattern.compile(
-                            "^[-+]?([0-9]{1," + integerPlaces + "})+[.]+([0-9]{1," + decimalPlaces + "})$" + // 小数，小数位最长为decimalPlaces
+                            "^[-+]?([0-9]{1," + integerPlaces + "})[.]([0-9]{1," + decimalPlaces + "})$" + // 小数，小数位最长为decimalPlaces
                                 "|^[-+]?[0-9]{1," + integerPlaces + "}$"); // 贪婪匹配，整数位最长为integerPlaces位
                     } else {
                         // With zero decimal places, any decimal point fails the pattern, even in
@@ -323,7 +323,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
                 }
                 if (fieldValue.toString().length() > maxLenth || fieldValue.toString().length() < minLenth) {
                     if (CollectionUtils.isNotEmpty(ignoreValidateField)
-                        && ignoreValidateField.contains(MethodUtil.getLevelOneKey(fieldKey))) {
+                        && ignoreValidateField.contains(MethodUtil.getLevelOneKey(property.getName()))) {
                         return; // 忽略校验字段
                     }
                     // 在实体v中获取该字段k,对应的在excel中对应单元格index

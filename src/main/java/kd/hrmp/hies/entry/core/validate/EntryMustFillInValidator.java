@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Timestamp;
 import java.time.LocalTime;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -61,10 +62,10 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
      */
     private void getErrCollect(ImportLog importLog, ImportBillData billData,
                                JSONObject rowJSON, Collection<IDataEntityProperty> mustFillFields) {
-        // An entity with no configured required fields also skips the date and time range checks
-        // below, because this return comes before them.
+        // An entity with no configured required fields still gets the date and time range checks
+        // below.
         if (mustFillFields == null) {
-            return;
+            mustFillFields = Collections.emptyList();
         }
         // Null entries would fail at getName(). The removal acts on the configured list itself, so
         // it stays in effect for later bills.

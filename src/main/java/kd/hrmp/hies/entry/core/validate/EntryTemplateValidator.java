@@ -241,6 +241,8 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
             // 获取导入的字段
             // 通过模板首页的信息获取引入字段列表
             List<String> importFieldList = getImportFieldsList(entityToFields, pageMainEntityNum);
+            // The fields reported under error 7 are not reported again under error 9.
+            errInfo.clear();
 
             // 校验5:整表保存：主实体的非导入字段在模板的分录实体中为导入字段的选项。
             // 错误码：9
@@ -286,6 +288,8 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
             });
             // 错误码:6
             addErrMsg("6", errMsg, firstSheetName, 2, errInfo);
+            // The entry keys reported under error 6 are not reported again under error 7.
+            errInfo.clear();
 
             List<String> errFieldInfo = Lists.newArrayList();
             // 校验4: 校验当前页面主实体的必录项在模板中为不可导入为必录。

@@ -143,8 +143,10 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler {
                 if (bdFieldMainPropName != null) {
                     String dbFormat = fieldDy.getString("imptattr");
                     // imptattr is translated through the field's main-prop map when it is a key
-                    // there, otherwise it is used as is.
-                    dbFormat = (String) bdFieldMainPropName.getOrDefault(dbFormat, dbFormat);
+                    // there (a primary-key prop gives "id", as in getFieldKey), otherwise it is
+                    // used as is.
+                    Object mainProp = bdFieldMainPropName.getOrDefault(dbFormat, dbFormat);
+                    dbFormat = mainProp instanceof PKFieldProp ? "id" : (String) mainProp;
                     if (cellIndexOfEntities.get(fieldKey.concat(".").concat(dbFormat)) != null) {
                         cellIndex = cellIndexOfEntities.get(fieldKey.concat(".").concat(dbFormat));
                     }

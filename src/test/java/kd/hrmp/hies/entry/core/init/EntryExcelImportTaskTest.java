@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,16 +32,22 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
 import kd.hrmp.hies.entry.business.ExportEntryDataHelper;
 import kd.hrmp.hies.entry.business.ImportService;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterValidateEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
+import kd.hrmp.hies.entry.core.validate.EntryDataRulePermValidator;
+import kd.hrmp.hies.entry.core.validate.EntryDataValidateParams;
+import kd.hrmp.hies.entry.core.validate.EntryFormatValidator;
 
-/** J4 and J6: the wizard's import task writing the workbook's rows into the open bill's entry, and its stop. */
+/** J4 and J6: the wizard's import task writing the workbook's rows into the open bill's entry, its checks, and its stop. */
 class EntryExcelImportTaskTest {
 
     private FormView bill;
@@ -114,6 +127,83 @@ class EntryExcelImportTaskTest {
     }
 
     @Test
+    void theWizardsExtraParametersReachTheImportPlugins() {
+        upload(new String[]{null, "fourth", "J03##Manager", "E002##Bob", null, null, "Junior", null, null, null});
+        wizard.getModel().setValue("extparam", "{\"batch\":7}");
+        wizard.getFormShowParameter().setCustomParam("importPlugin", StopGate.class.getName());
+
+        assertEquals(TaskInfo.COMPLETED, ImportWalk.importAndWait(wizard).getStatus());
+        assertEquals("{\"batch\":7}", StopGate.extParams);
+        assertEquals("fourth", rows().get(3).getString("textfield"));
+    }
+
+    @Test
+    void theDataRuleJudgesEachRowOfABatchByItsOwnValues() {
+        DynamicObject rule = EntityMetadataCache.getDataEntityType("perm_datarule").createInstance();
+        rule.set("role", "demo_importer");
+        rule.set("entity", DemoHost.BILL);
+        rule.set("permitem", "47156aff000000ac");
+        // job.number comes from the rows, the new bill's entry being empty; skills.number names no single object: skills are a list
+        rule.set("expression", "job.number is null and skills.number is null");
+        DataStore.save(rule);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(DemoHost.BILL);
+        EntryImportContext context = new EntryImportContext();
+        context.setFormView(FormView.open(parameter));
+        context.setMainFormId(DemoHost.BILL);
+        EntryDataValidateParams params = new EntryDataValidateParams();
+        params.setImportStarter(new EntryImportStarter(context));
+        EntryDataRulePermValidator validator = new EntryDataRulePermValidator();
+        validator.setCustomParams(params);
+        ImportLog log = new ImportLog();
+
+        validator.validate(List.of(
+            new ImportBillData(DemoHost.BILL, JSONObject.parseObject("{entryentity:{job:{number:'J01'},skills:[{number:'S01'}]}}"), "Staff", 1, 5, 5, null),
+            new ImportBillData(DemoHost.BILL, JSONObject.parseObject("{entryentity:{skills:[{number:'S01'}]}}"), "Staff", 2, 6, 6, null)), log);
+
+        assertEquals(Set.of(5), log.getRowErrors().get("Staff").keySet());
+    }
+
+    @Test
+    void anIgnoredMultilingualFieldIsNotCheckedForLength() {
+        EntryDataValidateParams params = new EntryDataValidateParams();
+        params.setImportStarter(new EntryImportStarter(new EntryImportContext()));
+        params.setIgnoreValidateField(List.of("name"));
+        params.setCellIndexOfEntities(Map.of());
+        params.addNeedFormatTelFields(List.of());
+        params.addNeedFormatEmailFields(List.of());
+        EntryFormatValidator validator = new EntryFormatValidator();
+        validator.setCustomParams(params);
+        ImportLog log = new ImportLog();
+
+        validator.validate(List.of(new ImportBillData("hbjm_jobhr",
+            JSONObject.parseObject("{hbjm_jobhr:{name:{zh_CN:'" + "x".repeat(51) + "'}}}"), "Jobs", 1, 5, 5, null)), log);
+
+        assertTrue(log.getRowErrors().isEmpty(), log.getRowErrors().toString());
+    }
+
+    @Test
+    void numberAndNameColumnsOfOneBaseDataFieldMakeOneValue() throws IOException {
+        // the user splits the job and skills columns into number and name columns
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(template))) {
+            Row keys = wb.getSheetAt(0).getRow(3);
+            Map.of(2, "job.number", 5, "skills.number", 10, "job.name", 11, "skills.name").forEach((c, k) -> keys.createCell(c).setCellValue(k));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            template = out.toByteArray();
+        }
+        upload(new String[]{null, "both", "J02", "E001##Alice", null, "S01,S02", "Junior", null, null, null, "Accountant", "Java,Excel"},
+            new String[]{null, "name only", "#NULL#", "E002##Bob", null, null, "Junior", null, null, null, "Accountant"});
+
+        ImportWalk.importAndWait(wizard);
+
+        // the second row's job, "##Accountant" in the number_name format, is unknown: that row alone is rejected
+        assertEquals(List.of("1", "1"), List.of(ImportWalk.label(wizard, "lblsuccesscount2"), ImportWalk.label(wizard, "lblfailcount2")));
+        assertEquals(200002L, rows().get(3).getDynamicObject("job").getPkValue());
+        assertEquals(List.of(400001L, 400002L), skillIds(rows().get(3)));
+    }
+
+    @Test
     void stopBeforeTheRowsAreWrittenLeavesTheEntryAndEndsTerminated() throws InterruptedException {
         upload(new String[]{String.valueOf(rows().get(0).getPkValue()), "changed", "J02##Accountant", "E001##Alice", null, null, "Junior", null, null, null},
             new String[]{null, "fourth", "J03##Manager", "E002##Bob", null, null, "Junior", null, null, null});
@@ -165,10 +255,12 @@ class EntryExcelImportTaskTest {
         static volatile CountDownLatch reached = new CountDownLatch(0);
         static volatile CountDownLatch release = new CountDownLatch(0);
         static volatile long userId;
+        static volatile String extParams;
 
         @Override
         public void afterValidate(AfterValidateEventArgs args) {
             userId = RequestContext.get().getCurrUserId();
+            extParams = args.getExtParams();
             reached.countDown();
             try {
                 release.await(30, TimeUnit.SECONDS);

@@ -68,6 +68,7 @@ class EntryReporterTest {
             {null, "wrong name", "J01##Wrong", "E001##Alice", null, null, "Junior", null, null, null},
             {null, "number only", "J01", "E001##Alice", null, null, "Junior", null, null, null},
             {null, "two bad", "J01##Engineer", "E001##Alice", null, null, "Middle", null, null, "maybe"},
+            {null, "too long", "J01##Engineer", "E001##Alice", null, null, "Junior", null, "1234567890123456789012.5", null},
         });
 
         assertEquals(List.of("first", "second", "third"), texts());
@@ -76,7 +77,8 @@ class EntryReporterTest {
             6, List.of("J列“Salary”的值“abc”格式不正确。", "bad amount"),
             7, List.of("D列“Job”的值“J01##Wrong”在系统中不存在或不可用。", "wrong name"),
             8, List.of("D列“Job”的值“J01##”在系统中不存在或不可用。", "number only"),
-            9, List.of("H列“Level”的值“Middle”不是有效的选项。\nK列“Full time”的值“maybe”格式不正确。", "two bad")),
+            9, List.of("H列“Level”的值“Middle”不是有效的选项。\nK列“Full time”的值“maybe”格式不正确。", "two bad"),
+            10, List.of("J列“Salary”的值“1234567890123456789012.5”超出长度：整数最多21位，小数最多2位。", "too long")),
             messagesAndRemarks(downloadReport()));
     }
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import example.DemoHost;
+import example.ImportWalk;
 import example.TemplateWalk;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -87,6 +88,32 @@ class ConfiguredTemplateImportTest {
         // level's formula (evaluated first) fails and is left out; full time's yields no value for 8100, written as such: cleared
         DynamicObject second = bill.getModel().getEntryEntity(DemoHost.ENTRY).get(1);
         assertEquals(java.util.List.of("second", "2", false), java.util.List.of(second.getString("textfield"), second.get("level"), second.getBoolean("fulltime")));
+    }
+
+    @Test
+    void anEmptyRequiredJobGivenByIdRejectsItsRowOnly() throws Exception {
+        DynamicObject stored = DataStore.loadByPks("hies_entry_tpl", tpl.getPkValue())[0];
+        for (DynamicObject field : stored.getDynamicObjectCollection("tpltreeentryentity")) {
+            if ("job".equals(field.getString("fieldnumber"))) {
+                field.set("imptattr", "id");
+                field.set("ismustinput", true);
+            }
+        }
+        DataStore.save(stored);
+        FormView wizard = DemoHost.openWizard(bill);
+        wizard.click("btndowntpl");
+        ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
+        picker.click("btnok");
+        filled = TemplateWalk.fillWorkbook(picker.getDownloads().get(0), new Object[][]{
+            {"second", "#NULL#", "E002", "8100.00", "2023-06-01"},
+            {"fourth", "200001", "E004", "5200.00", "2024-09-01"},
+        });
+        wizard = upload();
+        wizard.click("btnstart");
+        assertTrue(wizard.runProgress("progressbarap", 60000L));
+
+        assertEquals(java.util.List.of("1", "1"), java.util.List.of(ImportWalk.label(wizard, "lblsuccesscount2"), ImportWalk.label(wizard, "lblfailcount2")));
+        assertEquals(200001L, bill.getModel().getEntryEntity(DemoHost.ENTRY).get(3).getDynamicObject("job").getPkValue());
     }
 
     @Test
