@@ -197,7 +197,8 @@ class EntryExcelImportTaskTest {
 
         ImportWalk.importAndWait(wizard);
 
-        // the second row's job, "##Accountant" in the number_name format, is unknown: that row alone is rejected
+        // the second row's job is its name alone (the number cell holds the null marker), "##Accountant" in the
+        // number_name format: unknown, so that row alone is rejected
         assertEquals(List.of("1", "1"), List.of(ImportWalk.label(wizard, "lblsuccesscount2"), ImportWalk.label(wizard, "lblfailcount2")));
         assertEquals(200002L, rows().get(3).getDynamicObject("job").getPkValue());
         assertEquals(List.of(400001L, 400002L), skillIds(rows().get(3)));
