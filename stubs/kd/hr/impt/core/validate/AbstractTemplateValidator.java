@@ -3,10 +3,8 @@ package kd.hr.impt.core.validate;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -32,27 +30,15 @@ public abstract class AbstractTemplateValidator {
         MESSAGES.put("10", "模板的数据实体%s与当前页面的数据实体不一致。");
     }
 
-    /** Items already reported, so a list shared by several checks reports each item once. */
-    private final Set<String> reported = new HashSet<>();
-
     /**
-     * Appends the message of the error code for the items in errInfo not reported yet, prefixed
-     * with the sheet and 1-based row when given; nothing when there is no new item.
+     * Appends the message of the error code for the items in errInfo, prefixed with the sheet and
+     * 1-based row when given; nothing when errInfo is empty.
      */
     protected void addErrMsg(String code, StringBuilder errMsg, String sheetName, int rowNum, List<String> errInfo) {
         if (errInfo == null || errInfo.isEmpty()) {
             return;
         }
-        StringBuilder items = new StringBuilder();
-        for (String item : errInfo) {
-            if (reported.add(code + ":" + item) && !reported.contains("item:" + item)) {
-                items.append(items.length() == 0 ? "" : "、").append(item);
-            }
-        }
-        errInfo.forEach(item -> reported.add("item:" + item));
-        if (items.length() == 0) {
-            return;
-        }
+        String items = String.join("、", errInfo);
         String pattern = MESSAGES.getOrDefault(code, "模板校验不通过（" + code + "）：%s");
         String message = pattern.contains("%s") ? String.format(pattern, items) : pattern;
         if (StringUtils.isNotEmpty(sheetName) && rowNum > 0) {

@@ -129,6 +129,22 @@ class EntryImportUploadTest {
     }
 
     @Test
+    void configuredTemplateMissingARequiredColumnReportsItOnce() {
+        PluginWalk.storeTemplate(null);
+        wizard.click("btndowntpl");
+        ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
+        picker.click("btnok");
+        ImportWalk.upload(wizard, "tpl.xlsx", edit(PluginWalk.fileBytes(PluginWalk.lastDownload(picker)), s -> {
+            for (int column = 1; column <= 2; column++) {
+                s.getRow(3).removeCell(s.getRow(3).getCell(column));
+                s.getRow(4).removeCell(s.getRow(4).getCell(column));
+            }
+        }));
+        assertEquals("[数据模板校验异常。\n工作表“Staff”第4行：模板缺少必录字段列：hsasemployee.number（Employee）。\n]",
+            wizard.getMessages().toString(), "the missing column is not also a column not allowed");
+    }
+
+    @Test
     void startWithoutFileAndTooLargeFileAreRefused() {
         wizard.click("btnstart");
         assertEquals(List.of("请上传数据文件后操作。"), wizard.getErrorNotifications());
