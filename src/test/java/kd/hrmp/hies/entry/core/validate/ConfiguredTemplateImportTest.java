@@ -30,14 +30,19 @@ class ConfiguredTemplateImportTest {
         DataStore.clear();
         bill = DemoHost.openDemo();
         tpl = TemplateWalk.storeTemplate(true);
+        downloadAndFill(new Object[][]{
+            {"second", "J03", "E002", "8100.00", "2023-06-01"},
+            {"fourth", "J01", "E004", "5200.00", "2024-09-01"},
+        });
+    }
+
+    /** Picks the template in the wizard and fills the workbook it downloads. */
+    private void downloadAndFill(Object[][] rows) throws Exception {
         FormView wizard = DemoHost.openWizard(bill);
         wizard.click("btndowntpl");
         ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
         picker.click("btnok");
-        filled = TemplateWalk.fillWorkbook(picker.getDownloads().get(0), new Object[][]{
-            {"second", "J03", "E002", "8100.00", "2023-06-01"},
-            {"fourth", "J01", "E004", "5200.00", "2024-09-01"},
-        });
+        filled = TemplateWalk.fillWorkbook(picker.getDownloads().get(0), rows);
     }
 
     private FormView upload() throws Exception {
@@ -100,15 +105,11 @@ class ConfiguredTemplateImportTest {
             }
         }
         DataStore.save(stored);
-        FormView wizard = DemoHost.openWizard(bill);
-        wizard.click("btndowntpl");
-        ListView picker = (ListView) wizard.findChild("hies_entrytplselect");
-        picker.click("btnok");
-        filled = TemplateWalk.fillWorkbook(picker.getDownloads().get(0), new Object[][]{
+        downloadAndFill(new Object[][]{
             {"second", "#NULL#", "E002", "8100.00", "2023-06-01"},
             {"fourth", "200001", "E004", "5200.00", "2024-09-01"},
         });
-        wizard = upload();
+        FormView wizard = upload();
         wizard.click("btnstart");
         assertTrue(wizard.runProgress("progressbarap", 60000L));
 
