@@ -264,9 +264,11 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
         if (ObjectUtils.isNotEmpty(primaryKey)) {
             String name = primaryKey.getName();
             // Qualifies the key with its entry name, e.g. "id" in "entryentity" becomes
-            // "entryentity.id". Only the option value is qualified; the shared property keeps its name.
+            // "entryentity.id". setName renames the property itself, and the "." check stops a
+            // second prefix.
             if (!name.contains(".")) {
                 name = primaryKey.getParent().getName() + "." + name;
+                primaryKey.setName(name);
             }
             keyFieldItems
                     .add(new ComboItem(new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.TemplateAddSubEntityPlugin_0.resId(),

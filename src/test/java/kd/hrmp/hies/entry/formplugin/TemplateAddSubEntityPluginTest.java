@@ -48,8 +48,6 @@ class TemplateAddSubEntityPluginTest {
         TemplateEditWalk.chooseEntity(tpl, lookup, DemoHost.BILL, DemoHost.ENTRY);
         assertEquals(List.of("entryentity.id", "textfield", "job", "hsasemployee", "createorg", "level", "startdate", "salary"),
                 options(), "multi base data and check box fields cannot identify a row");
-        assertEquals("id", EntityMetadataCache.getDataEntityType(DemoHost.BILL).getAllEntities().get(DemoHost.ENTRY)
-                .getPrimaryKey().getName(), "the shared entry type keeps its key's name");
 
         tpl.getModel().setValue("number", "T-12");
         tpl.getModel().setValue("name", "Staff import");

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 
 import example.DemoHost;
 import example.TemplateEditWalk;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -78,6 +80,23 @@ class TemplateFieldConfPluginTest {
         assertTrue(row(saved, "startdate").getBoolean("ismustinput"));
         assertTrue(row(saved, "startdate").getBoolean("isimport"), "must input ticks import");
         assertTrue(row(saved, "hsasemployee").getBoolean("ismustinput"), "the unique field is must input");
+    }
+
+    @Test
+    void aReopenedTemplateKeepsTheSavedFieldOrder() {
+        TemplateEditWalk.save(tpl);
+        DynamicObject saved = DataStore.load("hies_entry_tpl", new QFilter[]{new QFilter("number", "=", "T-13")})[0];
+        List<String> savedOrder = fieldNumbers(saved.getDynamicObjectCollection("tpltreeentryentity"));
+        BillShowParameter edit = new BillShowParameter();
+        edit.setFormId(TemplateEditWalk.TEMPLATE_BILL);
+        edit.setStatus(OperationStatus.EDIT);
+        edit.setPkId(saved.getPkValue());
+        FormView reopened = FormView.open(edit);
+        FormView tab = TemplateEditWalk.buildFieldTabs(reopened);
+        assertEquals(savedOrder, fieldNumbers(tab.getModel().getEntryEntity("treeentryentity")));
+        TemplateEditWalk.save(reopened);
+        saved = DataStore.load("hies_entry_tpl", new QFilter[]{new QFilter("number", "=", "T-13")})[0];
+        assertEquals(savedOrder, fieldNumbers(saved.getDynamicObjectCollection("tpltreeentryentity")));
     }
 
     @Test
@@ -199,6 +218,12 @@ class TemplateFieldConfPluginTest {
         SerializationUtils.fromJsonString(entityDescription, Map.class).forEach((key, value) -> captions.put((String) key,
                 SerializationUtils.fromJsonString((String) value, LocaleString.class).getLocaleValue()));
         return captions;
+    }
+
+    private static List<String> fieldNumbers(List<DynamicObject> rows) {
+        List<String> numbers = new java.util.ArrayList<>();
+        rows.forEach(row -> numbers.add(row.getString("fieldnumber")));
+        return numbers;
     }
 
     private static DynamicObject row(DynamicObject template, String fieldNumber) {
