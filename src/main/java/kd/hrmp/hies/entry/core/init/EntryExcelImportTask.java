@@ -185,7 +185,7 @@ public class EntryExcelImportTask extends AbstractTask {
         if (view == null) {
             view = HIESUtil.createEntityFormView(mainFormId);
         }
-        IFormController srv = (IFormController)view.getService(IFormController.class);
+        IFormController srv = view.getService(IFormController.class);
         // Registers the controller's listeners on the view before the view is used.
         srv.registerListener();
         return view;

@@ -30,6 +30,7 @@ import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.HIESUtil;
@@ -211,18 +212,18 @@ public class EntryImportStarter {
             LOGGER.info("EntryImportStarter fillBackData(task={}) storeQueue is empty", importContext.getTaskid());
             return;
         }
-        EntityType entityType = (EntityType) importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
+        EntityType entityType = importContext.getEntityType().getAllEntities().getOrDefault(importContext.getEntryKey(), null);
         if (entityType == null) {
             LOGGER.info("EntryImportStarter fillBackData(task={}) entity type is null", importContext.getTaskid());
             return;
         }
         LOGGER.info("EntryImportStarter.backFillData,successRowData size:{}",successRowData.size());
         //插件 回填前
-        BeforeBackFillDataEventArgs args0=new BeforeBackFillDataEventArgs(importContext);
+        BeforeBackFillDataEventArgs beforeArgs=new BeforeBackFillDataEventArgs(importContext);
         // Plugins receive the live list, so rows a plugin adds or removes here change what gets
         // written.
-        args0.setRowData(this.successRowData);
-        HREntryImpPluginEngine.fireImptPluginEvent(this,"beforeBackFillData",args0);
+        beforeArgs.setRowData(this.successRowData);
+        HREntryImpPluginEngine.fireImptPluginEvent(this,"beforeBackFillData",beforeArgs);
         IDataModel model = importContext.getFormView().getModel();
         model.beginInit();
 
@@ -230,8 +231,8 @@ public class EntryImportStarter {
         model.endInit();
         importContext.getFormView().updateView(importContext.getEntryKey());
         //插件 回填后
-        AfterBackFillDataEventArgs args1=new AfterBackFillDataEventArgs(importContext);
-        HREntryImpPluginEngine.fireImptPluginEvent(this,"afterBackFillData",args1);
+        AfterBackFillDataEventArgs afterArgs=new AfterBackFillDataEventArgs(importContext);
+        HREntryImpPluginEngine.fireImptPluginEvent(this,"afterBackFillData",afterArgs);
 
     }
 
@@ -242,7 +243,7 @@ public class EntryImportStarter {
      * unmatched one is appended as a new row.
      */
     private void updateEntryModel(EntityType entityType, IDataModel model) {
-        IHRAppCache cache = HRAppCache.get("hies");
+        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         String entryKey = importContext.getEntryKey();
         //模型单据体数据
         DynamicObjectCollection currDataCollection = model.getEntryEntity(entryKey);
@@ -251,11 +252,11 @@ public class EntryImportStarter {
         Map<String,Map<String, Object>> comboItems = new HashMap<>();
         importContext.getEntryAllFields().values().forEach(prop -> {
             if (prop instanceof ComboProp){
-                Map<String,Object> itmes=new HashMap<>(16);
-                comboItems.put(prop.getName(),itmes);
-                ComboProp temp=(ComboProp)prop;
-                for (ValueMapItem item:temp.getComboItems()){
-                    itmes.put(item.getName().getLocaleValue(),item.getValue());
+                Map<String,Object> items=new HashMap<>(16);
+                comboItems.put(prop.getName(),items);
+                ComboProp comboProp=(ComboProp)prop;
+                for (ValueMapItem item:comboProp.getComboItems()){
+                    items.put(item.getName().getLocaleValue(),item.getValue());
                 }
             }
         });
@@ -265,10 +266,9 @@ public class EntryImportStarter {
 
         //单据当前分录数据
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         currDataCollection.forEach(row -> {
             //分录当前行唯一校验标记数据组装
-            StringBuilder str1 = new StringBuilder();
+            StringBuilder rowKey = new StringBuilder();
             //循环分录唯一性字段，获取当前行对应的值
             uniqueFields.forEach(field -> {
                 // When the model row has no "id" property it falls back to "<entryKey>.id", and a
@@ -296,27 +296,27 @@ public class EntryImportStarter {
                     String numberField = (String) map.get("number");
                     String nameField = (String) map.get("name");
                     if (StringUtils.isNotEmpty(numberField)) {
-                        str1.append(obj.getString(numberField)).append("&");
+                        rowKey.append(obj.getString(numberField)).append("&");
                     }
                     String bdformat = EntryImportUtil.getF7ImptBaseDataFormat(importContext, tmpField);
                     // 基础资料转换为姓名
                     if (StringUtils.isNotEmpty(nameField) && !"number".equalsIgnoreCase(bdformat)) {
-                        str1.append(obj.getString(nameField)).append("&");
+                        rowKey.append(obj.getString(nameField)).append("&");
                     }
 
                 } else if (val instanceof Date){
-                    str1.append(((Date) val).getTime()).append("&");
+                    rowKey.append(((Date) val).getTime()).append("&");
                 } else {
                     //当前行对应的值
-                    String val1 = row.getString(tmpField);
-                    if(StringUtils.isNotEmpty(val1))
-                        str1.append(val1).append("&");
+                    String text = row.getString(tmpField);
+                    if(StringUtils.isNotEmpty(text))
+                        rowKey.append(text).append("&");
                 }
             });
-            String key = str1.toString();
+            String key = rowKey.toString();
             //只有唯一性字段有值时数据才有效
             if(StringUtils.isNotEmpty(key)){
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, val -> new LinkedList<>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, val -> new LinkedList<>());
                 entries.add(row);
             }
         });
@@ -329,7 +329,7 @@ public class EntryImportStarter {
         // cache.
         for (ImportBillData billData :successRowData){
             //获取缓存中导入状态
-            String status =(String)cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
+            String status =cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
                     ImportCacheKeyType.IMPORT, "status"),String.class);
 
             //判断是否平台终止
@@ -386,9 +386,9 @@ public class EntryImportStarter {
                 } else if (val instanceof Timestamp){
                     str.append(((Timestamp) val).getTime()).append("&");
                 } else {
-                    String val1 = importData.getString(field);
-                    if(StringUtils.isNotEmpty(val1))
-                        str.append(val1).append("&");
+                    String text = importData.getString(field);
+                    if(StringUtils.isNotEmpty(text))
+                        str.append(text).append("&");
                 }
             });
 
@@ -465,8 +465,8 @@ public class EntryImportStarter {
             //导入成功并且不需要生成报告，删除本地的临时文件
             try {
                 ImportFileUtil.deleteLocalTempFile(importContext.getFileLocalPath());
-            } catch (Throwable ee1) {
-                LOGGER.error(ee1);
+            } catch (Throwable e) {
+                LOGGER.error(e);
             }
 
         }
@@ -476,8 +476,8 @@ public class EntryImportStarter {
 
     private void collectAppCacheData(boolean needReport,boolean sysTerminator,Throwable ee) {
 
-        IHRAppCache cache = HRAppCache.get("hies");
-        String status =(String)cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
+        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        String status =cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
                 ImportCacheKeyType.IMPORT, "status"),String.class);
         String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
         // If the user stopped the task, the stop result written during back fill is kept. A stop
@@ -509,8 +509,8 @@ public class EntryImportStarter {
                 //当前Sheet名称
                 String entryName=importContext.getEntryName();
                 importContext.getImportLog().writeRowLog(entryName,row,row,errMsg);
-            } catch (Exception ee1) {
-                LOGGER.error(ee1);
+            } catch (Exception e) {
+                LOGGER.error(e);
             }
         }
     }
@@ -522,7 +522,7 @@ public class EntryImportStarter {
      */
     private void initImportStatus() throws Exception{
 
-        IHRAppCache cache = HRAppCache.get("hies");
+        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         cache.put(MethodUtil.getTaskCachePath(importContext.getTaskid(),ImportCacheKeyType.IMPORT,"status"),
                 "run");
     }

@@ -35,7 +35,7 @@ public class EntryReporter {
                 importContext.setFileLocalPath(localPatch);
                 file = new File(localPatch);
             }
-            new EntryExcelReader(importContext).read(file, new EntryExcelImptFailedSheetHandler(importContext), "fail");
+            new EntryExcelReader(importContext).read(file, new EntryExcelImptFailedSheetHandler(importContext), EntryExcelReader.MODE_FAIL);
             LOGGER.info("Reporter_end.");
         }catch (Throwable e){
             // Report errors are only logged, so genReport never throws.
