@@ -62,7 +62,7 @@ public class EntryExportStarter {
         IFormView iFormView = MethodUtil.initFormView((String) params.get("pageId"));
         // customParams must be a JSON object string; the entity id, export plugin list and other
         // page settings are all read from the map parsed here.
-        this.entryExportContext.setPageParams((Map)JSONObject.parseObject((String)params.get("customParams"), Map.class));
+        this.entryExportContext.setPageParams(JSONObject.parseObject((String)params.get("customParams"), Map.class));
         this.entryExportContext.setEntityId((String)this.entryExportContext.getPageParams().get("formId"));
         this.entryExportContext.setEntryKey((String)params.get("entryKey"));
         this.entryExportContext.setFormView(iFormView);
@@ -131,7 +131,7 @@ public class EntryExportStarter {
             // Integer.
             EntryExcelCurrentTplGenerator exporter = new EntryExcelCurrentTplGenerator(entryName, expHeader, ObjectUtils.isEmpty(startRowNum) ? 4 : (Integer)startRowNum, true, entityId, this.entryExportContext.getDownLoadFileName(), formView, this.entryExportContext.getAppId());
             exporter.setEntryExpStarter(this.entryExportContext);
-            exporter.setExportSheetStyle(ExcelStyleUtil.getGlobalSheetStyle(Sets.newHashSet(new String[]{entityId}), exporter.getWb()));
+            exporter.setExportSheetStyle(ExcelStyleUtil.getGlobalSheetStyle(Sets.newHashSet(entityId), exporter.getWb()));
             exporter.setEntryKey(entryKey);
             exporter.setMapParam(mapParam);
             exporter.setHasPermOrg(hasPermOrg);

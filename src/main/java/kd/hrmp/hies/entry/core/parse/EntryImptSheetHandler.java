@@ -111,7 +111,7 @@ public class EntryImptSheetHandler extends SheetHandler {
                 currentRow.getData().forEach((key,value)->map.put(HIESUtil.tranDecimalToBase26(key + offSet),value));
                 entryImportStarter.getImportContext().setCellNameIndexOfEntities(map);
             } else if (currRowNum > dataIndex) {
-                handDataRow(currentRow);
+                handleDataRow(currentRow);
                 entryImportStarter.getImportContext().addParserCount();
             }
         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class EntryImptSheetHandler extends SheetHandler {
      * Each call first sends the bill held from the previous data row, then starts a new one from
      * this row. The last bill is sent by endDocument.
      */
-    private void handDataRow(ParsedRow row) {
+    private void handleDataRow(ParsedRow row) {
         // 数据行, 每行一条单据, 确定每列属于哪个分录, 然后把对应的值设置进去
         if (data != null && data.size() > 0) {
             //上一行数据不为空, 先把上一条单据发送出去
@@ -191,7 +191,7 @@ public class EntryImptSheetHandler extends SheetHandler {
             String rowValue = entry.getValue().equals(setNullIdentify) ? null : entry.getValue();
 
             //处理每个字段的数据
-            rowConvertJson2(fieldLevelMap, fieldKey, rowValue);
+            rowConvertJson(fieldLevelMap, fieldKey, rowValue);
         }
         startIndex = row.getRowNum()+1;
         endIndex = startIndex;
@@ -200,7 +200,7 @@ public class EntryImptSheetHandler extends SheetHandler {
     /**
      * 按字段类型把单个字段值写入dataMap
      **/
-    private void rowConvertJson2(JSONObject dataMap, String fieldKey, String rowValue) {
+    private void rowConvertJson(JSONObject dataMap, String fieldKey, String rowValue) {
 
         EntryImportContext importContext = entryImportStarter.getImportContext();
         // The format is looked up by the first-level key, so "a.b" uses the format of "a".
@@ -249,7 +249,7 @@ public class EntryImptSheetHandler extends SheetHandler {
     }
 
     /**
-     * The null branch cannot be reached from rowConvertJson2, which only calls this when rowValue
+     * The null branch cannot be reached from rowConvertJson, which only calls this when rowValue
      * is non-null.
      */
     private void putBaseDataMap(String rowValue, String fieldKey, JSONObject dataMap, Map<String, Map<String, Object>> entityFieldProName) {
@@ -291,21 +291,21 @@ public class EntryImptSheetHandler extends SheetHandler {
             if (rowValue == null) {
                 dataMap.put(splitFirst, null);
             } else {
-                JSONArray map1 = new JSONArray();
-                Arrays.stream(rowValue.split(",")).forEach(array -> {
-                    JSONObject temp1 = new JSONObject();
-                    temp1.put(splitSecond, array);
-                    map1.add(temp1);
+                JSONArray values = new JSONArray();
+                Arrays.stream(rowValue.split(",")).forEach(part -> {
+                    JSONObject value = new JSONObject();
+                    value.put(splitSecond, part);
+                    values.add(value);
                 });
                 JSONArray jobjs = (JSONArray) dataMap.get(splitFirst);
                 if (jobjs == null) {
-                    dataMap.put(splitFirst, map1);
+                    dataMap.put(splitFirst, values);
                 } else {
-                    for (int i = 0; i < map1.size(); i++) {
+                    for (int i = 0; i < values.size(); i++) {
                         if (i < jobjs.size()) {
-                            jobjs.getJSONObject(i).put(splitSecond, map1.getJSONObject(i).get(splitSecond));
+                            jobjs.getJSONObject(i).put(splitSecond, values.getJSONObject(i).get(splitSecond));
                         } else {
-                            jobjs.add(map1.get(i));
+                            jobjs.add(values.get(i));
                         }
                     }
                 }

@@ -30,8 +30,8 @@ public class EntryParser implements Callable<String> {
     public String call() throws Exception {
         try{
             MethodUtil.syncRequestTraceId(entryImportStarter.getImportContext().getRc());
-            String localPatch = ImportFileUtil.downloadFile(entryImportStarter.getImportContext().getFilePath());
-            File file = new File(localPatch);
+            String localPath = ImportFileUtil.downloadFile(entryImportStarter.getImportContext().getFilePath());
+            File file = new File(localPath);
             EntryImptSheetHandler excelImportSheetHandler = new EntryImptSheetHandler(entryImportStarter);
             new EntryExcelReader(entryImportStarter.getImportContext()).read(file, excelImportSheetHandler);
             // Merge-cell info is read from the handler only after the whole read has finished.

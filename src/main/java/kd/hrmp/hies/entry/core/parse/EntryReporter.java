@@ -31,9 +31,9 @@ public class EntryReporter {
             // Uses the local copy if it is still present, otherwise downloads it again and records
             // the new path.
             if(!file.exists()){
-                String localPatch = ImportFileUtil.downloadFile(importContext.getFilePath());
-                importContext.setFileLocalPath(localPatch);
-                file = new File(localPatch);
+                String localPath = ImportFileUtil.downloadFile(importContext.getFilePath());
+                importContext.setFileLocalPath(localPath);
+                file = new File(localPath);
             }
             new EntryExcelReader(importContext).read(file, new EntryExcelImptFailedSheetHandler(importContext), EntryExcelReader.MODE_FAIL);
             LOGGER.info("Reporter_end.");

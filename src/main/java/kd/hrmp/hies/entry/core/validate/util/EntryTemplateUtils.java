@@ -72,7 +72,7 @@ public class EntryTemplateUtils {
                 // Only the first parseCount rows are parsed. startRowNum 5 gives 15, startRowNum 7
                 // gives 17.
                 private final int parseCount = 15 + (finalStartRowNum - 5);
-                private final Pattern UpperCacePattern = Pattern.compile("[A-Z]");
+                private final Pattern upperCasePattern = Pattern.compile("[A-Z]");
 
                 protected boolean isSkipEmptyRow() {
                     return false;
@@ -92,7 +92,7 @@ public class EntryTemplateUtils {
                             // pattern strip every column letter, leaving 17. A ref without ":"
                             // adds nothing for that sheet.
                             String rowCountStr = refdata.substring(refdata.indexOf(":") + 1).toUpperCase();// 去掉列字母取出行号,如D17中的17
-                            int sheetCountRow = Integer.parseInt(UpperCacePattern.matcher(rowCountStr).replaceAll(""));
+                            int sheetCountRow = Integer.parseInt(upperCasePattern.matcher(rowCountStr).replaceAll(""));
                             // Summed across all sheets read.
                             totalRow[0] += sheetCountRow;
                         }
