@@ -97,7 +97,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
                 // Each bill starts from the model's values, so a variable missing from this bill
                 // does not keep the value a previous bill put there.
                 Map<String, Object> billVarValues = new HashMap<>(varValues);
-                billData.getData().entrySet().forEach(entry -> containsKey(nonVars, billVarValues, entry));
+                billData.getData().entrySet().forEach(entry -> putVarValues(nonVars, billVarValues, entry));
 
                 Object execExcelFormula = FormulaEngine.execExcelFormula(bosExpression.getExpr(), billVarValues);
                 // The formula must return a Boolean. False writes one row error over the bill's
@@ -117,7 +117,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
      * that is no object (text, number, list) gives no value. Each entry value must be a
      * JSONObject for dotted variables.
      */
-    private void containsKey(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
+    private void putVarValues(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
         vars.forEach(tempKey -> {
             if (tempKey.equalsIgnoreCase(entry.getKey())) {
                 varValues.put(tempKey, entry.getValue());

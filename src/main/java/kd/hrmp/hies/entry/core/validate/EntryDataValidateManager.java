@@ -210,11 +210,11 @@ public class EntryDataValidateManager implements Callable<String> {
         dataValidateParams.setImportStarter(importStarter);
         Map<String, List<IDataEntityProperty>> entity2MustFillInFields = new HashMap<>();
         Map<String, IDataEntityProperty> fields = importStarter.getImportContext().getEntryAllFields();
-        List<IDataEntityProperty> collect;
+        List<IDataEntityProperty> mustFillFields;
         // For non-config templates, required fields come from the entity metadata; every property
         // that is not base data or a bill reference is assumed to be a FieldProp.
         if (!importContext.getTplType().equals("config")) {
-            collect = fields.values().stream().filter(item -> {
+            mustFillFields = fields.values().stream().filter(item -> {
                 if (item instanceof MulBasedataProp) {
                     return ((MulBasedataProp) item).isMustInput();
                 } else if (item instanceof BasedataProp) {
@@ -236,18 +236,18 @@ public class EntryDataValidateManager implements Callable<String> {
             // For config templates, required fields are the template rows flagged as required and
             // imported. Custom columns get a TextProp holding only their name, and unknown numbers
             // map to null unless they are the entry id.
-            collect = fieldEntryCollection.stream()
+            mustFillFields = fieldEntryCollection.stream()
                     .filter(field -> field.getBoolean("isfield") && field.getBoolean("ismustinput") && field.getBoolean("isimport"))
-                    .map(field2 -> {
-                        if (field2.getBoolean("iscusfield")) {
+                    .map(field -> {
+                        if (field.getBoolean("iscusfield")) {
                             TextProp textProp = new TextProp();
-                            textProp.setName(field2.getString("fieldnumber"));
+                            textProp.setName(field.getString("fieldnumber"));
                             return textProp;
                         }
-                        IDataEntityProperty iDataEntityProperty = allFieldsOfEntities.get(field2.getString("fieldnumber"));
+                        IDataEntityProperty iDataEntityProperty = allFieldsOfEntities.get(field.getString("fieldnumber"));
                         // The entry's "id" property is not in getAllFields under "<entryKey>.id",
                         // so it is fetched from the entry entity itself.
-                        if (iDataEntityProperty == null && field2.getString("fieldnumber").equals(importContext.getEntryKey().concat(".id"))) {
+                        if (iDataEntityProperty == null && field.getString("fieldnumber").equals(importContext.getEntryKey().concat(".id"))) {
                             iDataEntityProperty = allEntities.get(importContext.getEntryKey()).getProperty("id");
 
                         }
@@ -256,7 +256,7 @@ public class EntryDataValidateManager implements Callable<String> {
                     .collect(Collectors.toList());
         }
 
-        entity2MustFillInFields.put(importStarter.getImportContext().getEntryKey(), collect);
+        entity2MustFillInFields.put(importStarter.getImportContext().getEntryKey(), mustFillFields);
         dataValidateParams.setEntity2MustFillInFields(entity2MustFillInFields);
         if ("config".equals(importContext.getTplType())){
             dataValidateParams.setTplFieldDefValue(getTplFieldDefValue(importContext.getTpl()));
@@ -310,14 +310,14 @@ public class EntryDataValidateManager implements Callable<String> {
             }
             // 找自定义的校验器，有则执行
             if (customValidateHandlers != null && customValidateHandlers.get(validator) != null) {
-                List<AbstractEntryValidateHandler> tempList = customValidateHandlers.get(validator);
+                List<AbstractEntryValidateHandler> stageHandlers = customValidateHandlers.get(validator);
                 // A custom handler marked REPLACE or IGNORE keeps the built-in handler for this
                 // stage from running; the custom handlers themselves still run.
-                boolean has = tempList.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
-                if (!has && validateHandler != null) {
+                boolean replacesBuiltIn = stageHandlers.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
+                if (!replacesBuiltIn && validateHandler != null) {
                     list.add(validateHandler);
                 }
-                list.addAll(tempList);
+                list.addAll(stageHandlers);
                 list.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
             } else if (validateHandler != null) {
                 list.add(validateHandler);
@@ -340,8 +340,8 @@ public class EntryDataValidateManager implements Callable<String> {
                         v.validate(billDataList, importStarter.getImportContext().getImportLog());
                     }
                 }
-                long spense = System.currentTimeMillis() - start;
-                LOGGER.info(v.getClass().getSimpleName() + "_validator_end.cost=" + spense);
+                long cost = System.currentTimeMillis() - start;
+                LOGGER.info(v.getClass().getSimpleName() + "_validator_end.cost=" + cost);
             });
         }
     }
@@ -354,7 +354,7 @@ public class EntryDataValidateManager implements Callable<String> {
         // Non-field rows are tree nodes for entities; this maps their id to their entity key.
         Map<Long, String> idToEntity = templateEntry.stream()
                 .filter(dy -> !dy.getBoolean("isfield"))
-                .collect(Collectors.toMap(dy1 -> dy1.getLong("id"), dy2 -> dy2.getString("fieldnumber"), (x1, x2) -> x1));
+                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("fieldnumber"), (x1, x2) -> x1));
         Map<String, List<DynamicObject>> entityToFields = templateEntry.stream()
                 .filter(dy -> !dy.getBoolean("isimport")
                         && !dy.getBoolean("iscusfield")

@@ -164,11 +164,11 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
         // imported text must match the current-locale label, not the stored value.
         Map<String, Map<String, Object>> comboItems = new HashMap<>(16);
         if (property instanceof ComboProp) {
-            Map<String, Object> itmes = new HashMap<>(16);
-            comboItems.put(property.getName(), itmes);
-            ComboProp temp = (ComboProp)property;
-            for (ValueMapItem item : temp.getComboItems()) {
-                itmes.put(item.getName().getLocaleValue(), item.getValue());
+            Map<String, Object> items = new HashMap<>(16);
+            comboItems.put(property.getName(), items);
+            ComboProp comboProp = (ComboProp)property;
+            for (ValueMapItem item : comboProp.getComboItems()) {
+                items.put(item.getName().getLocaleValue(), item.getValue());
             }
             boolean isValidCombo = true;
             if (!comboItems.isEmpty() && comboItems.containsKey(property.getName())) {
@@ -204,8 +204,8 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
      * Every split part must be a known label. For example, "A,B" with only A defined returns
      * false. Parts are not trimmed, so "A, B" fails on " B".
      */
-    private boolean checkComboValue(Map<String, Object> fieldVal, String comboVal, String dot) {
-        String[] split = comboVal.split(dot);
+    private boolean checkComboValue(Map<String, Object> fieldVal, String comboVal, String separator) {
+        String[] split = comboVal.split(separator);
         for (String str : split) {
             // The combo value is cast to String; a non-String item value would throw here.
             String val = (String)fieldVal.get(str);

@@ -97,10 +97,10 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler {
                 builder.append(",").append(billJson.getString(ext));
             }
         }
-        String bui = builder.toString();
+        String extValues = builder.toString();
         Object key = ImportServiceHelper.getPutWhereKey(valueJson, baseDataFormat, bdFieldMainPropName);
-        if (StringUtils.isNotEmpty(bui)) {
-            key += bui;
+        if (StringUtils.isNotEmpty(extValues)) {
+            key += extValues;
         }
         return key;
     }
@@ -113,13 +113,13 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler {
     protected String getFieldKey(String fieldKey, String baseDataFormat, Map<String, Object> bdFieldMainPropName) {
         if (!("number_name".equalsIgnoreCase(baseDataFormat))) {
             Object val = bdFieldMainPropName.get(baseDataFormat);
-            String tempkey;
+            String propKey;
             if (val instanceof PKFieldProp) {
-                tempkey = "id";
+                propKey = "id";
             } else {
-                tempkey = (String) val;
+                propKey = (String) val;
             }
-            fieldKey = fieldKey.concat(".").concat(tempkey);
+            fieldKey = fieldKey.concat(".").concat(propKey);
         }
         return fieldKey;
     }
@@ -141,14 +141,14 @@ class InnerEntryValidateHandler extends AbstractEntryValidateHandler {
                 Map<String, Map<String, Object>> entityBdFieldMainPropName = this.getDataValidateParams().getImportStarter().getImportContext().getBdFieldMainPropName();
                 Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(fieldKey);
                 if (bdFieldMainPropName != null) {
-                    String dbFormat = fieldDy.getString("imptattr");
+                    String bdFormat = fieldDy.getString("imptattr");
                     // imptattr is translated through the field's main-prop map when it is a key
                     // there (a primary-key prop gives "id", as in getFieldKey), otherwise it is
                     // used as is.
-                    Object mainProp = bdFieldMainPropName.getOrDefault(dbFormat, dbFormat);
-                    dbFormat = mainProp instanceof PKFieldProp ? "id" : (String) mainProp;
-                    if (cellIndexOfEntities.get(fieldKey.concat(".").concat(dbFormat)) != null) {
-                        cellIndex = cellIndexOfEntities.get(fieldKey.concat(".").concat(dbFormat));
+                    Object mainProp = bdFieldMainPropName.getOrDefault(bdFormat, bdFormat);
+                    bdFormat = mainProp instanceof PKFieldProp ? "id" : (String) mainProp;
+                    if (cellIndexOfEntities.get(fieldKey.concat(".").concat(bdFormat)) != null) {
+                        cellIndex = cellIndexOfEntities.get(fieldKey.concat(".").concat(bdFormat));
                     }
                 }
                 if (StringUtils.isBlank(cellIndex)) {
