@@ -79,7 +79,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
     /**
      * IInteService-获取所有语种
      */
-    private final List<EnabledLang> enabledLang = ((IInteService) ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+    private final List<EnabledLang> enabledLang = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
     private FunctionSubPageService functionSubPageService = new FunctionSubPageService();
     private ImportBillData curBillData;
     private Long mainOrgValue;
@@ -271,7 +271,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             String entityName = this.getDataValidateParams().getImportStarter().getImportContext().getEntityType().getName();
             List<QFilter> qFilters = ImportServiceHelper.getDefaultQFilter(entityName, property, "bd_admindivision", false);
             DynamicObjectCollection collection = new HRBaseServiceHelper("bd_admindivision").queryOriginalCollection("id,fullname,country.name", qFilters.toArray(new QFilter[0]));
-            adminDivisionMap = (Map) collection.stream().collect(Collectors.toMap((dy) -> {
+            adminDivisionMap = collection.stream().collect(Collectors.toMap((dy) -> {
                 // The key is the country name, a slash, then the full name with underscores turned
                 // into slashes, for example country "A" and full name "B_C" give "A/B/C"; on
                 // duplicate keys the first id is kept.
@@ -429,7 +429,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // field decides the orgs; a null rule means unrestricted access, so no table is
                 // stored.
                 if (StringUtils.isBlank(useOrgValueTemp) && StringUtils.isNotBlank(baseDataWrapping.getUseOrgFieldKey())) {
-                    QFilter dataRuleForBdProp = DataValidateServiceHelper.getDataRuleForBdProp(baseDataWrapping.getEntityType().getName(), baseDataWrapping.getEntityType().getAppId(), baseDataWrapping.getUseOrgFieldKey(), "47150e89000000ac");
+                    QFilter dataRuleForBdProp = DataValidateServiceHelper.getDataRuleForBdProp(baseDataWrapping.getEntityType().getName(), baseDataWrapping.getEntityType().getAppId(), baseDataWrapping.getUseOrgFieldKey(), ImportServiceHelper.VIEW_PERM_ITEM);
                     if (dataRuleForBdProp == null) {
                         LOGGER.info("EntryExistsValidator_getControlledBDPerm()_has all perm");
                         return;
@@ -831,7 +831,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
     private void addSourceCondition(JSONObject rowJson, JSONObject valueJson, BaseDataWrapping baseDataWrapping) {
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", rowJson);
-        Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
+        Map<String, Object> valueMap = Maps.newHashMapWithExpectedSize(3);
         for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
             String key = entryTemp.getKey();
             if (!"$bdSplit".equals(key)) {
@@ -839,11 +839,11 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                     key = (String) hrPersonMainProp.get(key);
                 }
-                map1.put(key, entryTemp.getValue());
+                valueMap.put(key, entryTemp.getValue());
             }
         }
 
-        map.put("val", map1);
+        map.put("val", valueMap);
         baseDataWrapping.getSourceCondition().add(map);
     }
 
@@ -868,15 +868,14 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         Map<String, Object> defaultValMap = Maps.newHashMap();
         StringBuilder errorMsg = new StringBuilder();
         if (fieldDef != null) {
-            JSONObject finalDataJson = dataJson;
             fieldDef.forEach((fieldNumber, defValue) -> {
                 // Values marked with $dynamicFlag_ are formulas evaluated against the row; any
                 // other value overwrites the field as a constant, even when the row already has a
                 // value.
                 if (defValue.toString().contains("$dynamicFlag_")) {
-                    handleDynamicDefValue(finalDataJson, allFieldMap, defaultValMap, errorMsg, fieldNumber, defValue);
+                    handleDynamicDefValue(dataJson, allFieldMap, defaultValMap, errorMsg, fieldNumber, defValue);
                 } else {
-                    finalDataJson.put(fieldNumber, defValue);
+                    dataJson.put(fieldNumber, defValue);
                 }
             });
         }
@@ -905,7 +904,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             // field's value in that language or its plain string value.
             for (EnabledLang lang : enabledLang) {
                 String langNumber = lang.getNumber();
-                boolean flag = false;
+                boolean missingValue = false;
                 for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     if (valueTemp.contains("$" + entryTemp.getKey() + "$")) {
                         if (entryTemp.getValue() instanceof JSONObject && ((JSONObject) entryTemp.getValue()).get(langNumber) != null) {
@@ -915,12 +914,12 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                         } else {
                             // A referenced field with no value in this language skips the formula
                             // for that language, so the language is left out of the result.
-                            flag = true;
+                            missingValue = true;
                             break;
                         }
                     }
                 }
-                if (!flag) {
+                if (!missingValue) {
                     Object executeResult = functionSubPageService.preExecuteExpr(valueTemp, defaultValMap, errorMsg, ReportFunctionExecuteService.class.getName());
                     if (executeResult == null && errorMsg.length() > 0) {
                         LOGGER.info("ExistsValidator.handleDefValue_fieldNumber:{},error:{}", fieldNumber, errorMsg);
@@ -1003,8 +1002,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         if (!ObjectUtils.isEmpty(extF7UniqueVal) && !ObjectUtils.isEmpty(billJson)) {
             for (String ext : extF7UniqueVal) {
                 if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap) && f7ExtUniqueValFieldMap.containsKey(ext)) {
-                    String ext2 = f7ExtUniqueValFieldMap.get(ext);
-                    clone.put(ext, billJson.get(ext2));
+                    String rowField = f7ExtUniqueValFieldMap.get(ext);
+                    clone.put(ext, billJson.get(rowField));
                 } else {
                     clone.put(ext, billJson.get(ext));
                 }
