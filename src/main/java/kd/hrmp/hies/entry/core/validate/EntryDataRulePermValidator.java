@@ -53,8 +53,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
         if ("1!=1".equals(dataRuleScript)) {
             billDataList.forEach(billData ->
                     DataValidateServiceHelper.writeRowErrorLog(11, importLog, billData.getSheetName(),
-                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
-                            new Object[0]));
+                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex()));
         } else {
             Set<String> vars = bosExpression.getVars();
 
@@ -104,8 +103,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
                 // range.
                 if (!(Boolean) execExcelFormula) {
                     DataValidateServiceHelper.writeRowErrorLog(11, importLog, billData.getSheetName(),
-                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
-                            new Object[0]);
+                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex());
                 }
             });
         }
