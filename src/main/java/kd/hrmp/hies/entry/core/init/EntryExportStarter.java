@@ -81,8 +81,7 @@ public class EntryExportStarter {
         if (StringUtils.isNotEmpty(tplpkid)) {
             // The id must be a decimal long; any other text throws NumberFormatException before
             // the template is loaded.
-            long id = Long.parseLong(tplpkid);
-            this.entryExportContext.setTplPkid(id);
+            this.entryExportContext.setTplPkid(Long.parseLong(tplpkid));
             this.entryExportContext.setTpl(EntryTemplateConfService.load(tplpkid));
             this.entryExportContext.setTplFieldConfig(EntryTemplateConfService.getTplFieldConfig(this.entryExportContext.getTpl()));
             this.entryExportContext.setTplType("config");

@@ -179,8 +179,7 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
             });
             addErrMsg("6", errMsg, firstSheetName, 2, errInfo);
             // Any entry-key mismatch stops here, so no field checks run against the wrong entry.
-            boolean flag = errInfo.size() > 0;
-            if (flag) {
+            if (errInfo.size() > 0) {
                 return errMsg.toString();
             }
 
