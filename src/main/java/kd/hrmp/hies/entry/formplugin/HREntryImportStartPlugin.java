@@ -221,8 +221,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             case "lblfilename3":
             case "lblfilename5":
             case "lblfilename6":
-                String url2 = this.getDownloadUrl(this.getPageCache().get("uploadId"));
-                this.getView().download(url2);
+                String fileUrl = this.getDownloadUrl(this.getPageCache().get("uploadId"));
+                this.getView().download(fileUrl);
                 break;
         }
     }
@@ -399,13 +399,13 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void reUpload() {
-        AttachmentPanel attachmentPanel1 = this.getView().getControl("fileupload");
-        List<Map<String, Object>> attachmentDataList = attachmentPanel1.getAttachmentData();
+        AttachmentPanel attachmentPanel = this.getView().getControl("fileupload");
+        List<Map<String, Object>> attachmentDataList = attachmentPanel.getAttachmentData();
         if (CollectionUtils.isNotEmpty(attachmentDataList)) {
             // Every attachment is removed before the file fields are cleared, so a re-upload
             // starts empty.
             for (Map<String, Object> map : attachmentDataList) {
-                attachmentPanel1.remove(map);
+                attachmentPanel.remove(map);
             }
         }
         IDataModel model = this.getModel();
@@ -783,8 +783,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void displayResultData(Map<String, Object> result) {
-        Label lblespense2 = (Label) this.getControl("lblespensem2");
-        Label lblespense3 = (Label) this.getControl("lblespenses2");
+        Label lblespensem2 = (Label) this.getControl("lblespensem2");
+        Label lblespenses2 = (Label) this.getControl("lblespenses2");
         Label lblespensem = (Label) this.getControl("lblespensem1");
         Label lblespenses = (Label) this.getControl("lblespenses1");
         String userEndTime = (String) result.get("userEndTime");
@@ -804,14 +804,14 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini3", "lblresultstatics56"});
                 }
 
-                lblespense2.setText(minite);
+                lblespensem2.setText(minite);
                 lblespensem.setText(minite);
                 if (HRStringUtils.equals("0", second)) {
                     lblespenses.setText("1");
-                    lblespense3.setText("1");
+                    lblespenses2.setText("1");
                 } else {
                     lblespenses.setText(second);
-                    lblespense3.setText(second);
+                    lblespenses2.setText(second);
                 }
             }
         }
