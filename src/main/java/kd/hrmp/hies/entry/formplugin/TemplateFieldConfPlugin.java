@@ -199,7 +199,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
                 }
                 // Only the first selected row is acted on.
                 int rowNum = selectRows[0];
-                String fieldKey = source.getKey();;
+                String fieldKey = source.getKey();
                 // 显示系统字段名称 
                 if (HRStringUtils.equals("displayname", fieldKey)) {
                 	openDisplayField(rowNum, source);
@@ -399,8 +399,8 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 			long entryId = (long) model.getEntryRowEntity("treeentryentity", i)
 					.get("id");
 			if (parentEntryId == entryId) {
-				boolean val2 = (boolean) model.getValue(propertyName, i);
-				if (val != val2) {
+				boolean parentVal = (boolean) model.getValue(propertyName, i);
+				if (val != parentVal) {
 					// 找到父节点，并修改其选中状态
 					int totalCount = 0;// 满足条件的子节点
 					int checkCount = 0;
@@ -459,10 +459,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		for (int i = row + 1; i < count; i++) {
 			if (entryId == (long) model.getEntryRowEntity("treeentryentity", i)
 					.get("pid")) {
-				boolean val2 = (boolean) model.getValue(propertyName, i);
-				if (val != val2) {
+				boolean childVal = (boolean) model.getValue(propertyName, i);
+				if (val != childVal) {
 					String fieldNumber = (String) model.getValue("fieldnumber", i);
-					boolean isimportfield = (boolean) model.getValue("iscusfield", i);
+					boolean isCusField = (boolean) model.getValue("iscusfield", i);
 					// Only the isimport and ismustinput flags are protected. For any other
 					// property, mustImport is false and every child is updated.
 					Boolean mustImport = "isimport".equals(propertyName)
@@ -591,13 +591,13 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
     			IDataModel model = this.getModel();
     			int entryCurrentRowIndex = model.getEntryCurrentRowIndex("treeentryentity");
     			// 导入字段说明
-    			ILocaleString lang0 = new LocaleString();
-    			lang0.setLocaleValue(returnData);
+    			ILocaleString entityDescription = new LocaleString();
+    			entityDescription.setLocaleValue(returnData);
     			// The writes below run in init mode. If they did not, the displayname change would
     			// fire propertyChanged, which copies displayname into entitydescription and would
     			// overwrite the JSON just stored.
     			model.beginInit();
-    			model.setValue("entitydescription", lang0, entryCurrentRowIndex);
+    			model.setValue("entitydescription", entityDescription, entryCurrentRowIndex);
     			// returnData maps each key to a serialized LocaleString. Example: two entries
     			// whose locale values are "A" and "" give the displayname "A", because empty
     			// values are dropped.
@@ -931,16 +931,16 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 	@SuppressWarnings("unchecked")
 	private void updateImptExptAttr( String type, String typeTemp, int row, Map<String, Map<String, Object>> f7BdFormatConfig, String fieldnumber) {
 		IDataModel model = this.getModel();
-		Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    	if (formatConfigI != null) {
+		Map<String, Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+    	if (formatConfig != null) {
     		String oldValue = (String)model.getValue(typeTemp, row); // 获取暂存值
-        	String newVal = (String)formatConfigI.get("val");
+        	String newVal = (String)formatConfig.get("val");
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue + ",newVal=" + newVal);
         	String val = StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
     		model.setValue(type, val, row);
         	// The field is enabled only when canEdit is the Boolean.TRUE instance. Otherwise its
         	// current enabled state is kept.
-        	if (formatConfigI.get("canEdit") == Boolean.TRUE) {
+        	if (formatConfig.get("canEdit") == Boolean.TRUE) {
         		this.getView().setEnable(Boolean.TRUE,row, new String[]{type});
         	}
         	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  val);
@@ -960,10 +960,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		IDataModel model = this.getModel();
 		// 获取引用属性的下拉框选项
 		List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, this.getView().getParentView());
-		Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    	if (formatConfigI != null && !ObjectUtils.isEmpty(formatConfigI.get("val"))) {
+		Map<String, Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+    	if (formatConfig != null && !ObjectUtils.isEmpty(formatConfig.get("val"))) {
     		String oldValue = (String)model.getValue(typeTemp, row); // 获取暂存值
-        	String newVal = (String)formatConfigI.get("val");
+        	String newVal = (String)formatConfig.get("val");
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue + ",newVal=" + newVal);
         	String val = StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
         	List<String> lists = Arrays.asList(StringUtils.split(val, ","));
