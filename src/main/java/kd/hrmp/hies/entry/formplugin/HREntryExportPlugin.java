@@ -160,7 +160,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
 
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        ProgressBar progressbar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressbar = (ProgressBar)this.getControl(KEY_PROGRESSBAR);
         progressbar.addProgressListener(this);
         this.addClickListeners(new String[]{"btncancel", "close", "exportfilename"});
     }
@@ -336,12 +336,12 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
         bar.start();
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
         bar.stop();
     }
 

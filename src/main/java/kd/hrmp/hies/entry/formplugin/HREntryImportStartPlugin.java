@@ -190,8 +190,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 Date starttime = new Date();
                 this.getModel().setValue("starttime", starttime.getTime());
                 this.startImportTask();
-                this.statusControlDisplay("instore");
-                ProgressBar bar = this.getView().getControl("progressbarap");
+                this.statusControlDisplay(INSTORE);
+                ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
                 // The main bar starts at 0% so polling begins at once. validateFailed is only
                 // reached through the validation bar.
                 bar.start();
@@ -340,7 +340,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         //用户选择的通过模板id
         params.put("tplpkid", this.getModel().getValue("tplpkid"));
         params.put("totalRow", this.getModel().getValue("totalrow"));
-        params.put("fileUrl", this.getModel().getValue("serverUrl"));
+        params.put("fileUrl", this.getModel().getValue(FILE_SERVER_URL));
         params.put("fileuploadid", this.getModel().getValue("fileuploadid"));
         params.put("fileLocalUrl", this.getModel().getValue("filelocalpath"));
         params.put("fileName", this.getModel().getValue("filename"));
@@ -412,7 +412,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         model.setValue("filename", "");
         model.setValue("filesize", 0);
         model.setValue("filelocalpath", "");
-        model.setValue("serverUrl", "");
+        model.setValue(FILE_SERVER_URL, "");
         model.setValue("fileuploadid", "");
         model.setValue("clientUrl", "");
         statusControlDisplay(INIT);
@@ -484,7 +484,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             Map<String, String> ret;
             try {
                 ret = ImportFileUtil.uploadFile(filename, localPath);
-                model.setValue("serverUrl", ret.get("serverUrl"));
+                model.setValue(FILE_SERVER_URL, ret.get("serverUrl"));
                 model.setValue("fileuploadid", ret.get("uploadId"));
                 model.setValue("clientUrl", ret.get("clientUrl"));
                 this.getView().getPageCache().put("uploadId", ret.get("uploadId"));
@@ -505,7 +505,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     newFileInfo = (Map) result.getData();
                     String serverUrl = newFileInfo.get("serverUrl");
                     if (StringUtils.isNotEmpty(serverUrl)) {
-                        model.setValue("serverUrl", serverUrl);
+                        model.setValue(FILE_SERVER_URL, serverUrl);
                         model.setValue("fileuploadid", newFileInfo.get("uploadId"));
                         model.setValue("clientUrl", newFileInfo.get("clientUrl"));
                         this.getView().getPageCache().put("uploadId", newFileInfo.get("uploadId"));
@@ -529,7 +529,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             } catch (Throwable throwable) {
                 LOGGER.error(throwable);
                 this.deleteLocalFile();
-                HIESUtil.showMessage(this.getView(), ResManager.loadKDString("数据模板校验异常。", HiesEntryRes.HREntryImportStartPlugin_0.resId(), "hrmp-hies-entry", new Object[0]), throwable.getMessage(), new ConfirmCallBackListener("checkTemplate_callBack", this));
+                HIESUtil.showMessage(this.getView(), ResManager.loadKDString("数据模板校验异常。", HiesEntryRes.HREntryImportStartPlugin_0.resId(), "hrmp-hies-entry", new Object[0]), throwable.getMessage(), new ConfirmCallBackListener(CHECK_TEMPLATE_CALLBACK, this));
                 statusControlDisplay(INIT);
                 return;
             }
@@ -582,17 +582,17 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         Integer totalBillCount = Integer.parseInt((String) data.getOrDefault("totalBillCount", "0"));
         if ("true".equalsIgnoreCase(validaterFinished)) {
             evt.setProgress(99);
-            this.stopProcesser("validate");
+            this.stopProcesser(VALIDATE);
             // All bills passed validation. The page moves on to instore only if it is still in
             // validate, so a later status is not overwritten.
             if (successedValidateBillCount.equals(totalBillCount)) {
-                if (VALIDATE.equalsIgnoreCase(this.getPageCache().get("currentStatus"))) {
-                    this.statusControlDisplay("instore");
+                if (VALIDATE.equalsIgnoreCase(this.getPageCache().get(CURRENT_STATUS))) {
+                    this.statusControlDisplay(INSTORE);
                     return;
                 }
             } else {
-                this.stopProcesser("instore");
-                this.statusControlDisplay("validateFailed");
+                this.stopProcesser(INSTORE);
+                this.statusControlDisplay(VALIDATE_FAILED);
                 Label lblfailcount3 = (Label) this.getControl("lblfailcount3");
                 lblfailcount3.setText(String.valueOf(totalBillCount - successedValidateBillCount));
                 Label lbtotalcount3 = (Label) this.getControl("lbtotalcount3");
@@ -668,11 +668,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             evt.setProgress(99);
             String userHasTerminator = (String) result.get("userHasTerminator");
             LOGGER.info("dealOnProgress.result != null");
-            this.stopProcesser("instore");
+            this.stopProcesser(INSTORE);
             if ("true".equals(userHasTerminator)) {
-                this.statusControlDisplay("terminator");
+                this.statusControlDisplay(TERMINATOR);
             } else {
-                this.statusControlDisplay("finished");
+                this.statusControlDisplay(FINISHED);
             }
 
             this.displayResultData(result);
@@ -719,9 +719,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     public void onProgress(ProgressEvent evt) {
         ProgressBar source = (ProgressBar) evt.getSource();
         try {
-            if ("progressbarapvali".equalsIgnoreCase(source.getKey())) {
+            if (PROGRESSBARAPVALI.equalsIgnoreCase(source.getKey())) {
                 this.dealOnProgressForVali(evt);
-            } else if ("progressbarap".equalsIgnoreCase(source.getKey())) {
+            } else if (PROGRESSBARAP.equalsIgnoreCase(source.getKey())) {
                 this.dealOnProgress(evt);
             }
         } catch (Throwable e) {
@@ -740,9 +740,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         // Once any bill is stored, the page switches to instore if it is not there yet, and shows
         // finished/total.
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(finishedBillCount) && Integer.parseInt(finishedBillCount) > 0) {
-            String sta = this.getPageCache().get("currentStatus");
-            if (!"instore".equalsIgnoreCase(sta)) {
-                this.statusControlDisplay("instore");
+            String sta = this.getPageCache().get(CURRENT_STATUS);
+            if (!INSTORE.equalsIgnoreCase(sta)) {
+                this.statusControlDisplay(INSTORE);
             }
 
             Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
@@ -832,7 +832,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String finishedBillCount = String.valueOf(result.get("finishedBillCount"));
         String userHasTerminator = (String) result.get("userHasTerminator");
         if ("true".equals(userHasTerminator)) {
-            this.statusControlDisplay("terminator");
+            this.statusControlDisplay(TERMINATOR);
             // The success panel is hidden when nothing succeeded, and the failure panel when
             // nothing failed.
             if (HRStringUtils.isNotEmpty(successedBillCount) && HRStringUtils.equals(successedBillCount, "0")) {
@@ -875,7 +875,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageboxclosedevent) {
         super.confirmCallBack(messageboxclosedevent);
-        if (messageboxclosedevent.getCallBackId().equalsIgnoreCase("checkTemplate_callBack")) {
+        if (messageboxclosedevent.getCallBackId().equalsIgnoreCase(CHECK_TEMPLATE_CALLBACK)) {
             // After the template-error message is closed, the attachment that failed validation is
             // removed.
             this.removeAttachmentPanel(this.getView());
@@ -884,11 +884,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void stopProcesser(String type) {
-        if ("instore".equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        if (INSTORE.equals(type)) {
+            ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAP);
             bar.stop();
-        } else if ("validate".equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarapvali");
+        } else if (VALIDATE.equals(type)) {
+            ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAPVALI);
             bar.stop();
         }
 
@@ -902,7 +902,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     private void statusControlDisplay(String type) {
         LOGGER.info("statusControlDisplay=" + type);
         switch (type) {
-            case "init": {
+            case INIT: {
                 Label lblprogress = (Label) this.getControl("lblprogress");
                 lblprogress.setText("0%");
                 Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
@@ -916,21 +916,21 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 this.getView().setEnable(Boolean.TRUE, new String[]{"radserial", "radconcurrent"});
                 // INIT resets the mode to concurrent, clears the server URL and removes the
                 // attachment, so a fresh upload is required.
-                this.getModel().setValue("model", "concurrent");
-                this.getModel().setValue("serverUrl", "");
+                this.getModel().setValue("model", CONCURRENT);
+                this.getModel().setValue(FILE_SERVER_URL, "");
                 this.removeAttachmentPanel(this.getView());
-                this.getPageCache().put("currentStatus", "init");
+                this.getPageCache().put(CURRENT_STATUS, INIT);
                 break;
             }
-            case "upload":
+            case UPLOAD:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flefinishedupload", "btndownstep", "btnreupload", "btnstart"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "fleselectmodel", "flevalidata", "flevalidata2", "fleinstore", "flestop", "flefinished", "btnupstep", "btnstop", "btnbackground", "btndownerror", "btndownall", "flevalidatefail"});
-                this.getPageCache().put("currentStatus", "upload");
+                this.getPageCache().put(CURRENT_STATUS, UPLOAD);
                 break;
-            case "selectModle": {
+            case SELECT_MODLE: {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "fleselectmodel", "btnupstep", "btnstart"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "flevalidata", "flevalidata2", "fleinstore", "flestop", "flefinished", "btndownstep", "btnstop", "btnbackground", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", "selectModle");
+                this.getPageCache().put(CURRENT_STATUS, SELECT_MODLE);
                 String needRelationInStore = this.getPageCache().get("needRelationInStore");
                 // When a relational in-store is needed, the mode is forced to serial and the mode
                 // radios are locked.
@@ -940,44 +940,44 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 }
                 break;
             }
-            case "validate": {
+            case VALIDATE: {
                 String model = (String) this.getModel().getValue("model");
-                String canSee = "concurrent".equalsIgnoreCase(model) ? "flevalidata" : "flevalidata2";
-                String canNotSee = "concurrent".equalsIgnoreCase(model) ? "flevalidata2" : "flevalidata";
+                String canSee = CONCURRENT.equalsIgnoreCase(model) ? "flevalidata" : "flevalidata2";
+                String canNotSee = CONCURRENT.equalsIgnoreCase(model) ? "flevalidata2" : "flevalidata";
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", canSee, "btnstop", "btnbackground"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "fleinstore", canNotSee, "flestop", "flefinished", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", VALIDATE);
+                this.getPageCache().put(CURRENT_STATUS, VALIDATE);
                 // In serial mode validation progress is shown on the main bar, so that bar is
                 // restarted here.
-                if (!"concurrent".equalsIgnoreCase(model)) {
+                if (!CONCURRENT.equalsIgnoreCase(model)) {
                     this.startProcesser();
                 }
                 break;
             }
-            case "instore":
+            case INSTORE:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "fleinstore", "btnstop", "btnbackground", "lblinstorevalue"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "flefinished", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", "instore");
+                this.getPageCache().put(CURRENT_STATUS, INSTORE);
                 break;
-            case "finished":
+            case FINISHED:
                 // Both bars are stopped so polling ends in every final state.
                 this.stopProcesser(VALIDATE);
-                this.stopProcesser("instore");
+                this.stopProcesser(INSTORE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flefinished", "btndownall", "btnreupload", "flefinished2"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btnstop", "btnbackground", "flefailed"});
-                this.getPageCache().put("currentStatus", "finished");
+                this.getPageCache().put(CURRENT_STATUS, FINISHED);
                 break;
-            case "terminator":
+            case TERMINATOR:
                 this.stopProcesser(VALIDATE);
-                this.stopProcesser("instore");
+                this.stopProcesser(INSTORE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flestop", "btnreupload", "btndownall"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flefinished", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btnstop", "btnbackground", "btndownerror"});
-                this.getPageCache().put("currentStatus", "terminator");
+                this.getPageCache().put(CURRENT_STATUS, TERMINATOR);
                 break;
-            case "validateFailed":
+            case VALIDATE_FAILED:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "btndownerror", "btndownall", "btnreupload", "flevalidatefail"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flefinished2", "btnstop", "btnbackground", "flefailed", "flefinished"});
-                this.getPageCache().put("currentStatus", "validateFailed");
+                this.getPageCache().put(CURRENT_STATUS, VALIDATE_FAILED);
                 break;
             case "noSuccessBill":
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flefail1", "flefail2", "flefailed", "flefail3"});
@@ -1002,7 +1002,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void startProcesser() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAP);
         bar.setPercent(0);
         bar.start();
     }
@@ -1023,7 +1023,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         params.put("importPlugin", importPlugin);
         params.put("formId", formId);
         params.put("entryKey", entryKey);
-        params.put("serverPath", this.getModel().getValue("serverUrl"));
+        params.put("serverPath", this.getModel().getValue(FILE_SERVER_URL));
         params.put("defautBaseinfoformat", this.getDefaultBaseinfoformat());
         int startRowNum = 5;
         Pair<Map<String, MultiLevelHeaderBO>, Integer> multiLevelHeaderBOPair = MethodUtil.parseTableLayout(formId, entryKey, null);

@@ -140,7 +140,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         // Only save and saveandnew are validated; every other item click passes unchanged.
-        if (!"save".equals(evt.getOperationKey()) && !"saveandnew".equals(evt.getOperationKey())) {
+        if (!"save".equals(evt.getOperationKey()) && !KEY_OPKEY.equals(evt.getOperationKey())) {
             return;
         }
         // 模板类型需判断导入归档标识

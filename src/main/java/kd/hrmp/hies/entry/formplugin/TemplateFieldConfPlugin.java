@@ -162,7 +162,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	TextEdit source = (TextEdit)evt.getSource();
             String entryKey = source.getEntryKey();
             // 查看状态不处理
-            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase("VIEW")) {
+            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase(STATUS_VIEW)) {
             	 return;
             }
             if ("treeentryentity".equals(entryKey)) {
@@ -188,7 +188,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         if (evt.getSource() instanceof TextEdit) {
         	TextEdit source = (TextEdit)evt.getSource();
             String entryKey = source.getEntryKey();
-            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase("VIEW")) {
+            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase(STATUS_VIEW)) {
             	return;
             }
             if ("treeentryentity".equals(entryKey)) {

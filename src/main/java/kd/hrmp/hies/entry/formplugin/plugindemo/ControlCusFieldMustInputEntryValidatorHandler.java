@@ -40,8 +40,8 @@ public class ControlCusFieldMustInputEntryValidatorHandler extends AbstractEntry
             // Each top-level value is cast to JSONObject, so a value of any other type throws
             // ClassCastException.
             data.forEach((k, v) -> {
-                String controlFlag = ((JSONObject) v).getString("controlFlag");
-                String cusField = ((JSONObject) v).getString("cusfield");
+                String controlFlag = ((JSONObject) v).getString(DemoEntryImportPlugin.CONTROL_FLAG);
+                String cusField = ((JSONObject) v).getString(DemoEntryImportPlugin.CUS_FIELD);
                 // Only "Y" turns the check on; null, "N" or any other value skips it.
                 if("Y".equals(controlFlag))
                 {

@@ -37,8 +37,8 @@ public class ControlFieldMustInputEntryValidatorHandler extends AbstractEntryVal
             JSONObject data = billData.getData();
             // Every entry value must be a JSONObject or the cast fails.
             data.forEach((k, v) -> {
-                String controlFlag = ((JSONObject) v).getString("controlFlag");
-                String entityField = ((JSONObject) v).getString("textfield");
+                String controlFlag = ((JSONObject) v).getString(DemoEntryImportPlugin.CONTROL_FLAG);
+                String entityField = ((JSONObject) v).getString(DemoEntryImportPlugin.ENTITY_FIELD);
                 if("Y".equals(controlFlag))
                 {
                     if(StringUtils.isBlank(entityField))
