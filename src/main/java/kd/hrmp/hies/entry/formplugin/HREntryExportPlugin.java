@@ -74,9 +74,9 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
         IHRAppCache cache = HRAppCache.get("hies");
         // The export service reports through the "hies" app cache under this task id: "processing"
         // while running, "result" once done, and "status" set to "stop" by the cancel button.
-        Map<String, Object> result = (Map)cache.get(MethodUtil.getTaskCachePath(
+        Map<String, Object> result = cache.get(MethodUtil.getTaskCachePath(
                 getExpTaskId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
-        String status = (String)cache.get(MethodUtil.getTaskCachePath(
+        String status = cache.get(MethodUtil.getTaskCachePath(
                 getExpTaskId(), ImportCacheKeyType.EXPORT, "status"), String.class);
         // Cancel is checked first, so a stop request closes the dialog even if a result has
         // already been written.
@@ -143,12 +143,12 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                     this.getView().showErrorNotification(tip);
                 }
             } else {
-                Map<String, Object> data = (Map)cache.get(MethodUtil.getTaskCachePath(
+                Map<String, Object> data = cache.get(MethodUtil.getTaskCachePath(
                         getExpTaskId(), ImportCacheKeyType.EXPORT, "processing"), Map.class);
                 if (null != data) {
                     // Assumes the processing map always holds an Integer "progress"; a missing
                     // value would fail when it is unboxed.
-                    int progress = (Integer)((Integer)data.get("progress"));
+                    int progress = (Integer)data.get("progress");
                     Label progressLab = (Label)this.getView().getControl("progress");
                     progressLab.setText(progress + "%");
                     evt.setProgress(progress);
@@ -244,13 +244,13 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
     private void startTask(boolean isCfgTpl) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String formId = (String)customParams.get("formId");
-        String entryKey = (String)this.getPageCache().get("entryKey");
+        String entryKey = this.getPageCache().get("entryKey");
         // Data rows start on sheet row 4 for a single-level header; each extra header level pushes
         // the first data row down by one.
         int startRowNum = 4;
         if (!isCfgTpl) {
             Pair<Map<String, MultiLevelHeaderBO>, Integer> multiLevelHeaderBOPair = MethodUtil.parseTableLayout(formId, entryKey, null);
-            Integer tableLayoutLevel = (Integer)multiLevelHeaderBOPair.getRight();
+            Integer tableLayoutLevel = multiLevelHeaderBOPair.getRight();
             // Headers deeper than three levels are refused before any task id or progress bar is
             // set up, so the dialog closes with nothing to clean up in the cache.
             if (tableLayoutLevel > 3) {
@@ -285,7 +285,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
         Label exportFileName = (Label)this.getView().getControl("exportfilename");
         String sheetName = ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel());
         String entityName = parentView.getModel().getDataEntityType().getDisplayName().getLocaleValue();
-        String tplpkid = (String)this.getPageCache().get("tplpkid");
+        String tplpkid = this.getPageCache().get("tplpkid");
         String downLoadFileName = EntryExportUtil.getExptFileName(isCfgTpl ? "config" : "current", sheetName, entityName, null, tplpkid, false);
         exportFileName.setText(downLoadFileName + ".xlsx");
         Map<String, Object> params = Maps.newHashMapWithExpectedSize(16);
@@ -350,7 +350,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
      * paths with a null id.
      */
     private String getExpTaskId() {
-        return (String) this.getView().getPageCache().get(this.HR_EXP_ENTRY_TASKID);
+        return this.getView().getPageCache().get(this.HR_EXP_ENTRY_TASKID);
     }
 
     private void setExpTaskId() {

@@ -441,7 +441,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     // Integer division truncates to whole megabytes, so 10,485,759 bytes counts as
                     // 9 MB and passes. Anything from exactly 10,485,760 bytes (10 MB) up is
                     // rejected.
-                    long mb = (long) (Integer.parseInt(filesize) / 1048576);
+                    long mb = Integer.parseInt(filesize) / 1048576;
                     if (mb >= 10L) {
                         String msg = ResManager.loadKDString("文件%1$s上传失败，请选择10MB以下的文件上传。", HiesEntryRes.HREntryImportStartPlugin_7.resId(), "hrmp-hies-entry", new Object[0]);
                         this.getView().showErrorNotification(String.format(Locale.ROOT, msg, filename));
@@ -654,7 +654,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
 
     private void dealOnProgress(ProgressEvent evt) {
         IHRAppCache cache = HRAppCache.get("hies");
-        Map<String, Object> result = (Map) cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
+        Map<String, Object> result = cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
         if (result != null) {
             // sysTerminator marks a failure inside the task. The page still moves on to a final
             // state below.
@@ -777,7 +777,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
         // Only the first attachment is removed. Upload handling reads only the first URL.
         if (attachmentData.size() > 0) {
-            attachmentPanel.remove((Map) attachmentData.get(0));
+            attachmentPanel.remove(attachmentData.get(0));
         }
 
     }
@@ -839,7 +839,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap161"});
             }
 
-            successedBillCount = (String) Optional.ofNullable(successedBillCount).orElse("0");
+            successedBillCount = Optional.ofNullable(successedBillCount).orElse("0");
             // After termination only processed bills count. With total 100, finished 40 and
             // successes 35, the page shows 5 failed and 60 not processed.
             int errorCount = Integer.parseInt(finishedBillCount) - Integer.parseInt(successedBillCount);

@@ -247,7 +247,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
         }
         List<ComboItem> keyFieldItems = Lists.newArrayListWithExpectedSize(16);
         //MainEntityType:用于获取分录实体集合及主组织
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billFormId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(billFormId);
         // 再次看是否有业务端不需要模板导入的字段 判断标准为EntityMetadata
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(
                 MetadataDao.getIdByNumber(billFormId, MetaCategory.Entity), MetaCategory.Entity);

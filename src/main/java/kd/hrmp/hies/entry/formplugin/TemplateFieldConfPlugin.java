@@ -103,7 +103,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		
 		// datamap is parsed into LinkedHashMaps, so the entry order of the JSON is kept for the
 		// tree build.
-		LinkedHashMap<String, LinkedHashMap<String, Object>> dataMap = (LinkedHashMap<String, LinkedHashMap<String, Object>>)
+		LinkedHashMap<String, LinkedHashMap<String, Object>> dataMap =
 				JSON.parseObject(dataMapString,
 		                new TypeReference<LinkedHashMap<String, LinkedHashMap<String, Object>>>() {
 		                }, new Feature[0]);
@@ -582,7 +582,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	String[] keys = actionId.split("_");
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
-        	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	DynamicObject dynObject = dynColl.get(selectRowIndex);
         	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	String newImportType = (String)this.getView().getParentView().getModel().getValue("importtype");
 			boolean newCanEdit = (!"new".equals(newImportType) && !"updateandnew".equals(newImportType));
@@ -635,7 +635,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	String[] keys = actionId.split("_");
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
-        	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	DynamicObject dynObject = dynColl.get(selectRowIndex);
         	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	Map returnData = (Map)closedCallBackEvent.getReturnData();
         	if (ObjectUtils.isEmpty(returnData)) {
