@@ -81,7 +81,7 @@ public class EntryTplExptSelectPlugin extends HRDataBaseList {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class EntryTplExptSelectPlugin extends HRDataBaseList {
     @Override
     public void packageData(PackageDataEvent e) {
         super.packageData(e);
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         if (billDataCount == 0) {
             billDataCount = billList.getListModel().getBillDataCount();
         }

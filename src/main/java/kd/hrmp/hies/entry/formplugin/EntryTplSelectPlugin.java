@@ -99,7 +99,7 @@ public class EntryTplSelectPlugin extends HRDataBaseList {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
     }
 
     @Override
@@ -154,7 +154,7 @@ public class EntryTplSelectPlugin extends HRDataBaseList {
     @Override
     public void packageData(PackageDataEvent e) {
         super.packageData(e);
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // A single-template list gets that row preselected. The count is cached after the first
         // non-zero read, and an empty list is re-read on each call.
         if (billDataCount == 0) {

@@ -116,13 +116,13 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                                     HiesEntryRes.HREntryExportPlugin_5.resId(), "hrmp-hies-entry", new Object[0]));
                         }
 
-                        Label time = (Label) this.getView().getControl("remainingtime");
+                        Label time = this.getView().getControl("remainingtime");
                         time.setText(sb.toString());
                         evt.setProgress(100);
                     }
                 }
 
-                Label mainTitle = (Label) this.getView().getControl("maintitle");
+                Label mainTitle = this.getView().getControl("maintitle");
                 mainTitle.setText(msg);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"close"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"btncancel"});
@@ -134,7 +134,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                     this.getView().download(url);
                 }
 
-                Label progressLab = (Label)this.getView().getControl("progress");
+                Label progressLab = this.getView().getControl("progress");
                 progressLab.setText("100%");
                 // sysTerminator marks a task ended by the system. The download is still offered,
                 // and the trace id saved in startTask is shown so the failure can be traced.
@@ -149,7 +149,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                     // Assumes the processing map always holds an Integer "progress"; a missing
                     // value would fail when it is unboxed.
                     int progress = (Integer)data.get("progress");
-                    Label progressLab = (Label)this.getView().getControl("progress");
+                    Label progressLab = this.getView().getControl("progress");
                     progressLab.setText(progress + "%");
                     evt.setProgress(progress);
                 }
@@ -160,7 +160,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
 
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        ProgressBar progressbar = (ProgressBar)this.getControl(KEY_PROGRESSBAR);
+        ProgressBar progressbar = this.getControl(KEY_PROGRESSBAR);
         progressbar.addProgressListener(this);
         this.addClickListeners(new String[]{"btncancel", "close", "exportfilename"});
     }
@@ -272,7 +272,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
         this.getView().setVisible(Boolean.TRUE, new String[]{"btncancel"});
         this.getView().setEnable(Boolean.FALSE, new String[]{"exportfilename"});
         this.startBar();
-        EntryGrid grid = (EntryGrid)this.getView().getParentView().getControl(entryKey);
+        EntryGrid grid = this.getView().getParentView().getControl(entryKey);
         IFormView parentView = MethodUtil.getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 
         int totalRow = parentView.getModel().getEntryRowCount(entryKey);
@@ -282,7 +282,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
             totalRow = grid.getEntryState().getSelectedRows().length;
         }
 
-        Label exportFileName = (Label)this.getView().getControl("exportfilename");
+        Label exportFileName = this.getView().getControl("exportfilename");
         String sheetName = ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel());
         String entityName = parentView.getModel().getDataEntityType().getDisplayName().getLocaleValue();
         String tplpkid = this.getPageCache().get("tplpkid");
@@ -336,12 +336,12 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.start();
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.stop();
     }
 

@@ -196,7 +196,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 // reached through the validation bar.
                 bar.start();
                 bar.setPercent(0);
-                Label lblprogress = (Label) this.getControl("lblprogress");
+                Label lblprogress = this.getControl("lblprogress");
                 lblprogress.setText("0%");
                 break;
             case "lblreupload":
@@ -551,12 +551,12 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void displayFilename(String filename) {
-        Label lblfilename1 = (Label) this.getControl("lblfilename1");
-        Label lblfilename3 = (Label) this.getControl("lblfilename3");
-        Label lblfilename4 = (Label) this.getControl("lblfilename4");
-        Label lblfilename5 = (Label) this.getControl("lblfilename5");
-        Label lblfilename6 = (Label) this.getControl("lblfilename6");
-        Label lblfilename7 = (Label) this.getControl("lblfilename7");
+        Label lblfilename1 = this.getControl("lblfilename1");
+        Label lblfilename3 = this.getControl("lblfilename3");
+        Label lblfilename4 = this.getControl("lblfilename4");
+        Label lblfilename5 = this.getControl("lblfilename5");
+        Label lblfilename6 = this.getControl("lblfilename6");
+        Label lblfilename7 = this.getControl("lblfilename7");
         lblfilename1.setText(filename);
         lblfilename3.setText(filename);
         lblfilename4.setText(filename);
@@ -566,8 +566,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void dealOnProgressForVali(ProgressEvent evt) {
-        Label lblvalidateprocess1 = (Label) this.getControl("lblvalidateprocess1");
-        Label lblvalidateprocess2 = (Label) this.getControl("lblvalidateprocess2");
+        Label lblvalidateprocess1 = this.getControl("lblvalidateprocess1");
+        Label lblvalidateprocess2 = this.getControl("lblvalidateprocess2");
         IHRAppCache cache = HRAppCache.get("hies");
         Map<String, Object> data = cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
         if (data == null) {
@@ -593,19 +593,19 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             } else {
                 this.stopProcesser(INSTORE);
                 this.statusControlDisplay(VALIDATE_FAILED);
-                Label lblfailcount3 = (Label) this.getControl("lblfailcount3");
+                Label lblfailcount3 = this.getControl("lblfailcount3");
                 lblfailcount3.setText(String.valueOf(totalBillCount - successedValidateBillCount));
-                Label lbtotalcount3 = (Label) this.getControl("lbtotalcount3");
+                Label lbtotalcount3 = this.getControl("lbtotalcount3");
                 lbtotalcount3.setText(String.valueOf(totalBillCount));
                 if (successedValidateBillCount > 0) {
-                    Label lblsuccesscount3 = (Label) this.getControl("lblsuccesscount3");
+                    Label lblsuccesscount3 = this.getControl("lblsuccesscount3");
                     lblsuccesscount3.setText(String.valueOf(successedValidateBillCount));
                 } else {
                     this.statusControlDisplay("noSuccessBill");
                 }
 
-                Label lblespensem3 = (Label) this.getControl("lblespensem3");
-                Label lblespenses3 = (Label) this.getControl("lblespenses3");
+                Label lblespensem3 = this.getControl("lblespensem3");
+                Label lblespenses3 = this.getControl("lblespenses3");
                 Long starttime = (Long) this.getModel().getValue("starttime");
                 // Elapsed whole seconds split into minutes and seconds: 125,000 ms gives 125 s,
                 // shown as 2 and 5. The minutes box is hidden when minutes are 0.
@@ -633,8 +633,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             evt.setProgress(progress);
             lblvalidateprocess1.setText("(" + finishedValidateBillCount + "/" + totalBillCount + ")");
             lblvalidateprocess2.setText(progress + "%");
-            Label lblremainingm1 = (Label) this.getControl("lblremainingm1");
-            Label lblremainings1 = (Label) this.getControl("lblremainings1");
+            Label lblremainingm1 = this.getControl("lblremainingm1");
+            Label lblremainings1 = this.getControl("lblremainings1");
             Integer validateTimeRemaining = (Integer) data.get("validateTimeRemaining");
             // The remaining-time box replaces the tip text only when the task reports a positive
             // number of seconds.
@@ -733,7 +733,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
 
     private void displayInfo(Map<String, Object> data) {
         Integer progress = (Integer) data.get("progress");
-        Label lblprogress = (Label) this.getControl("lblprogress");
+        Label lblprogress = this.getControl("lblprogress");
         lblprogress.setText(progress + "%");
         String finishedBillCount = (String) data.get("finishedBillCount");
         String totalBillCount = (String) data.get("totalRowCount");
@@ -745,12 +745,12 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 this.statusControlDisplay(INSTORE);
             }
 
-            Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
+            Label lblinstorevalue = this.getControl("lblinstorevalue");
             lblinstorevalue.setText("(" + finishedBillCount.concat("/").concat(totalBillCount) + ")");
         }
 
-        Label lblremainingm = (Label) this.getControl("lblremainingm");
-        Label lblremainings = (Label) this.getControl("lblremainings");
+        Label lblremainingm = this.getControl("lblremainingm");
+        Label lblremainings = this.getControl("lblremainings");
         Integer timeRemaining = (Integer) data.get("timeRemaining");
         if (timeRemaining != null && timeRemaining > 0) {
             this.statusControlDisplay("hasTimeRemaining");
@@ -783,14 +783,14 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void displayResultData(Map<String, Object> result) {
-        Label lblespensem2 = (Label) this.getControl("lblespensem2");
-        Label lblespenses2 = (Label) this.getControl("lblespenses2");
-        Label lblespensem = (Label) this.getControl("lblespensem1");
-        Label lblespenses = (Label) this.getControl("lblespenses1");
+        Label lblespensem2 = this.getControl("lblespensem2");
+        Label lblespenses2 = this.getControl("lblespenses2");
+        Label lblespensem = this.getControl("lblespensem1");
+        Label lblespenses = this.getControl("lblespenses1");
         String userEndTime = (String) result.get("userEndTime");
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(userEndTime)) {
             Date endTime = new Date(Long.parseLong(userEndTime));
-            Label lblendtime1 = (Label) this.getControl("lblespensem2");
+            Label lblendtime1 = this.getControl("lblespensem2");
             lblendtime1.setText(HRDateTimeUtils.defaultDateString(endTime));
             Long starttime = (Long) this.getModel().getValue("starttime");
             long expense = endTime.getTime() - starttime;
@@ -820,9 +820,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String totalBillCount = Objects.toString(result.get("totalBillCount"), null);
         // Failures are total minus successes, for example 100 - 93 = 7.
         int lostCount = Integer.parseInt(totalBillCount == null ? "0" : totalBillCount) - Integer.parseInt(successedBillCount == null ? "0" : successedBillCount);
-        Label lblsuccesscount = (Label) this.getControl("lblsuccesscount2");
-        Label lblfailcount = (Label) this.getControl("lblfailcount2");
-        Label lbtotalcount = (Label) this.getControl("lbtotalcount2");
+        Label lblsuccesscount = this.getControl("lblsuccesscount2");
+        Label lblfailcount = this.getControl("lblfailcount2");
+        Label lbtotalcount = this.getControl("lbtotalcount2");
         if (HRStringUtils.isNotEmpty(successedBillCount) && HRStringUtils.isNotEmpty(totalBillCount)) {
             lblsuccesscount.setText(successedBillCount);
             lblfailcount.setText(String.valueOf(lostCount));
@@ -849,8 +849,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 lblfailcount.setText(String.valueOf(errorCount));
             }
 
-            Label lblterminatorcount = (Label) this.getControl("lblterminatorcount");
-            Label total = (Label) this.getControl("lbtotalcount1");
+            Label lblterminatorcount = this.getControl("lblterminatorcount");
+            Label total = this.getControl("lbtotalcount1");
             total.setText(totalBillCount);
             int count = Integer.parseInt(totalBillCount) - Integer.parseInt(finishedBillCount);
             lblterminatorcount.setText(String.valueOf(count));
@@ -885,10 +885,10 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
 
     private void stopProcesser(String type) {
         if (INSTORE.equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAP);
+            ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
             bar.stop();
         } else if (VALIDATE.equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAPVALI);
+            ProgressBar bar = this.getView().getControl(PROGRESSBARAPVALI);
             bar.stop();
         }
 
@@ -903,13 +903,13 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         LOGGER.info("statusControlDisplay=" + type);
         switch (type) {
             case INIT: {
-                Label lblprogress = (Label) this.getControl("lblprogress");
+                Label lblprogress = this.getControl("lblprogress");
                 lblprogress.setText("0%");
-                Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
+                Label lblinstorevalue = this.getControl("lblinstorevalue");
                 lblinstorevalue.setText("");
-                Label lblvalidateprocess1 = (Label) this.getControl("lblvalidateprocess1");
+                Label lblvalidateprocess1 = this.getControl("lblvalidateprocess1");
                 lblvalidateprocess1.setText("");
-                Label lblvalidateprocess2 = (Label) this.getControl("lblvalidateprocess2");
+                Label lblvalidateprocess2 = this.getControl("lblvalidateprocess2");
                 lblvalidateprocess2.setText("0%");
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flefleupload", "lblremainingtip", "lblremainingtip1", "flexmini", "flexmini2", "flexmini3", "flexmini4", "flefail1", "flefail2", "flefailed", "flefail3", "flesuccess1", "flesuccess2", "flesuccess3"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flestate", "fleremaintime", "lblinstorevalue", "fleremaintime1"});
@@ -1002,7 +1002,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void startProcesser() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBARAP);
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.setPercent(0);
         bar.start();
     }

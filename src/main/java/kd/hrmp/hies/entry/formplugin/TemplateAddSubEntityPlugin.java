@@ -222,7 +222,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
     private void resetMainEntityUniqueVal(String entryEntityKey) {
         // Empty items when no entity is chosen; otherwise items come from the entity number and
         // entry key.
-        ComboEdit combo = (ComboEdit) getControl("mainentityuniqueval");
+        ComboEdit combo = getControl("mainentityuniqueval");
         Object mainEntityTmplObj = this.getModel().getValue("entity");
         if (Objects.isNull(mainEntityTmplObj)) {
             combo.setComboItems(Collections.emptyList());

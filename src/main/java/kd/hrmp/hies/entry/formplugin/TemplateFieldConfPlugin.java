@@ -138,10 +138,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 	@Override
 	public void registerListener(EventObject evt) {
 		super.registerListener(evt);
-        TextEdit entityUniqueNameText = (TextEdit)this.getView().getControl("displayname");
-        TextEdit defvalNameText = (TextEdit)this.getView().getControl("defvalname");
-        TextEdit exptattrText = (TextEdit)this.getView().getControl("exptattr");
-        Label lblconfigdefaut = (Label)this.getView().getControl("lblconfigdefaut");
+        TextEdit entityUniqueNameText = this.getView().getControl("displayname");
+        TextEdit defvalNameText = this.getView().getControl("defvalname");
+        TextEdit exptattrText = this.getView().getControl("exptattr");
+        Label lblconfigdefaut = this.getView().getControl("lblconfigdefaut");
         entityUniqueNameText.addClickListener(this);
         exptattrText.addClickListener(this);
         defvalNameText.addClickListener(this);
