@@ -908,9 +908,8 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
             	this.getView().setEnable(Boolean.FALSE,row, new String[]{"issheet", "sheetbdfieldnames"});
         	}
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue);
-        	Object newVal = "";
         	this.getView().setEnable(Boolean.FALSE,row, new String[]{type});
-        	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  newVal);
+        	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  "");
         } else {
         	String fieldnumber = (String)model.getValue("fieldnumber", row);
         	String entityNumber = (String)model.getEntryRowEntity("treeentryentity", 0).get("childentity");

@@ -11,7 +11,7 @@ public class AfterBackFillDataEventPlugin implements HREntryImportPlugin {
     public void afterBackFillData(AfterBackFillDataEventArgs args) {
         // Reads the page-cache value that AfterTemplateValidatePlugin stores under the same key,
         // so the two only pair up on one form view.
-        Object xxxx = args.getFormView().getPageCache().get("xxxx");
+        Object marker = args.getFormView().getPageCache().get("xxxx");
         int y=0;
     }
 }
