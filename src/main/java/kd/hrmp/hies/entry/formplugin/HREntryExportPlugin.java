@@ -74,9 +74,9 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
         IHRAppCache cache = HRAppCache.get("hies");
         // The export service reports through the "hies" app cache under this task id: "processing"
         // while running, "result" once done, and "status" set to "stop" by the cancel button.
-        Map<String, Object> result = (Map)cache.get(MethodUtil.getTaskCachePath(
+        Map<String, Object> result = cache.get(MethodUtil.getTaskCachePath(
                 getExpTaskId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
-        String status = (String)cache.get(MethodUtil.getTaskCachePath(
+        String status = cache.get(MethodUtil.getTaskCachePath(
                 getExpTaskId(), ImportCacheKeyType.EXPORT, "status"), String.class);
         // Cancel is checked first, so a stop request closes the dialog even if a result has
         // already been written.
@@ -116,13 +116,13 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                                     HiesEntryRes.HREntryExportPlugin_5.resId(), "hrmp-hies-entry", new Object[0]));
                         }
 
-                        Label time = (Label) this.getView().getControl("remainingtime");
+                        Label time = this.getView().getControl("remainingtime");
                         time.setText(sb.toString());
                         evt.setProgress(100);
                     }
                 }
 
-                Label mainTitle = (Label) this.getView().getControl("maintitle");
+                Label mainTitle = this.getView().getControl("maintitle");
                 mainTitle.setText(msg);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"close"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"btncancel"});
@@ -134,7 +134,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                     this.getView().download(url);
                 }
 
-                Label progressLab = (Label)this.getView().getControl("progress");
+                Label progressLab = this.getView().getControl("progress");
                 progressLab.setText("100%");
                 // sysTerminator marks a task ended by the system. The download is still offered,
                 // and the trace id saved in startTask is shown so the failure can be traced.
@@ -143,13 +143,13 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
                     this.getView().showErrorNotification(tip);
                 }
             } else {
-                Map<String, Object> data = (Map)cache.get(MethodUtil.getTaskCachePath(
+                Map<String, Object> data = cache.get(MethodUtil.getTaskCachePath(
                         getExpTaskId(), ImportCacheKeyType.EXPORT, "processing"), Map.class);
                 if (null != data) {
                     // Assumes the processing map always holds an Integer "progress"; a missing
                     // value would fail when it is unboxed.
-                    int progress = (Integer)((Integer)data.get("progress"));
-                    Label progressLab = (Label)this.getView().getControl("progress");
+                    int progress = (Integer)data.get("progress");
+                    Label progressLab = this.getView().getControl("progress");
                     progressLab.setText(progress + "%");
                     evt.setProgress(progress);
                 }
@@ -160,7 +160,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
 
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        ProgressBar progressbar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressbar = this.getControl(KEY_PROGRESSBAR);
         progressbar.addProgressListener(this);
         this.addClickListeners(new String[]{"btncancel", "close", "exportfilename"});
     }
@@ -244,13 +244,13 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
     private void startTask(boolean isCfgTpl) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String formId = (String)customParams.get("formId");
-        String entryKey = (String)this.getPageCache().get("entryKey");
+        String entryKey = this.getPageCache().get("entryKey");
         // Data rows start on sheet row 4 for a single-level header; each extra header level pushes
         // the first data row down by one.
         int startRowNum = 4;
         if (!isCfgTpl) {
             Pair<Map<String, MultiLevelHeaderBO>, Integer> multiLevelHeaderBOPair = MethodUtil.parseTableLayout(formId, entryKey, null);
-            Integer tableLayoutLevel = (Integer)multiLevelHeaderBOPair.getRight();
+            Integer tableLayoutLevel = multiLevelHeaderBOPair.getRight();
             // Headers deeper than three levels are refused before any task id or progress bar is
             // set up, so the dialog closes with nothing to clean up in the cache.
             if (tableLayoutLevel > 3) {
@@ -272,7 +272,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
         this.getView().setVisible(Boolean.TRUE, new String[]{"btncancel"});
         this.getView().setEnable(Boolean.FALSE, new String[]{"exportfilename"});
         this.startBar();
-        EntryGrid grid = (EntryGrid)this.getView().getParentView().getControl(entryKey);
+        EntryGrid grid = this.getView().getParentView().getControl(entryKey);
         IFormView parentView = MethodUtil.getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 
         int totalRow = parentView.getModel().getEntryRowCount(entryKey);
@@ -282,10 +282,10 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
             totalRow = grid.getEntryState().getSelectedRows().length;
         }
 
-        Label exportFileName = (Label)this.getView().getControl("exportfilename");
+        Label exportFileName = this.getView().getControl("exportfilename");
         String sheetName = ExportEntryDataHelper.getEntryName(entryKey, parentView.getModel());
         String entityName = parentView.getModel().getDataEntityType().getDisplayName().getLocaleValue();
-        String tplpkid = (String)this.getPageCache().get("tplpkid");
+        String tplpkid = this.getPageCache().get("tplpkid");
         String downLoadFileName = EntryExportUtil.getExptFileName(isCfgTpl ? "config" : "current", sheetName, entityName, null, tplpkid, false);
         exportFileName.setText(downLoadFileName + ".xlsx");
         Map<String, Object> params = Maps.newHashMapWithExpectedSize(16);
@@ -336,12 +336,12 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.start();
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
         bar.stop();
     }
 
@@ -350,7 +350,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements Progresss
      * paths with a null id.
      */
     private String getExpTaskId() {
-        return (String) this.getView().getPageCache().get(this.HR_EXP_ENTRY_TASKID);
+        return this.getView().getPageCache().get(this.HR_EXP_ENTRY_TASKID);
     }
 
     private void setExpTaskId() {

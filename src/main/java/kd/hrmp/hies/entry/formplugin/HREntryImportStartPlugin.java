@@ -190,13 +190,13 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 Date starttime = new Date();
                 this.getModel().setValue("starttime", starttime.getTime());
                 this.startImportTask();
-                this.statusControlDisplay("instore");
-                ProgressBar bar = this.getView().getControl("progressbarap");
+                this.statusControlDisplay(INSTORE);
+                ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
                 // The main bar starts at 0% so polling begins at once. validateFailed is only
                 // reached through the validation bar.
                 bar.start();
                 bar.setPercent(0);
-                Label lblprogress = (Label) this.getControl("lblprogress");
+                Label lblprogress = this.getControl("lblprogress");
                 lblprogress.setText("0%");
                 break;
             case "lblreupload":
@@ -221,8 +221,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             case "lblfilename3":
             case "lblfilename5":
             case "lblfilename6":
-                String url2 = this.getDownloadUrl(this.getPageCache().get("uploadId"));
-                this.getView().download(url2);
+                String fileUrl = this.getDownloadUrl(this.getPageCache().get("uploadId"));
+                this.getView().download(fileUrl);
                 break;
         }
     }
@@ -340,7 +340,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         //用户选择的通过模板id
         params.put("tplpkid", this.getModel().getValue("tplpkid"));
         params.put("totalRow", this.getModel().getValue("totalrow"));
-        params.put("fileUrl", this.getModel().getValue("serverUrl"));
+        params.put("fileUrl", this.getModel().getValue(FILE_SERVER_URL));
         params.put("fileuploadid", this.getModel().getValue("fileuploadid"));
         params.put("fileLocalUrl", this.getModel().getValue("filelocalpath"));
         params.put("fileName", this.getModel().getValue("filename"));
@@ -399,20 +399,20 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void reUpload() {
-        AttachmentPanel attachmentPanel1 = this.getView().getControl("fileupload");
-        List<Map<String, Object>> attachmentDataList = attachmentPanel1.getAttachmentData();
+        AttachmentPanel attachmentPanel = this.getView().getControl("fileupload");
+        List<Map<String, Object>> attachmentDataList = attachmentPanel.getAttachmentData();
         if (CollectionUtils.isNotEmpty(attachmentDataList)) {
             // Every attachment is removed before the file fields are cleared, so a re-upload
             // starts empty.
             for (Map<String, Object> map : attachmentDataList) {
-                attachmentPanel1.remove(map);
+                attachmentPanel.remove(map);
             }
         }
         IDataModel model = this.getModel();
         model.setValue("filename", "");
         model.setValue("filesize", 0);
         model.setValue("filelocalpath", "");
-        model.setValue("serverUrl", "");
+        model.setValue(FILE_SERVER_URL, "");
         model.setValue("fileuploadid", "");
         model.setValue("clientUrl", "");
         statusControlDisplay(INIT);
@@ -441,7 +441,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     // Integer division truncates to whole megabytes, so 10,485,759 bytes counts as
                     // 9 MB and passes. Anything from exactly 10,485,760 bytes (10 MB) up is
                     // rejected.
-                    long mb = (long) (Integer.parseInt(filesize) / 1048576);
+                    long mb = Integer.parseInt(filesize) / 1048576;
                     if (mb >= 10L) {
                         String msg = ResManager.loadKDString("文件%1$s上传失败，请选择10MB以下的文件上传。", HiesEntryRes.HREntryImportStartPlugin_7.resId(), "hrmp-hies-entry", new Object[0]);
                         this.getView().showErrorNotification(String.format(Locale.ROOT, msg, filename));
@@ -484,7 +484,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             Map<String, String> ret;
             try {
                 ret = ImportFileUtil.uploadFile(filename, localPath);
-                model.setValue("serverUrl", ret.get("serverUrl"));
+                model.setValue(FILE_SERVER_URL, ret.get("serverUrl"));
                 model.setValue("fileuploadid", ret.get("uploadId"));
                 model.setValue("clientUrl", ret.get("clientUrl"));
                 this.getView().getPageCache().put("uploadId", ret.get("uploadId"));
@@ -505,7 +505,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     newFileInfo = (Map) result.getData();
                     String serverUrl = newFileInfo.get("serverUrl");
                     if (StringUtils.isNotEmpty(serverUrl)) {
-                        model.setValue("serverUrl", serverUrl);
+                        model.setValue(FILE_SERVER_URL, serverUrl);
                         model.setValue("fileuploadid", newFileInfo.get("uploadId"));
                         model.setValue("clientUrl", newFileInfo.get("clientUrl"));
                         this.getView().getPageCache().put("uploadId", newFileInfo.get("uploadId"));
@@ -529,7 +529,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             } catch (Throwable throwable) {
                 LOGGER.error(throwable);
                 this.deleteLocalFile();
-                HIESUtil.showMessage(this.getView(), ResManager.loadKDString("数据模板校验异常。", HiesEntryRes.HREntryImportStartPlugin_0.resId(), "hrmp-hies-entry", new Object[0]), throwable.getMessage(), new ConfirmCallBackListener("checkTemplate_callBack", this));
+                HIESUtil.showMessage(this.getView(), ResManager.loadKDString("数据模板校验异常。", HiesEntryRes.HREntryImportStartPlugin_0.resId(), "hrmp-hies-entry", new Object[0]), throwable.getMessage(), new ConfirmCallBackListener(CHECK_TEMPLATE_CALLBACK, this));
                 statusControlDisplay(INIT);
                 return;
             }
@@ -551,12 +551,12 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void displayFilename(String filename) {
-        Label lblfilename1 = (Label) this.getControl("lblfilename1");
-        Label lblfilename3 = (Label) this.getControl("lblfilename3");
-        Label lblfilename4 = (Label) this.getControl("lblfilename4");
-        Label lblfilename5 = (Label) this.getControl("lblfilename5");
-        Label lblfilename6 = (Label) this.getControl("lblfilename6");
-        Label lblfilename7 = (Label) this.getControl("lblfilename7");
+        Label lblfilename1 = this.getControl("lblfilename1");
+        Label lblfilename3 = this.getControl("lblfilename3");
+        Label lblfilename4 = this.getControl("lblfilename4");
+        Label lblfilename5 = this.getControl("lblfilename5");
+        Label lblfilename6 = this.getControl("lblfilename6");
+        Label lblfilename7 = this.getControl("lblfilename7");
         lblfilename1.setText(filename);
         lblfilename3.setText(filename);
         lblfilename4.setText(filename);
@@ -566,8 +566,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void dealOnProgressForVali(ProgressEvent evt) {
-        Label lblvalidateprocess1 = (Label) this.getControl("lblvalidateprocess1");
-        Label lblvalidateprocess2 = (Label) this.getControl("lblvalidateprocess2");
+        Label lblvalidateprocess1 = this.getControl("lblvalidateprocess1");
+        Label lblvalidateprocess2 = this.getControl("lblvalidateprocess2");
         IHRAppCache cache = HRAppCache.get("hies");
         Map<String, Object> data = cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "processing"), Map.class);
         if (data == null) {
@@ -582,30 +582,30 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         Integer totalBillCount = Integer.parseInt((String) data.getOrDefault("totalBillCount", "0"));
         if ("true".equalsIgnoreCase(validaterFinished)) {
             evt.setProgress(99);
-            this.stopProcesser("validate");
+            this.stopProcesser(VALIDATE);
             // All bills passed validation. The page moves on to instore only if it is still in
             // validate, so a later status is not overwritten.
             if (successedValidateBillCount.equals(totalBillCount)) {
-                if (VALIDATE.equalsIgnoreCase(this.getPageCache().get("currentStatus"))) {
-                    this.statusControlDisplay("instore");
+                if (VALIDATE.equalsIgnoreCase(this.getPageCache().get(CURRENT_STATUS))) {
+                    this.statusControlDisplay(INSTORE);
                     return;
                 }
             } else {
-                this.stopProcesser("instore");
-                this.statusControlDisplay("validateFailed");
-                Label lblfailcount3 = (Label) this.getControl("lblfailcount3");
+                this.stopProcesser(INSTORE);
+                this.statusControlDisplay(VALIDATE_FAILED);
+                Label lblfailcount3 = this.getControl("lblfailcount3");
                 lblfailcount3.setText(String.valueOf(totalBillCount - successedValidateBillCount));
-                Label lbtotalcount3 = (Label) this.getControl("lbtotalcount3");
+                Label lbtotalcount3 = this.getControl("lbtotalcount3");
                 lbtotalcount3.setText(String.valueOf(totalBillCount));
                 if (successedValidateBillCount > 0) {
-                    Label lblsuccesscount3 = (Label) this.getControl("lblsuccesscount3");
+                    Label lblsuccesscount3 = this.getControl("lblsuccesscount3");
                     lblsuccesscount3.setText(String.valueOf(successedValidateBillCount));
                 } else {
                     this.statusControlDisplay("noSuccessBill");
                 }
 
-                Label lblespensem3 = (Label) this.getControl("lblespensem3");
-                Label lblespenses3 = (Label) this.getControl("lblespenses3");
+                Label lblespensem3 = this.getControl("lblespensem3");
+                Label lblespenses3 = this.getControl("lblespenses3");
                 Long starttime = (Long) this.getModel().getValue("starttime");
                 // Elapsed whole seconds split into minutes and seconds: 125,000 ms gives 125 s,
                 // shown as 2 and 5. The minutes box is hidden when minutes are 0.
@@ -633,8 +633,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             evt.setProgress(progress);
             lblvalidateprocess1.setText("(" + finishedValidateBillCount + "/" + totalBillCount + ")");
             lblvalidateprocess2.setText(progress + "%");
-            Label lblremainingm1 = (Label) this.getControl("lblremainingm1");
-            Label lblremainings1 = (Label) this.getControl("lblremainings1");
+            Label lblremainingm1 = this.getControl("lblremainingm1");
+            Label lblremainings1 = this.getControl("lblremainings1");
             Integer validateTimeRemaining = (Integer) data.get("validateTimeRemaining");
             // The remaining-time box replaces the tip text only when the task reports a positive
             // number of seconds.
@@ -654,7 +654,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
 
     private void dealOnProgress(ProgressEvent evt) {
         IHRAppCache cache = HRAppCache.get("hies");
-        Map<String, Object> result = (Map) cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
+        Map<String, Object> result = cache.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.IMPORT, "result"), Map.class);
         if (result != null) {
             // sysTerminator marks a failure inside the task. The page still moves on to a final
             // state below.
@@ -668,11 +668,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             evt.setProgress(99);
             String userHasTerminator = (String) result.get("userHasTerminator");
             LOGGER.info("dealOnProgress.result != null");
-            this.stopProcesser("instore");
+            this.stopProcesser(INSTORE);
             if ("true".equals(userHasTerminator)) {
-                this.statusControlDisplay("terminator");
+                this.statusControlDisplay(TERMINATOR);
             } else {
-                this.statusControlDisplay("finished");
+                this.statusControlDisplay(FINISHED);
             }
 
             this.displayResultData(result);
@@ -719,9 +719,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     public void onProgress(ProgressEvent evt) {
         ProgressBar source = (ProgressBar) evt.getSource();
         try {
-            if ("progressbarapvali".equalsIgnoreCase(source.getKey())) {
+            if (PROGRESSBARAPVALI.equalsIgnoreCase(source.getKey())) {
                 this.dealOnProgressForVali(evt);
-            } else if ("progressbarap".equalsIgnoreCase(source.getKey())) {
+            } else if (PROGRESSBARAP.equalsIgnoreCase(source.getKey())) {
                 this.dealOnProgress(evt);
             }
         } catch (Throwable e) {
@@ -733,24 +733,24 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
 
     private void displayInfo(Map<String, Object> data) {
         Integer progress = (Integer) data.get("progress");
-        Label lblprogress = (Label) this.getControl("lblprogress");
+        Label lblprogress = this.getControl("lblprogress");
         lblprogress.setText(progress + "%");
         String finishedBillCount = (String) data.get("finishedBillCount");
         String totalBillCount = (String) data.get("totalRowCount");
         // Once any bill is stored, the page switches to instore if it is not there yet, and shows
         // finished/total.
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(finishedBillCount) && Integer.parseInt(finishedBillCount) > 0) {
-            String sta = this.getPageCache().get("currentStatus");
-            if (!"instore".equalsIgnoreCase(sta)) {
-                this.statusControlDisplay("instore");
+            String sta = this.getPageCache().get(CURRENT_STATUS);
+            if (!INSTORE.equalsIgnoreCase(sta)) {
+                this.statusControlDisplay(INSTORE);
             }
 
-            Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
+            Label lblinstorevalue = this.getControl("lblinstorevalue");
             lblinstorevalue.setText("(" + finishedBillCount.concat("/").concat(totalBillCount) + ")");
         }
 
-        Label lblremainingm = (Label) this.getControl("lblremainingm");
-        Label lblremainings = (Label) this.getControl("lblremainings");
+        Label lblremainingm = this.getControl("lblremainingm");
+        Label lblremainings = this.getControl("lblremainings");
         Integer timeRemaining = (Integer) data.get("timeRemaining");
         if (timeRemaining != null && timeRemaining > 0) {
             this.statusControlDisplay("hasTimeRemaining");
@@ -777,20 +777,20 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
         // Only the first attachment is removed. Upload handling reads only the first URL.
         if (attachmentData.size() > 0) {
-            attachmentPanel.remove((Map) attachmentData.get(0));
+            attachmentPanel.remove(attachmentData.get(0));
         }
 
     }
 
     private void displayResultData(Map<String, Object> result) {
-        Label lblespense2 = (Label) this.getControl("lblespensem2");
-        Label lblespense3 = (Label) this.getControl("lblespenses2");
-        Label lblespensem = (Label) this.getControl("lblespensem1");
-        Label lblespenses = (Label) this.getControl("lblespenses1");
+        Label lblespensem2 = this.getControl("lblespensem2");
+        Label lblespenses2 = this.getControl("lblespenses2");
+        Label lblespensem = this.getControl("lblespensem1");
+        Label lblespenses = this.getControl("lblespenses1");
         String userEndTime = (String) result.get("userEndTime");
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(userEndTime)) {
             Date endTime = new Date(Long.parseLong(userEndTime));
-            Label lblendtime1 = (Label) this.getControl("lblespensem2");
+            Label lblendtime1 = this.getControl("lblespensem2");
             lblendtime1.setText(HRDateTimeUtils.defaultDateString(endTime));
             Long starttime = (Long) this.getModel().getValue("starttime");
             long expense = endTime.getTime() - starttime;
@@ -804,14 +804,14 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini3", "lblresultstatics56"});
                 }
 
-                lblespense2.setText(minite);
+                lblespensem2.setText(minite);
                 lblespensem.setText(minite);
                 if (HRStringUtils.equals("0", second)) {
                     lblespenses.setText("1");
-                    lblespense3.setText("1");
+                    lblespenses2.setText("1");
                 } else {
                     lblespenses.setText(second);
-                    lblespense3.setText(second);
+                    lblespenses2.setText(second);
                 }
             }
         }
@@ -820,9 +820,9 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String totalBillCount = Objects.toString(result.get("totalBillCount"), null);
         // Failures are total minus successes, for example 100 - 93 = 7.
         int lostCount = Integer.parseInt(totalBillCount == null ? "0" : totalBillCount) - Integer.parseInt(successedBillCount == null ? "0" : successedBillCount);
-        Label lblsuccesscount = (Label) this.getControl("lblsuccesscount2");
-        Label lblfailcount = (Label) this.getControl("lblfailcount2");
-        Label lbtotalcount = (Label) this.getControl("lbtotalcount2");
+        Label lblsuccesscount = this.getControl("lblsuccesscount2");
+        Label lblfailcount = this.getControl("lblfailcount2");
+        Label lbtotalcount = this.getControl("lbtotalcount2");
         if (HRStringUtils.isNotEmpty(successedBillCount) && HRStringUtils.isNotEmpty(totalBillCount)) {
             lblsuccesscount.setText(successedBillCount);
             lblfailcount.setText(String.valueOf(lostCount));
@@ -832,14 +832,14 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         String finishedBillCount = String.valueOf(result.get("finishedBillCount"));
         String userHasTerminator = (String) result.get("userHasTerminator");
         if ("true".equals(userHasTerminator)) {
-            this.statusControlDisplay("terminator");
+            this.statusControlDisplay(TERMINATOR);
             // The success panel is hidden when nothing succeeded, and the failure panel when
             // nothing failed.
             if (HRStringUtils.isNotEmpty(successedBillCount) && HRStringUtils.equals(successedBillCount, "0")) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap161"});
             }
 
-            successedBillCount = (String) Optional.ofNullable(successedBillCount).orElse("0");
+            successedBillCount = Optional.ofNullable(successedBillCount).orElse("0");
             // After termination only processed bills count. With total 100, finished 40 and
             // successes 35, the page shows 5 failed and 60 not processed.
             int errorCount = Integer.parseInt(finishedBillCount) - Integer.parseInt(successedBillCount);
@@ -849,8 +849,8 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 lblfailcount.setText(String.valueOf(errorCount));
             }
 
-            Label lblterminatorcount = (Label) this.getControl("lblterminatorcount");
-            Label total = (Label) this.getControl("lbtotalcount1");
+            Label lblterminatorcount = this.getControl("lblterminatorcount");
+            Label total = this.getControl("lbtotalcount1");
             total.setText(totalBillCount);
             int count = Integer.parseInt(totalBillCount) - Integer.parseInt(finishedBillCount);
             lblterminatorcount.setText(String.valueOf(count));
@@ -875,7 +875,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageboxclosedevent) {
         super.confirmCallBack(messageboxclosedevent);
-        if (messageboxclosedevent.getCallBackId().equalsIgnoreCase("checkTemplate_callBack")) {
+        if (messageboxclosedevent.getCallBackId().equalsIgnoreCase(CHECK_TEMPLATE_CALLBACK)) {
             // After the template-error message is closed, the attachment that failed validation is
             // removed.
             this.removeAttachmentPanel(this.getView());
@@ -884,11 +884,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void stopProcesser(String type) {
-        if ("instore".equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        if (INSTORE.equals(type)) {
+            ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
             bar.stop();
-        } else if ("validate".equals(type)) {
-            ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarapvali");
+        } else if (VALIDATE.equals(type)) {
+            ProgressBar bar = this.getView().getControl(PROGRESSBARAPVALI);
             bar.stop();
         }
 
@@ -902,35 +902,35 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     private void statusControlDisplay(String type) {
         LOGGER.info("statusControlDisplay=" + type);
         switch (type) {
-            case "init": {
-                Label lblprogress = (Label) this.getControl("lblprogress");
+            case INIT: {
+                Label lblprogress = this.getControl("lblprogress");
                 lblprogress.setText("0%");
-                Label lblinstorevalue = (Label) this.getControl("lblinstorevalue");
+                Label lblinstorevalue = this.getControl("lblinstorevalue");
                 lblinstorevalue.setText("");
-                Label lblvalidateprocess1 = (Label) this.getControl("lblvalidateprocess1");
+                Label lblvalidateprocess1 = this.getControl("lblvalidateprocess1");
                 lblvalidateprocess1.setText("");
-                Label lblvalidateprocess2 = (Label) this.getControl("lblvalidateprocess2");
+                Label lblvalidateprocess2 = this.getControl("lblvalidateprocess2");
                 lblvalidateprocess2.setText("0%");
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flefleupload", "lblremainingtip", "lblremainingtip1", "flexmini", "flexmini2", "flexmini3", "flexmini4", "flefail1", "flefail2", "flefailed", "flefail3", "flesuccess1", "flesuccess2", "flesuccess3"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flestate", "fleremaintime", "lblinstorevalue", "fleremaintime1"});
                 this.getView().setEnable(Boolean.TRUE, new String[]{"radserial", "radconcurrent"});
                 // INIT resets the mode to concurrent, clears the server URL and removes the
                 // attachment, so a fresh upload is required.
-                this.getModel().setValue("model", "concurrent");
-                this.getModel().setValue("serverUrl", "");
+                this.getModel().setValue("model", CONCURRENT);
+                this.getModel().setValue(FILE_SERVER_URL, "");
                 this.removeAttachmentPanel(this.getView());
-                this.getPageCache().put("currentStatus", "init");
+                this.getPageCache().put(CURRENT_STATUS, INIT);
                 break;
             }
-            case "upload":
+            case UPLOAD:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flefinishedupload", "btndownstep", "btnreupload", "btnstart"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "fleselectmodel", "flevalidata", "flevalidata2", "fleinstore", "flestop", "flefinished", "btnupstep", "btnstop", "btnbackground", "btndownerror", "btndownall", "flevalidatefail"});
-                this.getPageCache().put("currentStatus", "upload");
+                this.getPageCache().put(CURRENT_STATUS, UPLOAD);
                 break;
-            case "selectModle": {
+            case SELECT_MODLE: {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "fleselectmodel", "btnupstep", "btnstart"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "flevalidata", "flevalidata2", "fleinstore", "flestop", "flefinished", "btndownstep", "btnstop", "btnbackground", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", "selectModle");
+                this.getPageCache().put(CURRENT_STATUS, SELECT_MODLE);
                 String needRelationInStore = this.getPageCache().get("needRelationInStore");
                 // When a relational in-store is needed, the mode is forced to serial and the mode
                 // radios are locked.
@@ -940,44 +940,44 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 }
                 break;
             }
-            case "validate": {
+            case VALIDATE: {
                 String model = (String) this.getModel().getValue("model");
-                String canSee = "concurrent".equalsIgnoreCase(model) ? "flevalidata" : "flevalidata2";
-                String canNotSee = "concurrent".equalsIgnoreCase(model) ? "flevalidata2" : "flevalidata";
+                String canSee = CONCURRENT.equalsIgnoreCase(model) ? "flevalidata" : "flevalidata2";
+                String canNotSee = CONCURRENT.equalsIgnoreCase(model) ? "flevalidata2" : "flevalidata";
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", canSee, "btnstop", "btnbackground"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "fleinstore", canNotSee, "flestop", "flefinished", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", VALIDATE);
+                this.getPageCache().put(CURRENT_STATUS, VALIDATE);
                 // In serial mode validation progress is shown on the main bar, so that bar is
                 // restarted here.
-                if (!"concurrent".equalsIgnoreCase(model)) {
+                if (!CONCURRENT.equalsIgnoreCase(model)) {
                     this.startProcesser();
                 }
                 break;
             }
-            case "instore":
+            case INSTORE:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "fleinstore", "btnstop", "btnbackground", "lblinstorevalue"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "flefinished", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btndownerror", "btndownall", "btnreupload"});
-                this.getPageCache().put("currentStatus", "instore");
+                this.getPageCache().put(CURRENT_STATUS, INSTORE);
                 break;
-            case "finished":
+            case FINISHED:
                 // Both bars are stopped so polling ends in every final state.
                 this.stopProcesser(VALIDATE);
-                this.stopProcesser("instore");
+                this.stopProcesser(INSTORE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flefinished", "btndownall", "btnreupload", "flefinished2"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btnstop", "btnbackground", "flefailed"});
-                this.getPageCache().put("currentStatus", "finished");
+                this.getPageCache().put(CURRENT_STATUS, FINISHED);
                 break;
-            case "terminator":
+            case TERMINATOR:
                 this.stopProcesser(VALIDATE);
-                this.stopProcesser("instore");
+                this.stopProcesser(INSTORE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flestop", "btnreupload", "btndownall"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flefinished", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flevalidatefail", "btnstop", "btnbackground", "btndownerror"});
-                this.getPageCache().put("currentStatus", "terminator");
+                this.getPageCache().put(CURRENT_STATUS, TERMINATOR);
                 break;
-            case "validateFailed":
+            case VALIDATE_FAILED:
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "btndownerror", "btndownall", "btnreupload", "flevalidatefail"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "flefinishedupload", "fleselectmodel", "flevalidata", "flevalidata2", "flestop", "fleinstore", "btndownstep", "btnupstep", "btnstart", "flefinished2", "btnstop", "btnbackground", "flefailed", "flefinished"});
-                this.getPageCache().put("currentStatus", "validateFailed");
+                this.getPageCache().put(CURRENT_STATUS, VALIDATE_FAILED);
                 break;
             case "noSuccessBill":
                 this.getView().setVisible(Boolean.TRUE, new String[]{"flefail1", "flefail2", "flefailed", "flefail3"});
@@ -1002,7 +1002,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
     }
 
     private void startProcesser() {
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.setPercent(0);
         bar.start();
     }
@@ -1023,7 +1023,7 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         params.put("importPlugin", importPlugin);
         params.put("formId", formId);
         params.put("entryKey", entryKey);
-        params.put("serverPath", this.getModel().getValue("serverUrl"));
+        params.put("serverPath", this.getModel().getValue(FILE_SERVER_URL));
         params.put("defautBaseinfoformat", this.getDefaultBaseinfoformat());
         int startRowNum = 5;
         Pair<Map<String, MultiLevelHeaderBO>, Integer> multiLevelHeaderBOPair = MethodUtil.parseTableLayout(formId, entryKey, null);

@@ -140,7 +140,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         // Only save and saveandnew are validated; every other item click passes unchanged.
-        if (!"save".equals(evt.getOperationKey()) && !"saveandnew".equals(evt.getOperationKey())) {
+        if (!"save".equals(evt.getOperationKey()) && !KEY_OPKEY.equals(evt.getOperationKey())) {
             return;
         }
         // 模板类型需判断导入归档标识
@@ -222,7 +222,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
     private void resetMainEntityUniqueVal(String entryEntityKey) {
         // Empty items when no entity is chosen; otherwise items come from the entity number and
         // entry key.
-        ComboEdit combo = (ComboEdit) getControl("mainentityuniqueval");
+        ComboEdit combo = getControl("mainentityuniqueval");
         Object mainEntityTmplObj = this.getModel().getValue("entity");
         if (Objects.isNull(mainEntityTmplObj)) {
             combo.setComboItems(Collections.emptyList());
@@ -247,7 +247,7 @@ public class TemplateAddSubEntityPlugin extends HRBaseDataCommonEdit implements 
         }
         List<ComboItem> keyFieldItems = Lists.newArrayListWithExpectedSize(16);
         //MainEntityType:用于获取分录实体集合及主组织
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billFormId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(billFormId);
         // 再次看是否有业务端不需要模板导入的字段 判断标准为EntityMetadata
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(
                 MetadataDao.getIdByNumber(billFormId, MetaCategory.Entity), MetaCategory.Entity);

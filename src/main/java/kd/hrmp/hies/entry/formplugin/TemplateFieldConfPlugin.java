@@ -103,7 +103,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		
 		// datamap is parsed into LinkedHashMaps, so the entry order of the JSON is kept for the
 		// tree build.
-		LinkedHashMap<String, LinkedHashMap<String, Object>> dataMap = (LinkedHashMap<String, LinkedHashMap<String, Object>>)
+		LinkedHashMap<String, LinkedHashMap<String, Object>> dataMap =
 				JSON.parseObject(dataMapString,
 		                new TypeReference<LinkedHashMap<String, LinkedHashMap<String, Object>>>() {
 		                }, new Feature[0]);
@@ -138,10 +138,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 	@Override
 	public void registerListener(EventObject evt) {
 		super.registerListener(evt);
-        TextEdit entityUniqueNameText = (TextEdit)this.getView().getControl("displayname");
-        TextEdit defvalNameText = (TextEdit)this.getView().getControl("defvalname");
-        TextEdit exptattrText = (TextEdit)this.getView().getControl("exptattr");
-        Label lblconfigdefaut = (Label)this.getView().getControl("lblconfigdefaut");
+        TextEdit entityUniqueNameText = this.getView().getControl("displayname");
+        TextEdit defvalNameText = this.getView().getControl("defvalname");
+        TextEdit exptattrText = this.getView().getControl("exptattr");
+        Label lblconfigdefaut = this.getView().getControl("lblconfigdefaut");
         entityUniqueNameText.addClickListener(this);
         exptattrText.addClickListener(this);
         defvalNameText.addClickListener(this);
@@ -162,7 +162,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	TextEdit source = (TextEdit)evt.getSource();
             String entryKey = source.getEntryKey();
             // 查看状态不处理
-            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase("VIEW")) {
+            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase(STATUS_VIEW)) {
             	 return;
             }
             if ("treeentryentity".equals(entryKey)) {
@@ -188,7 +188,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         if (evt.getSource() instanceof TextEdit) {
         	TextEdit source = (TextEdit)evt.getSource();
             String entryKey = source.getEntryKey();
-            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase("VIEW")) {
+            if (source.getView().getFormShowParameter().getStatus().name().equalsIgnoreCase(STATUS_VIEW)) {
             	return;
             }
             if ("treeentryentity".equals(entryKey)) {
@@ -199,7 +199,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
                 }
                 // Only the first selected row is acted on.
                 int rowNum = selectRows[0];
-                String fieldKey = source.getKey();;
+                String fieldKey = source.getKey();
                 // 显示系统字段名称 
                 if (HRStringUtils.equals("displayname", fieldKey)) {
                 	openDisplayField(rowNum, source);
@@ -399,8 +399,8 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 			long entryId = (long) model.getEntryRowEntity("treeentryentity", i)
 					.get("id");
 			if (parentEntryId == entryId) {
-				boolean val2 = (boolean) model.getValue(propertyName, i);
-				if (val != val2) {
+				boolean parentVal = (boolean) model.getValue(propertyName, i);
+				if (val != parentVal) {
 					// 找到父节点，并修改其选中状态
 					int totalCount = 0;// 满足条件的子节点
 					int checkCount = 0;
@@ -459,10 +459,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		for (int i = row + 1; i < count; i++) {
 			if (entryId == (long) model.getEntryRowEntity("treeentryentity", i)
 					.get("pid")) {
-				boolean val2 = (boolean) model.getValue(propertyName, i);
-				if (val != val2) {
+				boolean childVal = (boolean) model.getValue(propertyName, i);
+				if (val != childVal) {
 					String fieldNumber = (String) model.getValue("fieldnumber", i);
-					boolean isimportfield = (boolean) model.getValue("iscusfield", i);
+					boolean isCusField = (boolean) model.getValue("iscusfield", i);
 					// Only the isimport and ismustinput flags are protected. For any other
 					// property, mustImport is false and every child is updated.
 					Boolean mustImport = "isimport".equals(propertyName)
@@ -582,7 +582,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	String[] keys = actionId.split("_");
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
-        	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	DynamicObject dynObject = dynColl.get(selectRowIndex);
         	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	String newImportType = (String)this.getView().getParentView().getModel().getValue("importtype");
 			boolean newCanEdit = (!"new".equals(newImportType) && !"updateandnew".equals(newImportType));
@@ -591,13 +591,13 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
     			IDataModel model = this.getModel();
     			int entryCurrentRowIndex = model.getEntryCurrentRowIndex("treeentryentity");
     			// 导入字段说明
-    			ILocaleString lang0 = new LocaleString();
-    			lang0.setLocaleValue(returnData);
+    			ILocaleString entityDescription = new LocaleString();
+    			entityDescription.setLocaleValue(returnData);
     			// The writes below run in init mode. If they did not, the displayname change would
     			// fire propertyChanged, which copies displayname into entitydescription and would
     			// overwrite the JSON just stored.
     			model.beginInit();
-    			model.setValue("entitydescription", lang0, entryCurrentRowIndex);
+    			model.setValue("entitydescription", entityDescription, entryCurrentRowIndex);
     			// returnData maps each key to a serialized LocaleString. Example: two entries
     			// whose locale values are "A" and "" give the displayname "A", because empty
     			// values are dropped.
@@ -635,7 +635,7 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
         	String[] keys = actionId.split("_");
         	DynamicObjectCollection dynColl = this.getModel().getEntryEntity("treeentryentity");
         	int selectRowIndex = Integer.parseInt(keys[1]);
-        	DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+        	DynamicObject dynObject = dynColl.get(selectRowIndex);
         	this.getModel().setEntryCurrentRowIndex("treeentryentity", selectRowIndex);
         	Map returnData = (Map)closedCallBackEvent.getReturnData();
         	if (ObjectUtils.isEmpty(returnData)) {
@@ -908,9 +908,8 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
             	this.getView().setEnable(Boolean.FALSE,row, new String[]{"issheet", "sheetbdfieldnames"});
         	}
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue);
-        	Object newVal = "";
         	this.getView().setEnable(Boolean.FALSE,row, new String[]{type});
-        	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  newVal);
+        	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  "");
         } else {
         	String fieldnumber = (String)model.getValue("fieldnumber", row);
         	String entityNumber = (String)model.getEntryRowEntity("treeentryentity", 0).get("childentity");
@@ -931,16 +930,16 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 	@SuppressWarnings("unchecked")
 	private void updateImptExptAttr( String type, String typeTemp, int row, Map<String, Map<String, Object>> f7BdFormatConfig, String fieldnumber) {
 		IDataModel model = this.getModel();
-		Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    	if (formatConfigI != null) {
+		Map<String, Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+    	if (formatConfig != null) {
     		String oldValue = (String)model.getValue(typeTemp, row); // 获取暂存值
-        	String newVal = (String)formatConfigI.get("val");
+        	String newVal = (String)formatConfig.get("val");
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue + ",newVal=" + newVal);
         	String val = StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
     		model.setValue(type, val, row);
         	// The field is enabled only when canEdit is the Boolean.TRUE instance. Otherwise its
         	// current enabled state is kept.
-        	if (formatConfigI.get("canEdit") == Boolean.TRUE) {
+        	if (formatConfig.get("canEdit") == Boolean.TRUE) {
         		this.getView().setEnable(Boolean.TRUE,row, new String[]{type});
         	}
         	TemplateFormCommonUtil.updateParentEntry(this.getView(), row, type,  val);
@@ -960,10 +959,10 @@ public class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin implements 
 		IDataModel model = this.getModel();
 		// 获取引用属性的下拉框选项
 		List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, this.getView().getParentView());
-		Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-    	if (formatConfigI != null && !ObjectUtils.isEmpty(formatConfigI.get("val"))) {
+		Map<String, Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+    	if (formatConfig != null && !ObjectUtils.isEmpty(formatConfig.get("val"))) {
     		String oldValue = (String)model.getValue(typeTemp, row); // 获取暂存值
-        	String newVal = (String)formatConfigI.get("val");
+        	String newVal = (String)formatConfig.get("val");
         	LOGGER.info("updateImptExptAttr_oldValue=" + oldValue + ",newVal=" + newVal);
         	String val = StringUtils.isNotEmpty(oldValue)?oldValue:newVal;
         	List<String> lists = Arrays.asList(StringUtils.split(val, ","));
