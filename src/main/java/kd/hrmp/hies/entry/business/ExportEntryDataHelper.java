@@ -233,7 +233,7 @@ public class ExportEntryDataHelper {
             // A large text field exports a second column for its companion field named key plus
             // "_tag". That property must exist on the same parent entity, or reading its display
             // name throws.
-            IDataEntityProperty property1 = (IDataEntityProperty) field.getParent().getProperties()
+            IDataEntityProperty property1 = field.getParent().getProperties()
                     .get(control.getKey() + "_tag");
             FieldHeaderWriterFormat format2 = new FieldHeaderWriterFormat();
             // The _tag column takes its required flag and format property from the main field, not
@@ -241,12 +241,12 @@ public class ExportEntryDataHelper {
             format2.setMustInput(isMustInput(field));
             format2.setProp(field);
             keyValue = new KeyValue(control.getKey() + "_tag",
-                    getFinallyFieldName(field, ((IDataEntityProperty) property1).getDisplayName().getLocaleValue(), false),
+                    getFinallyFieldName(field, property1.getDisplayName().getLocaleValue(), false),
                     new Object[]{format2},
                     columnIndex.incrementAndGet());
             captions.add(keyValue);
         } else if (field instanceof MuliLangTextProp) {
-            IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+            IInteService service = ServiceFactory.getService(IInteService.class);
             List<EnabledLang> enableLangs = service.getMultiLangEnabledLang();
             List<String> items = new ArrayList<>(enableLangs.size());
             String currLang = RequestContext.getOrCreate().getLang().name();
@@ -355,7 +355,7 @@ public class ExportEntryDataHelper {
                 break;
         }
         if (StringUtils.isNotEmpty(imptPropNumber)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropNumber);
+            IDataEntityProperty refprop = properties.get(imptPropNumber);
             Map<String, String> attr = ret.computeIfAbsent("number", val -> new HashMap<>(6));
             attr.put("name", control.getKey() + "." + imptPropNumber);
             String text = getDisplayName(refprop);
@@ -368,7 +368,7 @@ public class ExportEntryDataHelper {
             ret.put("number", attr);
         }
         if (StringUtils.isNotEmpty(imptPropName)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropName);
+            IDataEntityProperty refprop = properties.get(imptPropName);
             Map<String, String> attr = ret.computeIfAbsent("name", val -> new HashMap<>(6));
             attr.put("name", control.getKey() + "." + imptPropName);
             String text = getDisplayName(refprop);
@@ -388,7 +388,7 @@ public class ExportEntryDataHelper {
             ret.put("number_name", attr);
         }
         if (StringUtils.isNotEmpty(imptPropId)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get("id");
+            IDataEntityProperty refprop = properties.get("id");
             Map<String, String> attr = ret.computeIfAbsent("id", val -> new HashMap<>(6));
             // The id column is named from the property name rather than the control key, unlike
             // the number and name columns.

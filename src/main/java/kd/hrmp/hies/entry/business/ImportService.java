@@ -194,9 +194,8 @@ public class ImportService {
         } else if (field instanceof MulBasedataProp) {
             // Only array elements that carry an "id" contribute, so elements without one are
             // silently dropped.
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream().filter(ele -> ((JSONObject) ele).containsKey("id"))
-                    .map(ele -> ((JSONObject) ele).get("id")).collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+            returnVal = ((JSONArray) fieldData).stream().filter(ele -> ((JSONObject) ele).containsKey("id"))
+                    .map(ele -> ((JSONObject) ele).get("id")).collect(Collectors.toList()).toArray();
         }
         //基础资料
         else if (field instanceof BasedataProp) {

@@ -258,7 +258,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         Map<String, DynamicObject> fieldSet = new LinkedHashMap<>();
         // 实体数据模型
         MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(entityId);
-        EntityType entityType = (EntityType)mianEntityType.getAllEntities().get(entrykey);
+        EntityType entityType = mianEntityType.getAllEntities().get(entrykey);
 
         // 构建表头信息
         List<KeyValue> headerWriterFormats = buildHeaderInfo(templateData, sysparam, mapParam, fieldSet);
@@ -301,7 +301,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         mapParam.put("styles", styles);
 
         // 数据sheet
-        String name = ((EntityType)mianEntityType.getAllEntities().get(entryKey)).getDisplayName().getLocaleValue();
+        String name = mianEntityType.getAllEntities().get(entryKey).getDisplayName().getLocaleValue();
         name = HIESUtil.getLegalSheetName(name, TemplateTypeEnum.IMPT.getCode());
         name = MethodUtil.checkSheetRepeatName(name, name, 0, wb);
         SXSSFSheet sheet = wb.createSheet(name);
@@ -394,7 +394,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             // The stop flag is checked before each row; a stop keeps the rows built so far, and
             // they are still written.
             String taskCachePath1 = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = (String) cache.get(taskCachePath1, String.class);
+            String status = cache.get(taskCachePath1, String.class);
             if (HRStringUtils.equals("stop", status)) {
                 break;
             }
@@ -482,7 +482,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry",
                     new Object[0]));
         }
-        List<KeyValue> captions = parse(enitytName, sysparam, (EntityType)mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
+        List<KeyValue> captions = parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
         return captions;
     }
 
@@ -498,7 +498,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String enitytId = templateData.getString("entity.id");
         String entryId = templateData.getString("entrytype");
         MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(enitytId);
-        EntityType entrytype = (EntityType)mianEntityType.getAllEntities().get(entryId);
+        EntityType entrytype = mianEntityType.getAllEntities().get(entryId);
         int rowIndex = 0;
         int column = 0;
         SXSSFRow templateCodeRow = ExcelUtil.getRow(sheet, rowIndex++);// 第1行
@@ -512,7 +512,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         DynamicObjectType type = templateData.getDynamicObjectType();// 获取动态对象类型
         DynamicProperty importtype = type.getProperty("importtype");
 
-        ComboProp temp = (ComboProp)((DynamicProperty)importtype);
+        ComboProp temp = (ComboProp)importtype;
         String name = temp.getItemByName(templateData.getString("importtype"));
         ExcelUtil.createCell(wb, templateCodeRow, 1, styles.getTplCodeRowTextStyle()).setCellValue(name);
 
@@ -1583,7 +1583,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
         // The tag column takes its title from the "<name>_tag" property of the parent entity.
         String displayTxt2 =
-            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_tag")), format2);// 获取最终显示名称
+            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName(prop.getParent().getProperties().get(propName + "_tag")), format2);// 获取最终显示名称
 
         if (mustInput) {
             displayTxt2 = "*" + displayTxt2;// 设置标签前添加星号

@@ -278,7 +278,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         // 2.查询所有分录行数据;
         int total = view.getModel().getEntryRowCount(entryKey);
         int row = 0;
-        EntryGrid grid = (EntryGrid)view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         // When rows are selected and their count does not exceed the entry row count, only those
         // rows are exported, in selection order. Otherwise the model's getEntryEntity is asked
         // for all total rows, which is the path taken when nothing is selected.

@@ -88,9 +88,9 @@ public class EntryExcelGenerateHelper {
         String levelOneKey = key;
         if (key.contains(".")) {
             levelOneKey = key.substring(0, key.indexOf('.'));
-            field = (IDataEntityProperty) properties.get(levelOneKey);
+            field = properties.get(levelOneKey);
         } else {
-            field = (IDataEntityProperty) properties.get(key);
+            field = properties.get(key);
         }
 
         CellStyle style = styles.getContentTextStyle(entityId, levelOneKey);

@@ -227,7 +227,7 @@ public class EntryTplApplyScopeServiceHelper {
             int size = dyColl.size();
 
             for(int i = 0; i < size; ++i) {
-                subOrgIds.add(((DynamicObject)dyColl.get(i)).getLong("adminorg"));
+                subOrgIds.add(dyColl.get(i).getLong("adminorg"));
             }
 
             return subOrgIds;
