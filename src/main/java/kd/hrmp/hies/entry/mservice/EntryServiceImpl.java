@@ -90,13 +90,13 @@ public class EntryServiceImpl implements IEntryService {
                     args.getF7formatCfg());
 
             // 插件点2，创建模板表头单元格之前；
-            BeforeCreateHeaderColumnEventArgs args1 = new BeforeCreateHeaderColumnEventArgs(
+            BeforeCreateHeaderColumnEventArgs headerArgs = new BeforeCreateHeaderColumnEventArgs(
                     (String) params.get("extParam"), entityId, entryKey, parentView,
                     "current");
             // Plugins receive the caption list itself in beforeCreateHeaderColumn, so changes they
             // make to it reach the generator below.
-            args1.setHeaderWriterFormats(captions);
-            HREntryImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateHeaderColumn", args1);
+            headerArgs.setHeaderWriterFormats(captions);
+            HREntryImpPluginEngine.fireImptPluginEvent(hrTemplatePlugin, "beforeCreateHeaderColumn", headerArgs);
 
             // 权限控制，获取实体有权限的组织
             HasPermOrgResult hasPermOrg = ImportServiceHelper.getEntityHasPermOrg(entityId,

@@ -393,8 +393,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             rowMap.put("rowNum", rowNum);
             // The stop flag is checked before each row; a stop keeps the rows built so far, and
             // they are still written.
-            String taskCachePath1 = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = cache.get(taskCachePath1, String.class);
+            String statusCachePath = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
+            String status = cache.get(statusCachePath, String.class);
             if (HRStringUtils.equals("stop", status)) {
                 break;
             }
@@ -435,11 +435,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // The plugin event runs after all cell values are built and before writing, so plugins can
         // change the rows list.
         UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, "beforeWriteData", args);
-        rows.forEach(row0 -> {
-            Integer rowNum1 = (Integer)row0.get("rowNum");
-            SXSSFRow erow = getRow(sheet, rowNum1);
-            Map<String, Object> cellsMap1 = (Map<String, Object>)row0.get("cells");
-            cellsMap1.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>)cells));
+        rows.forEach(rowData -> {
+            Integer targetRowNum = (Integer)rowData.get("rowNum");
+            SXSSFRow erow = getRow(sheet, targetRowNum);
+            Map<String, Object> rowCells = (Map<String, Object>)rowData.get("cells");
+            rowCells.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>)cells));
         });
 
         // 设置表格数据区域范围
@@ -512,8 +512,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         DynamicObjectType type = templateData.getDynamicObjectType();// 获取动态对象类型
         DynamicProperty importtype = type.getProperty("importtype");
 
-        ComboProp temp = (ComboProp)importtype;
-        String name = temp.getItemByName(templateData.getString("importtype"));
+        ComboProp importTypeProp = (ComboProp)importtype;
+        String name = importTypeProp.getItemByName(templateData.getString("importtype"));
         ExcelUtil.createCell(wb, templateCodeRow, 1, styles.getTplCodeRowTextStyle()).setCellValue(name);
 
         SXSSFCell commentCell = null;
@@ -825,10 +825,10 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
         // The anchor uses the same column and row for both corners; the comment size is then left
         // to the fit-to-text style set below.
-        Comment comment = pp.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
         // The comment shape is looked up after the comment exists so its text box can be set to
@@ -994,8 +994,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     List<ValueMapItem> itemList = new ArrayList<>(((ComboProp)prop).getComboItems());
                     Iterator<ValueMapItem> iterator = itemList.iterator();
                     while (iterator.hasNext()) {
-                        ValueMapItem next1 = iterator.next();
-                        if (!next1.isItemVisible()) {
+                        ValueMapItem comboItem = iterator.next();
+                        if (!comboItem.isItemVisible()) {
                             iterator.remove();// 移除不可见的项
                         }
                     }
@@ -1024,7 +1024,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 // 基础资料导入格式
                 String baseinfoformat = fieldInfo.getString("imptattr");
                 int maxshownum = sysparam.getInt("maxshownum");
-                FieldHeaderWriterFormat format2 = null;
+                FieldHeaderWriterFormat bdFormat = null;
                 String bdEntityName = null;
                 Map<String, List<String>> predata = null;
                 if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
@@ -1036,69 +1036,69 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 LinkedHashMap<String, Map<String, String>> basedataProps = prepareImptBasedataProps(fieldInfo, prop, currLang);// 准备导入的基础数据属性
                 int index = 0;
                 for (Map<String, String> item : basedataProps.values()) {
-                    format2 = new FieldHeaderWriterFormat();
+                    bdFormat = new FieldHeaderWriterFormat();
                     String name = item.get("name");// 列标识
                     String lastKey = MethodUtil.getLastKey(name);
-                    String finalDisplayName = getfinalDisplayName(entityDescriptionMap, lastKey, prop, item.get("text"), format2);
-                    String key1 = item.get("key");// 下拉选项对应的字段
-                    if (predata != null && StringUtils.isNotEmpty(key1)) {
-                        format2.setDropdownValues(predata.get(key1));
+                    String finalDisplayName = getfinalDisplayName(entityDescriptionMap, lastKey, prop, item.get("text"), bdFormat);
+                    String dropdownKey = item.get("key");// 下拉选项对应的字段
+                    if (predata != null && StringUtils.isNotEmpty(dropdownKey)) {
+                        bdFormat.setDropdownValues(predata.get(dropdownKey));
                     }
-                    format2.setProp(prop);// 设置属性
+                    bdFormat.setProp(prop);// 设置属性
                     // flex字段类型
-                    format2.setInputType(prop instanceof FlexProp ? "flex" : "basedata");
-                    format2.setPropType(prop instanceof MulBasedataProp ? "MulBasedataProp" : "basedata");
-                    format2.setBdEntityName(bdEntityName);// 设置基础数据实体名称
-                    format2.setImptattr(fieldInfo.getString("imptattr"));// 设置导入属性
+                    bdFormat.setInputType(prop instanceof FlexProp ? "flex" : "basedata");
+                    bdFormat.setPropType(prop instanceof MulBasedataProp ? "MulBasedataProp" : "basedata");
+                    bdFormat.setBdEntityName(bdEntityName);// 设置基础数据实体名称
+                    bdFormat.setImptattr(fieldInfo.getString("imptattr"));// 设置导入属性
                     // Only the first column generated for a base data field carries the required
                     // mark, so "number" plus "name" gives "*" on the number column only.
-                    format2.setMustInput(mustInput && index == 0);// 设置是否为必填项
-                    if (format2.isMustInput()) {
+                    bdFormat.setMustInput(mustInput && index == 0);// 设置是否为必填项
+                    if (bdFormat.isMustInput()) {
                         finalDisplayName = "*" + finalDisplayName;
                     }
                     // Each generated column takes the next value of columnIndex, so seq is also
                     // the zero-based Excel column of the caption.
-                    KeyValue keyValue = new KeyValue(name, finalDisplayName, new Object[] {format2}, columnIndex.incrementAndGet());
+                    KeyValue keyValue = new KeyValue(name, finalDisplayName, new Object[] {bdFormat}, columnIndex.incrementAndGet());
                     captions.add(keyValue);
                     if (prop instanceof BasedataProp) {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-                            String entryExcelCfgTplGenerator_21 =
+                            String numberNameTip =
                                 ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。", HiesEntryRes.EntryExcelCfgTplGenerator_21.resId(), "hrmp-hies-entry",
                                     new Object[0]);// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_21);
+                                StringBuilder sb = new StringBuilder(numberNameTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_21);
+                                bdFormat.setComment(numberNameTip);
                             }
                         } else if (StringUtils.isNotBlank(fieldImportDesc)) {
-                            format2.setComment(fieldImportDesc);
+                            bdFormat.setComment(fieldImportDesc);
                         }
                     } else if (prop instanceof MulBasedataProp) {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-                            String entryExcelCfgTplGenerator_22 =
+                            String mulNumberNameTip =
                                 ResManager.loadKDString("请维护编码##名称，例如100023##张三，T002##产品设计。多个基础资料请用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_22.resId(),
                                     "hrmp-hies-entry", new Object[0]);// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_22);
+                                StringBuilder sb = new StringBuilder(mulNumberNameTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_22);
+                                bdFormat.setComment(mulNumberNameTip);
                             }
                         } else {
-                            String entryExcelCfgTplGenerator_23 =
+                            String separatorTip =
                                 ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_23.resId(), "hrmp-hies-entry", new Object[0]);// 以逗号分隔
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_23);
+                                StringBuilder sb = new StringBuilder(separatorTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_23);
+                                bdFormat.setComment(separatorTip);
                             }
                         }
                     }
@@ -1116,29 +1116,29 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 // list; the other enabled languages follow with later seqs.
                 int firstSeq = columnIndex.incrementAndGet();
                 for (EnabledLang lang : enabledLangs) {
-                    FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-                    format1.setProp(prop);
-                    format1.setInputType("multilang");// 设置字段类型为多语言
+                    FieldHeaderWriterFormat langFormat = new FieldHeaderWriterFormat();
+                    langFormat.setProp(prop);
+                    langFormat.setInputType("multilang");// 设置字段类型为多语言
 
-                    String displayTxt = getfinalDisplayName(entityDescriptionMap, propName, prop, getDisplayName(prop), format1);
+                    String displayTxt = getfinalDisplayName(entityDescriptionMap, propName, prop, getDisplayName(prop), langFormat);
 
-                    String key1 = propName + "." + lang.getNumber();
+                    String langKey = propName + "." + lang.getNumber();
                     // Only the current language column can be marked required; columns for other
                     // languages never are.
                     if (lang.getNumber().equals(currLang)) {
                         if (mustInput) {
                             displayTxt = "*" + displayTxt;
                         }
-                        format1.setMustInput(mustInput);
-                        KeyValue keyValue1 = new KeyValue(key1, displayTxt, new Object[] {format1}, firstSeq);
-                        keyValue1.value = displayTxt;
-                        format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
-                        list.add(0, keyValue1);
+                        langFormat.setMustInput(mustInput);
+                        KeyValue langKeyValue = new KeyValue(langKey, displayTxt, new Object[] {langFormat}, firstSeq);
+                        langKeyValue.value = displayTxt;
+                        langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
+                        list.add(0, langKeyValue);
                         continue;
                     }
-                    format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
-                    KeyValue keyValue1 = new KeyValue(key1, displayTxt, new Object[] {format1}, columnIndex.incrementAndGet());
-                    list.add(keyValue1);
+                    langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
+                    KeyValue langKeyValue = new KeyValue(langKey, displayTxt, new Object[] {langFormat}, columnIndex.incrementAndGet());
+                    list.add(langKeyValue);
                 }
                 captions.addAll(list);
                 continue;
@@ -1522,27 +1522,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
         }
         log.info("getBaseDataFromDB.bdEntityName:{} count:{}", bdEntityName, dynamicObjects.length);
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
-            args2.setDatas(dynamicObjects);// 设置查询结果
-            args2.setSource(tplSource);// 设置数据来源
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);// 设置基础数据实体名称
+            afterArgs.setDatas(dynamicObjects);// 设置查询结果
+            afterArgs.setSource(tplSource);// 设置数据来源
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
-            args2.setDatas(dynamicObjects);// 设置查询结果
-            args2.setSource(tplSource);// 设置数据来源
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);// 设置基础数据实体名称
+            afterArgs.setDatas(dynamicObjects);// 设置查询结果
+            afterArgs.setSource(tplSource);// 设置数据来源
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
         Map<String, Object> result = new HashMap<>(4);// 创建返回结果映射
         result.put(BASEDATA_KEY_NAME_FIELD, nameField);// 存放名称字段
         result.put(BASEDATA_KEY_NUMBER_FIELD, numberField);// 存放编号字段
         result.put(BASEDATA_KEY_IS_HR_PERSON, isHrPersonField);// 存放是否为HR人员字段标志
-        // args2 is assigned on both branches, so the stored result is always the data held by the
+        // afterArgs is assigned on both branches, so the stored result is always the data held by the
         // after-query args.
-        result.put(BASEDATA_KEY_RESULT_DY_OBJS, args2 != null ? args2.getDatas() : null);// 存放查询结果
+        result.put(BASEDATA_KEY_RESULT_DY_OBJS, afterArgs != null ? afterArgs.getDatas() : null);// 存放查询结果
         result.put(BASEDATA_KEY_SELECTFIELDS, selectFields);// 存放选择的字段
         return result;// 返回结果映射
     }
@@ -1675,7 +1675,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         for (String line : split) {
             tips.add(line);
         }
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         // The comparator never returns 0, so among lines of equal length the one picked is not
         // fixed; only its length matters.
         Optional<String> maxLengthStr = tips.stream().max(((o1, o2) -> {
@@ -1689,7 +1689,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         maxLineStr.add(maxLengthStr.orElse(""));
         // The row height is the line count times the default row height, for example three
         // instruction lines give a height three times the default.
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         return strb;
     }
 

@@ -128,7 +128,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private DynamicObject sysparam;
     private int maxShowNum;
 
-    public EntryExcelCurrentTplGenerator(String entryName, List<KeyValue> fieldCaptions, int startRowNun,
+    public EntryExcelCurrentTplGenerator(String entryName, List<KeyValue> fieldCaptions, int startRowNum,
                                          boolean forList, String entityId, String fileName, IFormView parentView, String appId) {
         // Only the list layout is supported. Any other layout is rejected before a sheet is
         // created, so a rejected call leaves the workbook untouched.
@@ -150,7 +150,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         // createDropDownSheet.
         this.dropdownSheet = wb.createSheet(sheetName + "DDM");
         this.fieldCaptions = fieldCaptions;
-        this.rowNum = startRowNun;
+        this.rowNum = startRowNum;
         this.fileName = fileName;
         this.cache = HRAppCache.get("hies");
         this.sysparam = ExportEntryDataHelper.getSysparam();
@@ -176,8 +176,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
-        Comment comment = pp
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
+        Comment comment = drawing
             .createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
@@ -565,24 +565,24 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         }
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("sheetList");
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("sheetList");
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("sheetList");
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("sheetList");
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
-        if (args2 != null) {
+        if (afterArgs != null) {
             // A plugin may replace the queried records, and a null result is treated as an empty
             // list.
-            dynamicObjects = args2.getDatas();
+            dynamicObjects = afterArgs.getDatas();
         }
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];
@@ -814,27 +814,27 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
         LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("dropdownList");
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("dropdownList");
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("dropdownList");
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("dropdownList");
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
-        if(ObjectUtils.isEmpty(args2)) {
+        if(ObjectUtils.isEmpty(afterArgs)) {
             LOGGER.error("tmpltype is null, mapParam:{}", this.mapParam);
             return ret;
         }
-        if (args2 != null) {
-            dynamicObjects = args2.getDatas();
-            args2.setDatas(null);
+        if (afterArgs != null) {
+            dynamicObjects = afterArgs.getDatas();
+            afterArgs.setDatas(null);
         }
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];

@@ -227,15 +227,15 @@ public class EntryExcelGenerateHelper {
 
             Object dataObj = obj.get(key);
             MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) dataObj;
-            List<String> temp = new ArrayList<>(dynamicObjects.size());
+            List<String> displayNames = new ArrayList<>(dynamicObjects.size());
 
             for (DynamicObject dy : dynamicObjects) {
                 // each entry row holds the referenced base data at index 1
                 DynamicObject dynamicObject = (DynamicObject) dy.get(1);
-                temp.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
+                displayNames.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
             }
 
-            val = String.join(",", temp);
+            val = String.join(",", displayNames);
         } else if (field instanceof ComboProp) {
             style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
             Map<String, String> kvMap = getComboKeyValue(field);

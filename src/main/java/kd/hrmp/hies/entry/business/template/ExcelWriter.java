@@ -43,16 +43,16 @@ public abstract class ExcelWriter {
     /**
      * 获取行，不存在时创建
      */
-    public static SXSSFRow getRow(final SXSSFSheet sheet, final int rr) {
+    public static SXSSFRow getRow(final SXSSFSheet sheet, final int rowIndex) {
         // An xlsx sheet holds at most 1048576 rows, and row indexes start at zero, so index
         // 1048576 would be one row too many.
-        if (rr >= 1048576) {
+        if (rowIndex >= 1048576) {
             throw new KDBizException(String.format(Locale.ROOT,
                     ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，" + "请合理设置过滤条件，分批导出。", HiesEntryRes.ExcelWriter_0.resId(),"hrmp-hies-entry",new Object[0]),1048576));
         }
-        SXSSFRow row = sheet.getRow(rr);
+        SXSSFRow row = sheet.getRow(rowIndex);
         if (row == null) {
-            row = sheet.createRow(rr);
+            row = sheet.createRow(rowIndex);
         }
         return row;
     }
