@@ -102,8 +102,7 @@ public class ExportEntryDataHelper {
      */
     public static DynamicObject getSysparam() {
         QFilter[] qFilters = null;
-        DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam", qFilters);
-        return sysparam;
+        return BusinessDataServiceHelper.loadSingle("hies_diaesysparam", qFilters);
     }
 
     public static boolean isBDType(IDataEntityProperty field) {
@@ -479,7 +478,6 @@ public class ExportEntryDataHelper {
      */
     public static List<KeyValue> getExpHeader(Map<String, Object> params, IFormView view, String defaultBaseinfoformat,
             Map<String, String> f7formatCfg) {
-        String formId = (String) params.get("formId");
         String entryKey = ExportEntryDataHelper.getEntryKey(params);
         return initCaptions(entryKey, view, getSettingFieldInfo(view, entryKey), defaultBaseinfoformat, f7formatCfg);
     }

@@ -220,10 +220,9 @@ public class ImportService {
             result.put(fieldName + "_tag", fieldDataTag);
             returnVal = result;
         } else if (field instanceof AdminDivisionProp) {
-            String temp = (String) fieldData;
             // Only an "a##b" value with exactly two parts yields the part after "##"; anything
             // else returns null.
-            String[] split = StringUtils.split(temp, "##");
+            String[] split = StringUtils.split((String) fieldData, "##");
             if (split.length == 2) {
                 returnVal = split[1];
             }

@@ -23,7 +23,7 @@ public class TemplateConfService {
     public static DynamicObject getByNumber(String number) {
         // Queries only the template header, relation and tree-entry fields needed elsewhere; any
         // field read later must be listed here, or it will not be loaded.
-        DynamicObject tplDy = new HRBaseServiceHelper("hies_entry_tpl").queryOne("number," +
+        return new HRBaseServiceHelper("hies_entry_tpl").queryOne("number," +
                         "entity,"+
                         "entitytype," +
                         "baseinfoformat," +
@@ -43,7 +43,6 @@ public class TemplateConfService {
                         "tpltreeentryentity.seq," +
                         "tpltreeentryentity.pid",
                 new QFilter("number", "=", number));
-        return tplDy;
     }
 
 }

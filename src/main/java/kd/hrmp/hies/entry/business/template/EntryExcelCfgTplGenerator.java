@@ -364,8 +364,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
@@ -482,8 +481,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry",
                     new Object[0]));
         }
-        List<KeyValue> captions = parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
-        return captions;
+        return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
 
     /**
@@ -899,7 +897,6 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String currLang = RequestContext.getOrCreate().getLang().name();
         AtomicInteger columnIndex = new AtomicInteger(-1);
         DataEntityPropertyCollection properties = entityType.getProperties();
-        entityType.getName();
 
         // 扩展自定义字段
         properties = new DataEntityPropertyCollection(properties, entityType, false);

@@ -293,8 +293,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {

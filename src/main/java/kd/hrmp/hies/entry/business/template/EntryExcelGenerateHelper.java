@@ -225,8 +225,7 @@ public class EntryExcelGenerateHelper {
                 }
             }
 
-            Object dataObj = obj.get(key);
-            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) dataObj;
+            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) obj.get(key);
             List<String> displayNames = new ArrayList<>(dynamicObjects.size());
 
             for (DynamicObject dy : dynamicObjects) {
@@ -518,8 +517,7 @@ public class EntryExcelGenerateHelper {
             String numberField = (String) bdMainProp.get("number");
             // Number and name are joined with "##", e.g. "001##Sales"; an empty reference gives an
             // empty string.
-            String valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
-            return valtemp;
+            return dy.getString(numberField) + "##" + dy.getString(nameField);
         }
     }
 

@@ -24,11 +24,10 @@ public class EntryTemplateConfService {
     public static DynamicObject[] getTplByNumber(String number) {
         // Codes are not checked for uniqueness here, so the result is an array that may be empty
         // or hold several templates.
-        DynamicObject[] dys = new HRBaseServiceHelper("hies_entry_tpl")
+        return new HRBaseServiceHelper("hies_entry_tpl")
                 .loadDynamicObjectArray(new QFilter[]{
                         new QFilter("number", "=", number)
                 });
-        return dys;
     }
 
     /**
@@ -37,14 +36,13 @@ public class EntryTemplateConfService {
     public static DynamicObject[] getEnabledTplByEntryKey(String number, String entryKey) {
         // The number argument is matched against the entity id, not a template code. Only enabled import
         // templates of the given entry type are returned.
-        DynamicObject[] dys = new HRBaseServiceHelper("hies_entry_tpl")
+        return new HRBaseServiceHelper("hies_entry_tpl")
                 .loadDynamicObjectArray(new QFilter[]{
                         new QFilter("entity.id", "=", number),
                         new QFilter("enable", "=", "1"),
                         new QFilter("entrytype", "=", entryKey),
                         new QFilter("tmpltype", "=", "IMPT")
                 });
-        return dys;
     }
 
 
