@@ -86,14 +86,14 @@ public class ExportEntryDataHelper {
      * form's runtime entity metadata to the entry's key.
      */
     public static String getEntryKey(Map<String, Object> customParams) {
-        String operateKey = (String) customParams.get("hr_entryId");
-        if (StringUtils.isEmpty(operateKey)) {
+        String entryId = (String) customParams.get("hr_entryId");
+        if (StringUtils.isEmpty(entryId)) {
             return null;
         }
         String formId = (String) customParams.get("formId");
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao
                 .readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Form), MetaCategory.Entity);
-        EntityItem<?> itemById = entityMetadata.getItemById(operateKey);
+        EntityItem<?> itemById = entityMetadata.getItemById(entryId);
         return itemById.getKey();
     }
 
@@ -232,7 +232,7 @@ public class ExportEntryDataHelper {
             // A large text field exports a second column for its companion field named key plus
             // "_tag". That property must exist on the same parent entity, or reading its display
             // name throws.
-            IDataEntityProperty property1 = field.getParent().getProperties()
+            IDataEntityProperty tagProperty = field.getParent().getProperties()
                     .get(control.getKey() + "_tag");
             FieldHeaderWriterFormat format2 = new FieldHeaderWriterFormat();
             // The _tag column takes its required flag and format property from the main field, not
@@ -240,7 +240,7 @@ public class ExportEntryDataHelper {
             format2.setMustInput(isMustInput(field));
             format2.setProp(field);
             keyValue = new KeyValue(control.getKey() + "_tag",
-                    getFinallyFieldName(field, property1.getDisplayName().getLocaleValue(), false),
+                    getFinallyFieldName(field, tagProperty.getDisplayName().getLocaleValue(), false),
                     new Object[]{format2},
                     columnIndex.incrementAndGet());
             captions.add(keyValue);

@@ -33,12 +33,12 @@ public class EntryTemplateConfService {
     /**
      * 根据实体和引入类型查询已启用的模板
      */
-    public static DynamicObject[] getEnabledTplByEntryKey(String number, String entryKey) {
-        // The number argument is matched against the entity id, not a template code. Only enabled import
+    public static DynamicObject[] getEnabledTplByEntryKey(String entityId, String entryKey) {
+        // The entity id is matched, not a template code. Only enabled import
         // templates of the given entry type are returned.
         return new HRBaseServiceHelper("hies_entry_tpl")
                 .loadDynamicObjectArray(new QFilter[]{
-                        new QFilter("entity.id", "=", number),
+                        new QFilter("entity.id", "=", entityId),
                         new QFilter("enable", "=", "1"),
                         new QFilter("entrytype", "=", entryKey),
                         new QFilter("tmpltype", "=", "IMPT")
