@@ -16,6 +16,7 @@ import kd.hr.hies.common.dto.Result;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hrmp.hies.entry.business.template.EntryExcelCfgTplGenerator;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeShowTemplateSelectListEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImpPluginEngine;
 import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
@@ -113,7 +114,7 @@ public class EntryTemplateService implements IEntryTemplateService {
                             parentView.getModel(), "config");
 
             // 插件点3，选择模板前；
-            HREntryImpPluginEngine.fireImptPluginEvent(hrImportPlugin, "beforeShowTemplateSelectList", args);
+            HREntryImpPluginEngine.fireImptPluginEvent(hrImportPlugin, EntryEventConstant.BEFORE_SHOW_TEMPLATE_SELECT_LIST, args);
 
             // 过滤条件序列化为字符串后传出
             List<String> qfilterstr = new LinkedList<>();

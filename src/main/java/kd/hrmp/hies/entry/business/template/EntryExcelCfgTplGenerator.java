@@ -98,6 +98,7 @@ import kd.hr.hies.business.DataTypeHelper;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
+import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.enu.TemplateTypeEnum;
@@ -115,6 +116,7 @@ import kd.hrmp.hies.entry.common.HiesEntryRes;
 import kd.hrmp.hies.entry.common.dto.FieldHeaderWriterFormat;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseAfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseBeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.UserEntryExportPluginEngine;
@@ -274,7 +276,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 new kd.hrmp.hies.entry.common.plugin.expt.BeforeCreateHeaderColumnEventArgs(exportContext);
             args.setFieldCaptions(headerWriterFormats);
             args.setF7BdWriteFormats(f7BdWriteFormats);
-            UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, "beforeCreateHeaderColumn", args);
+            UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, args);
             // A plugin may replace the F7 list in the event args, so the list read back is the one
             // written.
             finalF7BdWriteFormats = args.getF7BdWriteFormats();
@@ -284,7 +286,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     extParam, entityId, entryKey, view, "config");
             args.setHeaderWriterFormats(headerWriterFormats);
             args.setF7BdWriteFormats(f7BdWriteFormats);
-            HREntryImpPluginEngine.fireImptPluginEvent((List)hrTemplatePlugin, "beforeCreateHeaderColumn", args);
+            HREntryImpPluginEngine.fireImptPluginEvent((List)hrTemplatePlugin, EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, args);
             finalF7BdWriteFormats = args.getF7BdWriteFormats();
         }
 
@@ -348,7 +350,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         SXSSFSheet sheet = wb.getSheet(dataSheetName);
         IFormView view = exportContext.getFormView();
         String entryKey = exportContext.getEntryKey();
-        IHRAppCache cache = HRAppCache.get("hies");
+        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
         int row = 0;
@@ -433,7 +435,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         args.setRows(rows);
         // The plugin event runs after all cell values are built and before writing, so plugins can
         // change the rows list.
-        UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, "beforeWriteData", args);
+        UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, EntryEventConstant.BEFORE_WRITE_DATA, args);
         rows.forEach(rowData -> {
             Integer targetRowNum = (Integer)rowData.get("rowNum");
             SXSSFRow erow = getRow(sheet, targetRowNum);

@@ -51,6 +51,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
+import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.util.ExcelUtil;
@@ -64,6 +65,7 @@ import kd.hrmp.hies.entry.common.HiesEntryRes;
 import kd.hrmp.hies.entry.common.dto.FieldHeaderWriterFormat;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseAfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseBeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeWriteDataEventArgs;
@@ -152,7 +154,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         this.fieldCaptions = fieldCaptions;
         this.rowNum = startRowNum;
         this.fileName = fileName;
-        this.cache = HRAppCache.get("hies");
+        this.cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         this.sysparam = ExportEntryDataHelper.getSysparam();
         // This caps how many base data rows may become a dropdown. Larger result sets get no
         // dropdown at all; they are not truncated.
@@ -377,7 +379,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         args.setRows(rows);
         // Plugins may change or reorder the rows and cells in this list before anything is
         // written. Each row still carries its own target row number.
-        UserEntryExportPluginEngine.fireUserPluginEvent(entryExportContext, "beforeWriteData", args);
+        UserEntryExportPluginEngine.fireUserPluginEvent(entryExportContext, EntryEventConstant.BEFORE_WRITE_DATA, args);
         rows.forEach(rowData -> {
             Integer rowNum = (Integer)rowData.get("rowNum");
             SXSSFRow erow = ExcelWriter.getRow(sheet, rowNum);
