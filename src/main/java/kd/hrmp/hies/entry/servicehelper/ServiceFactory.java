@@ -52,7 +52,7 @@ public class ServiceFactory {
         if (className == null) {
             throw new KDBizException(
                     String.format(Locale.ROOT,
-                            ResManager.loadKDString("未找到%s对应的服务实现。", HiesEntryRes.ServiceFactory_1.resId(), "hrmp-hies-entry", new Object[0]),serviceName));
+                            ResManager.loadKDString("未找到%s对应的服务实现。", HiesEntryRes.ServiceFactory_1.resId(), "hrmp-hies-entry"),serviceName));
         }
         // The implementation is resolved by class name and held as a singleton, so every caller
         // shares one instance and it must not keep per-call state.

@@ -480,8 +480,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // At least one import field is required; with none the template cannot be built and a
         // business exception is raised.
         if (ObjectUtils.isEmpty(fieldSet)) {
-            throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry",
-                    new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry"));
         }
         return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
@@ -522,7 +521,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isEmpty(instruction)) {
             commentRow.setHidden(true);
             ExcelUtil.createCell(wb, commentRow, column, styles.getTextHighLightStyle())
-                .setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry", new Object[0]));
+                .setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry"));
         } else {
             // 显示说明
             List<String> maxLineStr = new ArrayList<>(1);
@@ -946,16 +945,16 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             if (isID) {
                 format.setInputType("id");// 设置字段类型为内码
                 StringBuilder builder = new StringBuilder(
-                    ResManager.loadKDString("1.内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+                    ResManager.loadKDString("1.内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry"));
                 builder.append('\n');
-                builder.append(ResManager.loadKDString("2.如需更新分录信息，请填写内码；新增分录，无需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry", new Object[0]));
+                builder.append(ResManager.loadKDString("2.如需更新分录信息，请填写内码；新增分录，无需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry"));
                 builder.append('\n');
-                builder.append(ResManager.loadKDString("3.获取内码方式：使用“按导入模板导出”，则可导出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry", new Object[0]));
+                builder.append(ResManager.loadKDString("3.获取内码方式：使用“按导入模板导出”，则可导出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry"));
                 format.setComment(builder.toString());// 设置字段注释为说明文字
-                displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]));// 设置字段显示名称为"内码"
+                displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry"));// 设置字段显示名称为"内码"
             } else if (isPID) {
                 format.setInputType("pid");// 设置字段类型为上级内码
-                displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry", new Object[0]));// 设置字段显示名称为"上级内码"
+                displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry"));// 设置字段显示名称为"上级内码"
             } else if (!(prop instanceof LargeTextProp) && !(prop instanceof MuliLangTextProp)
                     && (prop instanceof TextProp || prop instanceof VarcharProp)) {
                 format.setInputType("varchar");// 设置字段类型为文本
@@ -973,20 +972,20 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 format.setInputType("time");// 设置字段类型为time
                 // 格式示例
                 
-                format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof DateProp) {
                 String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                 format.setInputType("date");// 设置字段类型为date
-                format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof DateTimeProp) {
                 String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                 format.setInputType("datetime");// 设置字段类型为datetime
-                format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof BooleanProp) {
                 format.setInputType("boolean");// 设置字段类型为boolean
                 List<String> predata = new ArrayList<>(2);
-                predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-                predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+                predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+                predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
                 format.setDropdownValues(predata);
             } else if (prop instanceof ComboProp) {
                 try {
@@ -1010,8 +1009,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     if (prop instanceof MulComboProp) {
                         format.setPropType("MulComboProp");
                         StringBuilder builder = new StringBuilder();
-                        format.setComment(builder.append(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry", new Object[0])).append(String.join("、",
-                            itemDesc)).append(ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry", new Object[0])).toString());
+                        format.setComment(builder.append(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry")).append(String.join("、",
+                            itemDesc)).append(ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry")).toString());
                     }
                 } catch (Throwable e) {
                     log.error(e);
@@ -1062,8 +1061,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     if (prop instanceof BasedataProp) {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
                             String numberNameTip =
-                                ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。", HiesEntryRes.EntryExcelCfgTplGenerator_21.resId(), "hrmp-hies-entry",
-                                    new Object[0]);// 维护编码名称
+                                ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。", HiesEntryRes.EntryExcelCfgTplGenerator_21.resId(), "hrmp-hies-entry");// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
                                 StringBuilder sb = new StringBuilder(numberNameTip);
                                 sb.append("\n");
@@ -1079,7 +1077,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
                             String mulNumberNameTip =
                                 ResManager.loadKDString("请维护编码##名称，例如100023##张三，T002##产品设计。多个基础资料请用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_22.resId(),
-                                    "hrmp-hies-entry", new Object[0]);// 维护编码名称
+                                    "hrmp-hies-entry");// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
                                 StringBuilder sb = new StringBuilder(mulNumberNameTip);
                                 sb.append("\n");
@@ -1090,7 +1088,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                             }
                         } else {
                             String separatorTip =
-                                ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_23.resId(), "hrmp-hies-entry", new Object[0]);// 以逗号分隔
+                                ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_23.resId(), "hrmp-hies-entry");// 以逗号分隔
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
                                 StringBuilder sb = new StringBuilder(separatorTip);
                                 sb.append("\n");
@@ -1278,9 +1276,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + "." + imptPropNumber);// 设置属性名称
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry", new Object[0]); // 工号
+                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry"); // 工号
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]); // 编码
+                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry"); // 编码
             } else {
                 text = ((refprop != null) ? getDisplayName(prop) + getDisplayName(refprop) : imptPropNumber);// 设置属性文本
             }
@@ -1293,9 +1291,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + "." + imptPropName);// 设置属性名称
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
             } else {
                 text = ((refprop != null) ? getDisplayName(prop) + getDisplayName(refprop) : imptPropName);// 设置属性文本
             }
@@ -1332,7 +1330,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return "";
         }
         if ("id".equals(prop.getName())) {
-            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]);
+            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry");
         }
         LocaleString displayName = prop.getDisplayName();// 获取属性的显示名称
         if (StringUtils.isBlank(displayName.getLocaleValue())) {// 如果名称为空
@@ -1786,8 +1784,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
     private static void setBoolean(KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
         fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
     }
 
@@ -1906,7 +1904,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
     public static void writeHeaderForBaseDataF7(SXSSFWorkbook wb, F7BdWriteFormat f7Format, ExportSheetStyle styles) {
         String nameBaseData = f7Format.getSheetName();
         // 写编码表 格式为 名称码表
-        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry", new Object[0]),
+        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry"),
             nameBaseData);
         nameBaseData = HIESUtil.getLegalSheetName(nameBaseData, null);
         nameBaseData = MethodUtil.checkSheetRepeatName(nameBaseData, nameBaseData, 0, wb);
@@ -1922,11 +1920,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         headStyle.setFont(font);
         String numberHeadTitle = f7Format.getHeadNumberText();
         if (StringUtils.isEmpty(numberHeadTitle)) {
-            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
         }
         String nameHeadTitle = f7Format.getHeadNameText();
         if (StringUtils.isEmpty(nameHeadTitle)) {
-            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
         }
         LinkedHashMap<String, List<Object>> extColMap = f7Format.getExtColMap();
         boolean isExistExtCol = MapUtils.isNotEmpty(extColMap);

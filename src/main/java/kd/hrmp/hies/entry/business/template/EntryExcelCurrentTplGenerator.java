@@ -136,7 +136,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         // created, so a rejected call leaves the workbook untouched.
         if (!forList) {
             throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。",
-                HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export", new Object[0]));
+                HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export"));
         }
         String sheetName = HIESUtil.getLegalSheetName(entryName, null);
         this.parentView = parentView;
@@ -630,7 +630,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             this.exportSheetStyle.getTplCodeRowTextStyle(), sheet, entityRow, 0);
         ExportEntryDataHelper.creatHeaderCell(
             ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(),
-                "hrmp-hies-entry", new Object[0]),
+                "hrmp-hies-entry"),
             this.exportSheetStyle.getTplCodeRowTextStyle(), sheet, entityRow, 1);
         // 第2列：新增#更新
         // 第2行：页签 编码
@@ -638,7 +638,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         ExportEntryDataHelper.creatHeaderCell(rowName, wb.createCellStyle(), sheet, entryRow, 0);
         // 第3行：必录提示
         String tip = ResManager.loadKDString("带星号（*）的字段为必录字段。", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(),
-            "hrmp-hies-entry", new Object[0]);
+            "hrmp-hies-entry");
         ExportEntryDataHelper.creatHeaderCell(tip + "\n", this.exportSheetStyle.getTextHighLightStyle(), sheet, commentRow, 0);
         // 5.创建行数据、(其中包含 字段名、字段Title)
         // 第4行：字段名
@@ -707,8 +707,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
     private void setBoolean(KeyValue kv) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry"));
         createDropDownSheet(inputValuesList, kv.seq);
     }
 

@@ -417,7 +417,7 @@ public class EntryExcelGenerateHelper {
                 }
             } else if (field instanceof BooleanProp) {
                 style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
-                val = Boolean.TRUE.equals(obj.getBoolean(key)) ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry", new Object[0]) : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry", new Object[0]);
+                val = Boolean.TRUE.equals(obj.getBoolean(key)) ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry") : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry");
             } else {
                 style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
                 val = obj.getString(key);

@@ -48,7 +48,7 @@ public abstract class ExcelWriter {
         // 1048576 would be one row too many.
         if (rowIndex >= 1048576) {
             throw new KDBizException(String.format(Locale.ROOT,
-                    ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，" + "请合理设置过滤条件，分批导出。", HiesEntryRes.ExcelWriter_0.resId(),"hrmp-hies-entry",new Object[0]),1048576));
+                    ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，" + "请合理设置过滤条件，分批导出。", HiesEntryRes.ExcelWriter_0.resId(),"hrmp-hies-entry"),1048576));
         }
         SXSSFRow row = sheet.getRow(rowIndex);
         if (row == null) {
