@@ -402,8 +402,8 @@ public class ExportEntryDataHelper {
     }
 
     private static String getControlDisplayName(Control control) {
-        FieldEdit dd = (FieldEdit) control;
-        return dd.getProperty().getDisplayName().getLocaleValue();
+        FieldEdit fieldEdit = (FieldEdit) control;
+        return fieldEdit.getProperty().getDisplayName().getLocaleValue();
     }
 
     private static String getDisplayName(IDataEntityProperty prop) {

@@ -107,7 +107,7 @@ public class EntryExcelGenerateHelper {
             int relScale = 2;
             String controlPropName;
             DynamicObject currencyDyn;
-            Map<String, Object> vl;
+            Map<String, Object> formattedCell;
             // Price and amount precision comes from the currency row named by the control
             // property; price falls back to 4 places when that property is absent, amount keeps
             // the default 2.
@@ -133,13 +133,13 @@ public class EntryExcelGenerateHelper {
                 }
             }
 
-            vl = formatValue(styles, entityId, exportContext, fieldControlRules, sensitiveArgs, obj, field, key, relScale);
-            vl.put("seq", seq);
+            formattedCell = formatValue(styles, entityId, exportContext, fieldControlRules, sensitiveArgs, obj, field, key, relScale);
+            formattedCell.put("seq", seq);
             // The formatted map replaces the default only when its value is not empty; a zero
             // decimal or integer counts as empty, so such cells keep the default style and an
             // empty value.
-            if (!isEmptyVal(field, (String) vl.get("val"))) {
-                cell = vl;
+            if (!isEmptyVal(field, (String) formattedCell.get("val"))) {
+                cell = formattedCell;
             }
         }
 
@@ -525,7 +525,7 @@ public class EntryExcelGenerateHelper {
         if (ObjectUtils.isEmpty(dy)) {
             return "";
         } else {
-            String valtemp = "";
+            String displayName = "";
             BasedataEntityType type = (BasedataEntityType) ((IBasedataField) field).getComplexType();
             Map<String, Object> bdMainProp = null;
             if (field instanceof IQueryProp) {
@@ -538,20 +538,20 @@ public class EntryExcelGenerateHelper {
             String numberField = (String) bdMainProp.get("number");
             switch (baseinfoformat) {
                 case "name":
-                    valtemp = dy.getString(nameField);
+                    displayName = dy.getString(nameField);
                     break;
                 case "number":
-                    valtemp = dy.getString(numberField);
+                    displayName = dy.getString(numberField);
                     break;
                 case "number_name":
-                    valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
+                    displayName = dy.getString(numberField) + "##" + dy.getString(nameField);
                     break;
                 // An unknown format gives an empty string for that entry.
                 default:
-                    valtemp = "";
+                    displayName = "";
             }
 
-            return valtemp;
+            return displayName;
         }
     }
 
