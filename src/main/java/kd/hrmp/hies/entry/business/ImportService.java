@@ -194,9 +194,8 @@ public class ImportService {
         } else if (field instanceof MulBasedataProp) {
             // Only array elements that carry an "id" contribute, so elements without one are
             // silently dropped.
-            Object[] objArray = ((List<Object>) ((JSONArray) fieldData).stream().filter(ele -> ((JSONObject) ele).containsKey("id"))
-                    .map(ele -> ((JSONObject) ele).get("id")).collect(Collectors.toList())).toArray();
-            returnVal = objArray;
+            returnVal = ((JSONArray) fieldData).stream().filter(ele -> ((JSONObject) ele).containsKey("id"))
+                    .map(ele -> ((JSONObject) ele).get("id")).collect(Collectors.toList()).toArray();
         }
         //基础资料
         else if (field instanceof BasedataProp) {
@@ -221,10 +220,9 @@ public class ImportService {
             result.put(fieldName + "_tag", fieldDataTag);
             returnVal = result;
         } else if (field instanceof AdminDivisionProp) {
-            String temp = (String) fieldData;
             // Only an "a##b" value with exactly two parts yields the part after "##"; anything
             // else returns null.
-            String[] split = StringUtils.split(temp, "##");
+            String[] split = StringUtils.split((String) fieldData, "##");
             if (split.length == 2) {
                 returnVal = split[1];
             }

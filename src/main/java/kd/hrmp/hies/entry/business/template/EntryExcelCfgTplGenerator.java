@@ -98,6 +98,7 @@ import kd.hr.hies.business.DataTypeHelper;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
+import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.enu.TemplateTypeEnum;
@@ -115,6 +116,7 @@ import kd.hrmp.hies.entry.common.HiesEntryRes;
 import kd.hrmp.hies.entry.common.dto.FieldHeaderWriterFormat;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseAfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseBeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.UserEntryExportPluginEngine;
@@ -258,7 +260,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         Map<String, DynamicObject> fieldSet = new LinkedHashMap<>();
         // 实体数据模型
         MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(entityId);
-        EntityType entityType = (EntityType)mianEntityType.getAllEntities().get(entrykey);
+        EntityType entityType = mianEntityType.getAllEntities().get(entrykey);
 
         // 构建表头信息
         List<KeyValue> headerWriterFormats = buildHeaderInfo(templateData, sysparam, mapParam, fieldSet);
@@ -274,7 +276,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 new kd.hrmp.hies.entry.common.plugin.expt.BeforeCreateHeaderColumnEventArgs(exportContext);
             args.setFieldCaptions(headerWriterFormats);
             args.setF7BdWriteFormats(f7BdWriteFormats);
-            UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, "beforeCreateHeaderColumn", args);
+            UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, args);
             // A plugin may replace the F7 list in the event args, so the list read back is the one
             // written.
             finalF7BdWriteFormats = args.getF7BdWriteFormats();
@@ -284,7 +286,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     extParam, entityId, entryKey, view, "config");
             args.setHeaderWriterFormats(headerWriterFormats);
             args.setF7BdWriteFormats(f7BdWriteFormats);
-            HREntryImpPluginEngine.fireImptPluginEvent((List)hrTemplatePlugin, "beforeCreateHeaderColumn", args);
+            HREntryImpPluginEngine.fireImptPluginEvent((List)hrTemplatePlugin, EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, args);
             finalF7BdWriteFormats = args.getF7BdWriteFormats();
         }
 
@@ -301,7 +303,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         mapParam.put("styles", styles);
 
         // 数据sheet
-        String name = ((EntityType)mianEntityType.getAllEntities().get(entryKey)).getDisplayName().getLocaleValue();
+        String name = mianEntityType.getAllEntities().get(entryKey).getDisplayName().getLocaleValue();
         name = HIESUtil.getLegalSheetName(name, TemplateTypeEnum.IMPT.getCode());
         name = MethodUtil.checkSheetRepeatName(name, name, 0, wb);
         SXSSFSheet sheet = wb.createSheet(name);
@@ -348,7 +350,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         SXSSFSheet sheet = wb.getSheet(dataSheetName);
         IFormView view = exportContext.getFormView();
         String entryKey = exportContext.getEntryKey();
-        IHRAppCache cache = HRAppCache.get("hies");
+        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
         int row = 0;
@@ -364,8 +366,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
@@ -393,8 +394,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             rowMap.put("rowNum", rowNum);
             // The stop flag is checked before each row; a stop keeps the rows built so far, and
             // they are still written.
-            String taskCachePath1 = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = (String) cache.get(taskCachePath1, String.class);
+            String statusCachePath = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
+            String status = cache.get(statusCachePath, String.class);
             if (HRStringUtils.equals("stop", status)) {
                 break;
             }
@@ -434,12 +435,12 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         args.setRows(rows);
         // The plugin event runs after all cell values are built and before writing, so plugins can
         // change the rows list.
-        UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, "beforeWriteData", args);
-        rows.forEach(row0 -> {
-            Integer rowNum1 = (Integer)row0.get("rowNum");
-            SXSSFRow erow = getRow(sheet, rowNum1);
-            Map<String, Object> cellsMap1 = (Map<String, Object>)row0.get("cells");
-            cellsMap1.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>)cells));
+        UserEntryExportPluginEngine.fireUserPluginEvent(exportContext, EntryEventConstant.BEFORE_WRITE_DATA, args);
+        rows.forEach(rowData -> {
+            Integer targetRowNum = (Integer)rowData.get("rowNum");
+            SXSSFRow erow = getRow(sheet, targetRowNum);
+            Map<String, Object> rowCells = (Map<String, Object>)rowData.get("cells");
+            rowCells.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>)cells));
         });
 
         // 设置表格数据区域范围
@@ -479,11 +480,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // At least one import field is required; with none the template cannot be built and a
         // business exception is raised.
         if (ObjectUtils.isEmpty(fieldSet)) {
-            throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry",
-                    new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry"));
         }
-        List<KeyValue> captions = parse(enitytName, sysparam, (EntityType)mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
-        return captions;
+        return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
 
     /**
@@ -498,7 +497,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String enitytId = templateData.getString("entity.id");
         String entryId = templateData.getString("entrytype");
         MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(enitytId);
-        EntityType entrytype = (EntityType)mianEntityType.getAllEntities().get(entryId);
+        EntityType entrytype = mianEntityType.getAllEntities().get(entryId);
         int rowIndex = 0;
         int column = 0;
         SXSSFRow templateCodeRow = ExcelUtil.getRow(sheet, rowIndex++);// 第1行
@@ -512,8 +511,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         DynamicObjectType type = templateData.getDynamicObjectType();// 获取动态对象类型
         DynamicProperty importtype = type.getProperty("importtype");
 
-        ComboProp temp = (ComboProp)((DynamicProperty)importtype);
-        String name = temp.getItemByName(templateData.getString("importtype"));
+        ComboProp importTypeProp = (ComboProp)importtype;
+        String name = importTypeProp.getItemByName(templateData.getString("importtype"));
         ExcelUtil.createCell(wb, templateCodeRow, 1, styles.getTplCodeRowTextStyle()).setCellValue(name);
 
         SXSSFCell commentCell = null;
@@ -522,7 +521,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isEmpty(instruction)) {
             commentRow.setHidden(true);
             ExcelUtil.createCell(wb, commentRow, column, styles.getTextHighLightStyle())
-                .setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry", new Object[0]));
+                .setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry"));
         } else {
             // 显示说明
             List<String> maxLineStr = new ArrayList<>(1);
@@ -825,10 +824,10 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
         // The anchor uses the same column and row for both corners; the comment size is then left
         // to the fit-to-text style set below.
-        Comment comment = pp.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
         // The comment shape is looked up after the comment exists so its text box can be set to
@@ -899,7 +898,6 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String currLang = RequestContext.getOrCreate().getLang().name();
         AtomicInteger columnIndex = new AtomicInteger(-1);
         DataEntityPropertyCollection properties = entityType.getProperties();
-        entityType.getName();
 
         // 扩展自定义字段
         properties = new DataEntityPropertyCollection(properties, entityType, false);
@@ -947,16 +945,16 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             if (isID) {
                 format.setInputType("id");// 设置字段类型为内码
                 StringBuilder builder = new StringBuilder(
-                    ResManager.loadKDString("1.内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+                    ResManager.loadKDString("1.内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry"));
                 builder.append('\n');
-                builder.append(ResManager.loadKDString("2.如需更新分录信息，请填写内码；新增分录，无需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry", new Object[0]));
+                builder.append(ResManager.loadKDString("2.如需更新分录信息，请填写内码；新增分录，无需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry"));
                 builder.append('\n');
-                builder.append(ResManager.loadKDString("3.获取内码方式：使用“按导入模板导出”，则可导出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry", new Object[0]));
+                builder.append(ResManager.loadKDString("3.获取内码方式：使用“按导入模板导出”，则可导出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry"));
                 format.setComment(builder.toString());// 设置字段注释为说明文字
-                displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]));// 设置字段显示名称为"内码"
+                displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry"));// 设置字段显示名称为"内码"
             } else if (isPID) {
                 format.setInputType("pid");// 设置字段类型为上级内码
-                displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry", new Object[0]));// 设置字段显示名称为"上级内码"
+                displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry"));// 设置字段显示名称为"上级内码"
             } else if (!(prop instanceof LargeTextProp) && !(prop instanceof MuliLangTextProp)
                     && (prop instanceof TextProp || prop instanceof VarcharProp)) {
                 format.setInputType("varchar");// 设置字段类型为文本
@@ -974,28 +972,28 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 format.setInputType("time");// 设置字段类型为time
                 // 格式示例
                 
-                format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof DateProp) {
                 String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                 format.setInputType("date");// 设置字段类型为date
-                format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof DateTimeProp) {
                 String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                 format.setInputType("datetime");// 设置字段类型为datetime
-                format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry"), mask));
             } else if (prop instanceof BooleanProp) {
                 format.setInputType("boolean");// 设置字段类型为boolean
                 List<String> predata = new ArrayList<>(2);
-                predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-                predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+                predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+                predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
                 format.setDropdownValues(predata);
             } else if (prop instanceof ComboProp) {
                 try {
                     List<ValueMapItem> itemList = new ArrayList<>(((ComboProp)prop).getComboItems());
                     Iterator<ValueMapItem> iterator = itemList.iterator();
                     while (iterator.hasNext()) {
-                        ValueMapItem next1 = iterator.next();
-                        if (!next1.isItemVisible()) {
+                        ValueMapItem comboItem = iterator.next();
+                        if (!comboItem.isItemVisible()) {
                             iterator.remove();// 移除不可见的项
                         }
                     }
@@ -1011,8 +1009,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     if (prop instanceof MulComboProp) {
                         format.setPropType("MulComboProp");
                         StringBuilder builder = new StringBuilder();
-                        format.setComment(builder.append(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry", new Object[0])).append(String.join("、",
-                            itemDesc)).append(ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry", new Object[0])).toString());
+                        format.setComment(builder.append(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry")).append(String.join("、",
+                            itemDesc)).append(ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry")).toString());
                     }
                 } catch (Throwable e) {
                     log.error(e);
@@ -1024,7 +1022,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 // 基础资料导入格式
                 String baseinfoformat = fieldInfo.getString("imptattr");
                 int maxshownum = sysparam.getInt("maxshownum");
-                FieldHeaderWriterFormat format2 = null;
+                FieldHeaderWriterFormat bdFormat = null;
                 String bdEntityName = null;
                 Map<String, List<String>> predata = null;
                 if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
@@ -1036,69 +1034,68 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 LinkedHashMap<String, Map<String, String>> basedataProps = prepareImptBasedataProps(fieldInfo, prop, currLang);// 准备导入的基础数据属性
                 int index = 0;
                 for (Map<String, String> item : basedataProps.values()) {
-                    format2 = new FieldHeaderWriterFormat();
+                    bdFormat = new FieldHeaderWriterFormat();
                     String name = item.get("name");// 列标识
                     String lastKey = MethodUtil.getLastKey(name);
-                    String finalDisplayName = getfinalDisplayName(entityDescriptionMap, lastKey, prop, item.get("text"), format2);
-                    String key1 = item.get("key");// 下拉选项对应的字段
-                    if (predata != null && StringUtils.isNotEmpty(key1)) {
-                        format2.setDropdownValues(predata.get(key1));
+                    String finalDisplayName = getfinalDisplayName(entityDescriptionMap, lastKey, prop, item.get("text"), bdFormat);
+                    String dropdownKey = item.get("key");// 下拉选项对应的字段
+                    if (predata != null && StringUtils.isNotEmpty(dropdownKey)) {
+                        bdFormat.setDropdownValues(predata.get(dropdownKey));
                     }
-                    format2.setProp(prop);// 设置属性
+                    bdFormat.setProp(prop);// 设置属性
                     // flex字段类型
-                    format2.setInputType(prop instanceof FlexProp ? "flex" : "basedata");
-                    format2.setPropType(prop instanceof MulBasedataProp ? "MulBasedataProp" : "basedata");
-                    format2.setBdEntityName(bdEntityName);// 设置基础数据实体名称
-                    format2.setImptattr(fieldInfo.getString("imptattr"));// 设置导入属性
+                    bdFormat.setInputType(prop instanceof FlexProp ? "flex" : "basedata");
+                    bdFormat.setPropType(prop instanceof MulBasedataProp ? "MulBasedataProp" : "basedata");
+                    bdFormat.setBdEntityName(bdEntityName);// 设置基础数据实体名称
+                    bdFormat.setImptattr(fieldInfo.getString("imptattr"));// 设置导入属性
                     // Only the first column generated for a base data field carries the required
                     // mark, so "number" plus "name" gives "*" on the number column only.
-                    format2.setMustInput(mustInput && index == 0);// 设置是否为必填项
-                    if (format2.isMustInput()) {
+                    bdFormat.setMustInput(mustInput && index == 0);// 设置是否为必填项
+                    if (bdFormat.isMustInput()) {
                         finalDisplayName = "*" + finalDisplayName;
                     }
                     // Each generated column takes the next value of columnIndex, so seq is also
                     // the zero-based Excel column of the caption.
-                    KeyValue keyValue = new KeyValue(name, finalDisplayName, new Object[] {format2}, columnIndex.incrementAndGet());
+                    KeyValue keyValue = new KeyValue(name, finalDisplayName, new Object[] {bdFormat}, columnIndex.incrementAndGet());
                     captions.add(keyValue);
                     if (prop instanceof BasedataProp) {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-                            String entryExcelCfgTplGenerator_21 =
-                                ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。", HiesEntryRes.EntryExcelCfgTplGenerator_21.resId(), "hrmp-hies-entry",
-                                    new Object[0]);// 维护编码名称
+                            String numberNameTip =
+                                ResManager.loadKDString("请维护编码##名称，例如100023##张三、T002##产品设计。", HiesEntryRes.EntryExcelCfgTplGenerator_21.resId(), "hrmp-hies-entry");// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_21);
+                                StringBuilder sb = new StringBuilder(numberNameTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_21);
+                                bdFormat.setComment(numberNameTip);
                             }
                         } else if (StringUtils.isNotBlank(fieldImportDesc)) {
-                            format2.setComment(fieldImportDesc);
+                            bdFormat.setComment(fieldImportDesc);
                         }
                     } else if (prop instanceof MulBasedataProp) {
                         if ("number_name".equalsIgnoreCase(baseinfoformat)) {
-                            String entryExcelCfgTplGenerator_22 =
+                            String mulNumberNameTip =
                                 ResManager.loadKDString("请维护编码##名称，例如100023##张三，T002##产品设计。多个基础资料请用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_22.resId(),
-                                    "hrmp-hies-entry", new Object[0]);// 维护编码名称
+                                    "hrmp-hies-entry");// 维护编码名称
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_22);
+                                StringBuilder sb = new StringBuilder(mulNumberNameTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_22);
+                                bdFormat.setComment(mulNumberNameTip);
                             }
                         } else {
-                            String entryExcelCfgTplGenerator_23 =
-                                ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_23.resId(), "hrmp-hies-entry", new Object[0]);// 以逗号分隔
+                            String separatorTip =
+                                ResManager.loadKDString("填写多个值时用英文逗号分隔。", HiesEntryRes.EntryExcelCfgTplGenerator_23.resId(), "hrmp-hies-entry");// 以逗号分隔
                             if (StringUtils.isNotBlank(fieldImportDesc)) {
-                                StringBuilder sb = new StringBuilder(entryExcelCfgTplGenerator_23);
+                                StringBuilder sb = new StringBuilder(separatorTip);
                                 sb.append("\n");
                                 sb.append(fieldImportDesc);
-                                format2.setComment(sb.toString());
+                                bdFormat.setComment(sb.toString());
                             } else {
-                                format2.setComment(entryExcelCfgTplGenerator_23);
+                                bdFormat.setComment(separatorTip);
                             }
                         }
                     }
@@ -1116,29 +1113,29 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 // list; the other enabled languages follow with later seqs.
                 int firstSeq = columnIndex.incrementAndGet();
                 for (EnabledLang lang : enabledLangs) {
-                    FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-                    format1.setProp(prop);
-                    format1.setInputType("multilang");// 设置字段类型为多语言
+                    FieldHeaderWriterFormat langFormat = new FieldHeaderWriterFormat();
+                    langFormat.setProp(prop);
+                    langFormat.setInputType("multilang");// 设置字段类型为多语言
 
-                    String displayTxt = getfinalDisplayName(entityDescriptionMap, propName, prop, getDisplayName(prop), format1);
+                    String displayTxt = getfinalDisplayName(entityDescriptionMap, propName, prop, getDisplayName(prop), langFormat);
 
-                    String key1 = propName + "." + lang.getNumber();
+                    String langKey = propName + "." + lang.getNumber();
                     // Only the current language column can be marked required; columns for other
                     // languages never are.
                     if (lang.getNumber().equals(currLang)) {
                         if (mustInput) {
                             displayTxt = "*" + displayTxt;
                         }
-                        format1.setMustInput(mustInput);
-                        KeyValue keyValue1 = new KeyValue(key1, displayTxt, new Object[] {format1}, firstSeq);
-                        keyValue1.value = displayTxt;
-                        format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
-                        list.add(0, keyValue1);
+                        langFormat.setMustInput(mustInput);
+                        KeyValue langKeyValue = new KeyValue(langKey, displayTxt, new Object[] {langFormat}, firstSeq);
+                        langKeyValue.value = displayTxt;
+                        langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
+                        list.add(0, langKeyValue);
                         continue;
                     }
-                    format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
-                    KeyValue keyValue1 = new KeyValue(key1, displayTxt, new Object[] {format1}, columnIndex.incrementAndGet());
-                    list.add(keyValue1);
+                    langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
+                    KeyValue langKeyValue = new KeyValue(langKey, displayTxt, new Object[] {langFormat}, columnIndex.incrementAndGet());
+                    list.add(langKeyValue);
                 }
                 captions.addAll(list);
                 continue;
@@ -1279,9 +1276,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + "." + imptPropNumber);// 设置属性名称
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry", new Object[0]); // 工号
+                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry"); // 工号
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]); // 编码
+                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry"); // 编码
             } else {
                 text = ((refprop != null) ? getDisplayName(prop) + getDisplayName(refprop) : imptPropNumber);// 设置属性文本
             }
@@ -1294,9 +1291,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + "." + imptPropName);// 设置属性名称
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
             } else {
                 text = ((refprop != null) ? getDisplayName(prop) + getDisplayName(refprop) : imptPropName);// 设置属性文本
             }
@@ -1333,7 +1330,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return "";
         }
         if ("id".equals(prop.getName())) {
-            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]);
+            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry");
         }
         LocaleString displayName = prop.getDisplayName();// 获取属性的显示名称
         if (StringUtils.isBlank(displayName.getLocaleValue())) {// 如果名称为空
@@ -1522,27 +1519,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
         }
         log.info("getBaseDataFromDB.bdEntityName:{} count:{}", bdEntityName, dynamicObjects.length);
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
-            args2.setDatas(dynamicObjects);// 设置查询结果
-            args2.setSource(tplSource);// 设置数据来源
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);// 设置基础数据实体名称
+            afterArgs.setDatas(dynamicObjects);// 设置查询结果
+            afterArgs.setSource(tplSource);// 设置数据来源
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);// 设置基础数据实体名称
-            args2.setDatas(dynamicObjects);// 设置查询结果
-            args2.setSource(tplSource);// 设置数据来源
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);// 设置基础数据实体名称
+            afterArgs.setDatas(dynamicObjects);// 设置查询结果
+            afterArgs.setSource(tplSource);// 设置数据来源
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
         Map<String, Object> result = new HashMap<>(4);// 创建返回结果映射
         result.put(BASEDATA_KEY_NAME_FIELD, nameField);// 存放名称字段
         result.put(BASEDATA_KEY_NUMBER_FIELD, numberField);// 存放编号字段
         result.put(BASEDATA_KEY_IS_HR_PERSON, isHrPersonField);// 存放是否为HR人员字段标志
-        // args2 is assigned on both branches, so the stored result is always the data held by the
+        // afterArgs is assigned on both branches, so the stored result is always the data held by the
         // after-query args.
-        result.put(BASEDATA_KEY_RESULT_DY_OBJS, args2 != null ? args2.getDatas() : null);// 存放查询结果
+        result.put(BASEDATA_KEY_RESULT_DY_OBJS, afterArgs != null ? afterArgs.getDatas() : null);// 存放查询结果
         result.put(BASEDATA_KEY_SELECTFIELDS, selectFields);// 存放选择的字段
         return result;// 返回结果映射
     }
@@ -1583,7 +1580,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
         // The tag column takes its title from the "<name>_tag" property of the parent entity.
         String displayTxt2 =
-            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_tag")), format2);// 获取最终显示名称
+            getfinalDisplayName(entityDescKey, propName, prop, getDisplayName(prop.getParent().getProperties().get(propName + "_tag")), format2);// 获取最终显示名称
 
         if (mustInput) {
             displayTxt2 = "*" + displayTxt2;// 设置标签前添加星号
@@ -1675,7 +1672,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         for (String line : split) {
             tips.add(line);
         }
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         // The comparator never returns 0, so among lines of equal length the one picked is not
         // fixed; only its length matters.
         Optional<String> maxLengthStr = tips.stream().max(((o1, o2) -> {
@@ -1689,7 +1686,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         maxLineStr.add(maxLengthStr.orElse(""));
         // The row height is the line count times the default row height, for example three
         // instruction lines give a height three times the default.
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         return strb;
     }
 
@@ -1787,8 +1784,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
     private static void setBoolean(KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
         fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
     }
 
@@ -1907,7 +1904,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
     public static void writeHeaderForBaseDataF7(SXSSFWorkbook wb, F7BdWriteFormat f7Format, ExportSheetStyle styles) {
         String nameBaseData = f7Format.getSheetName();
         // 写编码表 格式为 名称码表
-        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry", new Object[0]),
+        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry"),
             nameBaseData);
         nameBaseData = HIESUtil.getLegalSheetName(nameBaseData, null);
         nameBaseData = MethodUtil.checkSheetRepeatName(nameBaseData, nameBaseData, 0, wb);
@@ -1923,11 +1920,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         headStyle.setFont(font);
         String numberHeadTitle = f7Format.getHeadNumberText();
         if (StringUtils.isEmpty(numberHeadTitle)) {
-            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
         }
         String nameHeadTitle = f7Format.getHeadNameText();
         if (StringUtils.isEmpty(nameHeadTitle)) {
-            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
         }
         LinkedHashMap<String, List<Object>> extColMap = f7Format.getExtColMap();
         boolean isExistExtCol = MapUtils.isNotEmpty(extColMap);

@@ -51,6 +51,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
+import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.util.ExcelUtil;
@@ -64,6 +65,7 @@ import kd.hrmp.hies.entry.common.HiesEntryRes;
 import kd.hrmp.hies.entry.common.dto.FieldHeaderWriterFormat;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseAfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.EntryBaseBeforeQueryRefBdEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.common.plugin.expt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.entry.common.plugin.expt.BeforeWriteDataEventArgs;
@@ -128,13 +130,13 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private DynamicObject sysparam;
     private int maxShowNum;
 
-    public EntryExcelCurrentTplGenerator(String entryName, List<KeyValue> fieldCaptions, int startRowNun,
+    public EntryExcelCurrentTplGenerator(String entryName, List<KeyValue> fieldCaptions, int startRowNum,
                                          boolean forList, String entityId, String fileName, IFormView parentView, String appId) {
         // Only the list layout is supported. Any other layout is rejected before a sheet is
         // created, so a rejected call leaves the workbook untouched.
         if (!forList) {
             throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。",
-                HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export", new Object[0]));
+                HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export"));
         }
         String sheetName = HIESUtil.getLegalSheetName(entryName, null);
         this.parentView = parentView;
@@ -150,9 +152,9 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         // createDropDownSheet.
         this.dropdownSheet = wb.createSheet(sheetName + "DDM");
         this.fieldCaptions = fieldCaptions;
-        this.rowNum = startRowNun;
+        this.rowNum = startRowNum;
         this.fileName = fileName;
-        this.cache = HRAppCache.get("hies");
+        this.cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
         this.sysparam = ExportEntryDataHelper.getSysparam();
         // This caps how many base data rows may become a dropdown. Larger result sets get no
         // dropdown at all; they are not truncated.
@@ -176,8 +178,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
-        Comment comment = pp
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
+        Comment comment = drawing
             .createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
@@ -278,7 +280,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         // 2.查询所有分录行数据;
         int total = view.getModel().getEntryRowCount(entryKey);
         int row = 0;
-        EntryGrid grid = (EntryGrid)view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         // When rows are selected and their count does not exceed the entry row count, only those
         // rows are exported, in selection order. Otherwise the model's getEntryEntity is asked
         // for all total rows, which is the path taken when nothing is selected.
@@ -293,8 +295,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
@@ -378,7 +379,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         args.setRows(rows);
         // Plugins may change or reorder the rows and cells in this list before anything is
         // written. Each row still carries its own target row number.
-        UserEntryExportPluginEngine.fireUserPluginEvent(entryExportContext, "beforeWriteData", args);
+        UserEntryExportPluginEngine.fireUserPluginEvent(entryExportContext, EntryEventConstant.BEFORE_WRITE_DATA, args);
         rows.forEach(rowData -> {
             Integer rowNum = (Integer)rowData.get("rowNum");
             SXSSFRow erow = ExcelWriter.getRow(sheet, rowNum);
@@ -565,24 +566,24 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         }
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("sheetList");
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("sheetList");
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("sheetList");
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("sheetList");
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
-        if (args2 != null) {
+        if (afterArgs != null) {
             // A plugin may replace the queried records, and a null result is treated as an empty
             // list.
-            dynamicObjects = args2.getDatas();
+            dynamicObjects = afterArgs.getDatas();
         }
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];
@@ -629,7 +630,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             this.exportSheetStyle.getTplCodeRowTextStyle(), sheet, entityRow, 0);
         ExportEntryDataHelper.creatHeaderCell(
             ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(),
-                "hrmp-hies-entry", new Object[0]),
+                "hrmp-hies-entry"),
             this.exportSheetStyle.getTplCodeRowTextStyle(), sheet, entityRow, 1);
         // 第2列：新增#更新
         // 第2行：页签 编码
@@ -637,7 +638,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         ExportEntryDataHelper.creatHeaderCell(rowName, wb.createCellStyle(), sheet, entryRow, 0);
         // 第3行：必录提示
         String tip = ResManager.loadKDString("带星号（*）的字段为必录字段。", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(),
-            "hrmp-hies-entry", new Object[0]);
+            "hrmp-hies-entry");
         ExportEntryDataHelper.creatHeaderCell(tip + "\n", this.exportSheetStyle.getTextHighLightStyle(), sheet, commentRow, 0);
         // 5.创建行数据、(其中包含 字段名、字段Title)
         // 第4行：字段名
@@ -706,8 +707,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
     private void setBoolean(KeyValue kv) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry"));
         createDropDownSheet(inputValuesList, kv.seq);
     }
 
@@ -814,27 +815,27 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
         LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("dropdownList");
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("dropdownList");
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            args2.setSource("dropdownList");
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            afterArgs.setSource("dropdownList");
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
-        if(ObjectUtils.isEmpty(args2)) {
+        if(ObjectUtils.isEmpty(afterArgs)) {
             LOGGER.error("tmpltype is null, mapParam:{}", this.mapParam);
             return ret;
         }
-        if (args2 != null) {
-            dynamicObjects = args2.getDatas();
-            args2.setDatas(null);
+        if (afterArgs != null) {
+            dynamicObjects = afterArgs.getDatas();
+            afterArgs.setDatas(null);
         }
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];

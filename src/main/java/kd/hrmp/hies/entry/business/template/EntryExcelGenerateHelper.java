@@ -88,9 +88,9 @@ public class EntryExcelGenerateHelper {
         String levelOneKey = key;
         if (key.contains(".")) {
             levelOneKey = key.substring(0, key.indexOf('.'));
-            field = (IDataEntityProperty) properties.get(levelOneKey);
+            field = properties.get(levelOneKey);
         } else {
-            field = (IDataEntityProperty) properties.get(key);
+            field = properties.get(key);
         }
 
         CellStyle style = styles.getContentTextStyle(entityId, levelOneKey);
@@ -107,7 +107,7 @@ public class EntryExcelGenerateHelper {
             int relScale = 2;
             String controlPropName;
             DynamicObject currencyDyn;
-            Map<String, Object> vl;
+            Map<String, Object> formattedCell;
             // Price and amount precision comes from the currency row named by the control
             // property; price falls back to 4 places when that property is absent, amount keeps
             // the default 2.
@@ -133,13 +133,13 @@ public class EntryExcelGenerateHelper {
                 }
             }
 
-            vl = formatValue(styles, entityId, exportContext, fieldControlRules, sensitiveArgs, obj, field, key, relScale);
-            vl.put("seq", seq);
+            formattedCell = formatValue(styles, entityId, exportContext, fieldControlRules, sensitiveArgs, obj, field, key, relScale);
+            formattedCell.put("seq", seq);
             // The formatted map replaces the default only when its value is not empty; a zero
             // decimal or integer counts as empty, so such cells keep the default style and an
             // empty value.
-            if (!isEmptyVal(field, (String) vl.get("val"))) {
-                cell = vl;
+            if (!isEmptyVal(field, (String) formattedCell.get("val"))) {
+                cell = formattedCell;
             }
         }
 
@@ -225,17 +225,16 @@ public class EntryExcelGenerateHelper {
                 }
             }
 
-            Object dataObj = obj.get(key);
-            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) dataObj;
-            List<String> temp = new ArrayList<>(dynamicObjects.size());
+            MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) obj.get(key);
+            List<String> displayNames = new ArrayList<>(dynamicObjects.size());
 
             for (DynamicObject dy : dynamicObjects) {
                 // each entry row holds the referenced base data at index 1
                 DynamicObject dynamicObject = (DynamicObject) dy.get(1);
-                temp.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
+                displayNames.add(assembleBasedataDisplayName(dynamicObject, field, baseinfoformat));
             }
 
-            val = String.join(",", temp);
+            val = String.join(",", displayNames);
         } else if (field instanceof ComboProp) {
             style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
             Map<String, String> kvMap = getComboKeyValue(field);
@@ -418,7 +417,7 @@ public class EntryExcelGenerateHelper {
                 }
             } else if (field instanceof BooleanProp) {
                 style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
-                val = Boolean.TRUE.equals(obj.getBoolean(key)) ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry", new Object[0]) : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry", new Object[0]);
+                val = Boolean.TRUE.equals(obj.getBoolean(key)) ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry") : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry");
             } else {
                 style = exportSheetStyle.getContentTextStyle(entityId, fieldName);
                 val = obj.getString(key);
@@ -518,8 +517,7 @@ public class EntryExcelGenerateHelper {
             String numberField = (String) bdMainProp.get("number");
             // Number and name are joined with "##", e.g. "001##Sales"; an empty reference gives an
             // empty string.
-            String valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
-            return valtemp;
+            return dy.getString(numberField) + "##" + dy.getString(nameField);
         }
     }
 
@@ -527,7 +525,7 @@ public class EntryExcelGenerateHelper {
         if (ObjectUtils.isEmpty(dy)) {
             return "";
         } else {
-            String valtemp = "";
+            String displayName = "";
             BasedataEntityType type = (BasedataEntityType) ((IBasedataField) field).getComplexType();
             Map<String, Object> bdMainProp = null;
             if (field instanceof IQueryProp) {
@@ -540,20 +538,20 @@ public class EntryExcelGenerateHelper {
             String numberField = (String) bdMainProp.get("number");
             switch (baseinfoformat) {
                 case "name":
-                    valtemp = dy.getString(nameField);
+                    displayName = dy.getString(nameField);
                     break;
                 case "number":
-                    valtemp = dy.getString(numberField);
+                    displayName = dy.getString(numberField);
                     break;
                 case "number_name":
-                    valtemp = dy.getString(numberField) + "##" + dy.getString(nameField);
+                    displayName = dy.getString(numberField) + "##" + dy.getString(nameField);
                     break;
                 // An unknown format gives an empty string for that entry.
                 default:
-                    valtemp = "";
+                    displayName = "";
             }
 
-            return valtemp;
+            return displayName;
         }
     }
 
