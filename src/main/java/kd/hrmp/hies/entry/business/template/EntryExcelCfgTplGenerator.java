@@ -98,7 +98,6 @@ import kd.hr.hies.business.DataTypeHelper;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
-import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.enu.TemplateTypeEnum;
@@ -350,7 +349,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         SXSSFSheet sheet = wb.getSheet(dataSheetName);
         IFormView view = exportContext.getFormView();
         String entryKey = exportContext.getEntryKey();
-        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        IHRAppCache cache = HRAppCache.get("hies");
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
         int row = 0;

@@ -51,7 +51,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.business.export.F7BdWriteFormat;
 import kd.hr.hies.business.impt.GenImportTplHeaderWriter;
-import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.enu.OprType;
 import kd.hr.hies.common.util.ExcelUtil;
@@ -154,7 +153,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         this.fieldCaptions = fieldCaptions;
         this.rowNum = startRowNum;
         this.fileName = fileName;
-        this.cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        this.cache = HRAppCache.get("hies");
         this.sysparam = ExportEntryDataHelper.getSysparam();
         // This caps how many base data rows may become a dropdown. Larger result sets get no
         // dropdown at all; they are not truncated.

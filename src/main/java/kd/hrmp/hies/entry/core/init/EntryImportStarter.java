@@ -30,7 +30,6 @@ import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.HIESUtil;
@@ -243,7 +242,7 @@ public class EntryImportStarter {
      * unmatched one is appended as a new row.
      */
     private void updateEntryModel(EntityType entityType, IDataModel model) {
-        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        IHRAppCache cache = HRAppCache.get("hies");
         String entryKey = importContext.getEntryKey();
         //模型单据体数据
         DynamicObjectCollection currDataCollection = model.getEntryEntity(entryKey);
@@ -476,7 +475,7 @@ public class EntryImportStarter {
 
     private void collectAppCacheData(boolean needReport,boolean sysTerminator,Throwable ee) {
 
-        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        IHRAppCache cache = HRAppCache.get("hies");
         String status =cache.get(MethodUtil.getTaskCachePath(importContext.getTaskid(),
                 ImportCacheKeyType.IMPORT, "status"),String.class);
         String key = MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "result");
@@ -522,7 +521,7 @@ public class EntryImportStarter {
      */
     private void initImportStatus() throws Exception{
 
-        IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+        IHRAppCache cache = HRAppCache.get("hies");
         cache.put(MethodUtil.getTaskCachePath(importContext.getTaskid(),ImportCacheKeyType.IMPORT,"status"),
                 "run");
     }

@@ -21,7 +21,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
-import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
@@ -222,7 +221,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
             importContext.setErrorFileForErrorData(url);
             Map<String, String> urls = Maps.newHashMapWithExpectedSize(1);
             urls.put("errorFileData", url);
-            IHRAppCache cache = HRAppCache.get(HIESConstant.APP_CACHE_REGION);
+            IHRAppCache cache = HRAppCache.get("hies");
             cache.put(MethodUtil.getTaskCachePath(importContext.getTaskid(), ImportCacheKeyType.IMPORT, "urls"), urls);
             LOGGER.info("EntryExcelImptFailedSheetHandler.finish url:{}", url);
             return url;

@@ -429,7 +429,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // field decides the orgs; a null rule means unrestricted access, so no table is
                 // stored.
                 if (StringUtils.isBlank(useOrgValueTemp) && StringUtils.isNotBlank(baseDataWrapping.getUseOrgFieldKey())) {
-                    QFilter dataRuleForBdProp = DataValidateServiceHelper.getDataRuleForBdProp(baseDataWrapping.getEntityType().getName(), baseDataWrapping.getEntityType().getAppId(), baseDataWrapping.getUseOrgFieldKey(), ImportServiceHelper.VIEW_PERM_ITEM);
+                    QFilter dataRuleForBdProp = DataValidateServiceHelper.getDataRuleForBdProp(baseDataWrapping.getEntityType().getName(), baseDataWrapping.getEntityType().getAppId(), baseDataWrapping.getUseOrgFieldKey(), "47150e89000000ac");
                     if (dataRuleForBdProp == null) {
                         LOGGER.info("EntryExistsValidator_getControlledBDPerm()_has all perm");
                         return;
