@@ -119,9 +119,9 @@ public final class EntryControlledBDValidator extends InnerEntryValidateHandler 
         // the value shown to the user.
         DataValidateServiceHelper.writeRowErrorLog(7, importLog, billData.getSheetName(), billData.getStartIndex(),
                 billData.getEndIndex(), billData.getStartIndex(),
-                cellIndex, getCellName(cellIndex),
+                new Object[]{cellIndex, getCellName(cellIndex),
                 getPutWhereKey(basedata, baseDataFormat, fieldMainPropName, billData.getData(), getExtF7UniqueVal(fieldKey),
-                        f7ExtUniqueValFieldMap));
+                        f7ExtUniqueValFieldMap)});
 
     }
 

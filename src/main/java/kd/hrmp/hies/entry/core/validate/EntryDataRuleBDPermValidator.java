@@ -115,9 +115,9 @@ public class EntryDataRuleBDPermValidator extends InnerEntryValidateHandler {
         // cell, its header and the displayed value.
         DataValidateServiceHelper.writeRowErrorLog(24, importLog, billData.getSheetName(), billData.getStartIndex(),
                 billData.getEndIndex(), billData.getStartIndex(),
-                cellIndex, getCellName(cellIndex),
+                new Object[]{cellIndex, getCellName(cellIndex),
                 getPutWhereKey(basedata, baseDataFormat, fieldMainPropName, billData.getData(), getExtF7UniqueVal(fieldKey),
-                        f7ExtUniqueValFieldMap));
+                        f7ExtUniqueValFieldMap)});
     }
 
     /**

@@ -53,7 +53,8 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
         if ("1!=1".equals(dataRuleScript)) {
             billDataList.forEach(billData ->
                     DataValidateServiceHelper.writeRowErrorLog(11, importLog, billData.getSheetName(),
-                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex()));
+                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
+                            new Object[0]));
         } else {
             Set<String> vars = bosExpression.getVars();
 
@@ -103,7 +104,8 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
                 // range.
                 if (!(Boolean) execExcelFormula) {
                     DataValidateServiceHelper.writeRowErrorLog(11, importLog, billData.getSheetName(),
-                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex());
+                            billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
+                            new Object[0]);
                 }
             });
         }

@@ -225,7 +225,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         if (map == null || map.get(billno) == null) {
             int rowIndex = data.getIntValue("$excelIndex");
             String cellIndex = this.getCellIndex(property.getName());
-            DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, cellIndex, this.getCellName(cellIndex), billno);
+            DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, new Object[]{cellIndex, this.getCellName(cellIndex), billno});
         } else {
             // On a match the referenced entity and resolved id are written into the cell JSON for
             // the later save step.
@@ -292,7 +292,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             }
 
             String cellIndex = this.getCellIndex(property.getName());
-            DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), data.getIntValue("$excelIndex"), cellIndex, this.getCellName(cellIndex), propValue);
+            DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), data.getIntValue("$excelIndex"), new Object[]{cellIndex, this.getCellName(cellIndex), propValue});
         }
 
     }
@@ -456,7 +456,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     // Org id 0 is skipped, and an org already in the container is not queried
                     // again.
                     if (id != 0L && baseDataContainer.getControlledBDPermTable(baseDataWrapping.getBaseDataEntityNum(), id) == null) {
-                        QFilter baseDataQFilter = (QFilter) DispatchServiceHelper.invokeBOSService("bos", "IBaseDataService", "getBaseDataFilter", baseDataWrapping.getBaseDataEntityNum(), id);
+                        QFilter baseDataQFilter = (QFilter) DispatchServiceHelper.invokeBOSService("bos", "IBaseDataService", "getBaseDataFilter", new Object[]{baseDataWrapping.getBaseDataEntityNum(), id});
                         LOGGER.info("EntryExistsValidator_getControlledBDPerm(),BaseDataEntityNum:{},baseDataQFilter:{}", baseDataWrapping.getBaseDataEntityNum(), baseDataQFilter);
                         DynamicObject[] results = new HRBaseServiceHelper(baseDataWrapping.getBaseDataEntityNum()).queryOriginalArray("id", new QFilter[]{baseDataQFilter});
                         List<Long> collect = Arrays.stream(results).map((dy) -> {
@@ -530,10 +530,10 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             /**获取不到数据*/
             if (property instanceof ItemClassProp && StringUtils.isBlank(baseDataEntityId)) {
                 cellIndex = this.getCellIndex(((ItemClassProp) property).getTypePropName());
-                DataValidateServiceHelper.writeRowErrorLog(30, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, cellIndex, this.getCellName(cellIndex));
+                DataValidateServiceHelper.writeRowErrorLog(30, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, new Object[]{cellIndex, this.getCellName(cellIndex)});
             } else {
                 cellIndex = this.getCellIndex(fieldKey);
-                DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, cellIndex, this.getCellName(cellIndex), putWhereKey);
+                DataValidateServiceHelper.writeRowErrorLog(5, importLog, this.curBillData.getSheetName(), this.curBillData.getStartIndex(), this.curBillData.getEndIndex(), rowIndex, new Object[]{cellIndex, this.getCellName(cellIndex), putWhereKey});
             }
         } else if (baseDataDys.size() > 1) {
 
@@ -571,7 +571,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 
             cellIndex = this.getCellIndex(fieldKey);
             // Error 6 marks an ambiguous value, reported for the bill's start row.
-            DataValidateServiceHelper.writeRowErrorLog(6, importLog, this.curBillData.getSheetName(), rowIndex, this.curBillData.getEndIndex(), rowIndex, cellIndex, this.getCellName(cellIndex), putWhereKey);
+            DataValidateServiceHelper.writeRowErrorLog(6, importLog, this.curBillData.getSheetName(), rowIndex, this.curBillData.getEndIndex(), rowIndex, new Object[]{cellIndex, this.getCellName(cellIndex), putWhereKey});
         } else {
             this.setBaseDataF7Json(property, baseDataJson, baseDataEntityId, baseDataDys, fieldKey);
         }

@@ -109,7 +109,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                         billData.getStartIndex(),
                         billData.getEndIndex(),
                         billData.getStartIndex(),
-                        cellIndex, getCellName(cellIndex));
+                        new Object[]{cellIndex, getCellName(cellIndex)});
             } else if (fieldProp instanceof MuliLangTextProp) {
                 // 多语字段，有值未填写当前语种
                 if (StringUtils.isBlank(rowJSON.getJSONObject(fieldProp.getName()).getString(Lang.get().toString()))) {
@@ -125,7 +125,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                             billData.getStartIndex(),
                             billData.getEndIndex(),
                             billData.getStartIndex(),
-                            cellIndex, getCellName(cellIndex));
+                            new Object[]{cellIndex, getCellName(cellIndex)});
                 }
             }
         });
@@ -165,12 +165,12 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                 int rowIndex = billData.getStartIndex();
                 String cellIndex = getCellIndex(value);
                 DataValidateServiceHelper.writeRowErrorLog(errType, importLog, billData.getSheetName(),
-                        rowIndex, billData.getEndIndex(), rowIndex, cellIndex, getCellName(cellIndex));
+                        rowIndex, billData.getEndIndex(), rowIndex, new Object[]{cellIndex, getCellName(cellIndex)});
             } else if(!dataJson.containsKey(key) && dataJson.containsKey(value)) {
                 int rowIndex = billData.getStartIndex();
                 String cellIndex = getCellIndex(key);
                 DataValidateServiceHelper.writeRowErrorLog(errType + 1, importLog, billData.getSheetName(),
-                        rowIndex, billData.getEndIndex(), rowIndex, cellIndex, getCellName(cellIndex));
+                        rowIndex, billData.getEndIndex(), rowIndex, new Object[]{cellIndex, getCellName(cellIndex)});
             } else {
                 // This is also reached when neither field is present; compareDateOrTime then does
                 // nothing.
@@ -198,12 +198,12 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
                         && ((Timestamp) dataJson.getTimestamp(key)).after((Timestamp) dataJson.getTimestamp(value))) {
                     DataValidateServiceHelper.writeRowErrorLog(errType + 2, importLog, billData.getSheetName(),
                             billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
-                            getCellIndex(key), getCellIndex(value));
+                            new Object[]{getCellIndex(key), getCellIndex(value)});
                 } else if (errType == 15
                         && LocalTime.parse(dataJson.getString(key)).isAfter(LocalTime.parse(dataJson.getString(value)))) {
                     DataValidateServiceHelper.writeRowErrorLog(errType + 2, importLog, billData.getSheetName(),
                             billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex(),
-                            getCellIndex(key), getCellIndex(value));
+                            new Object[]{getCellIndex(key), getCellIndex(value)});
                 }
             }
         }catch (Exception exception){
