@@ -25,20 +25,20 @@ public class HREntryImpPluginEngine {
         private static final long serialVersionUID = -2968592180970395648L;
 
         {
-            put("afterLoadUserPlugin", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterLoadUserPlugin", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) params)
             ));
-            put("afterUploadFile", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterUploadFile", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterUploadFile((AfterUploadFileEventArgs) params)
             ));
-            put("beforeShowTemplateSelectList", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeShowTemplateSelectList", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params)
             ));
 
             // Copies unique fields, F7 format settings and ignore-validate fields from the context
             // into fresh arguments for each plugin, then writes the plugin's result back. So every
             // plugin starts from what the one before it left.
-            put("afterInitContext", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put("afterInitContext", (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     AfterInitContextDto dto = (AfterInitContextDto) params;
                     EntryImportContext importContext = dto.getImportContext();
@@ -53,54 +53,54 @@ public class HREntryImpPluginEngine {
                 }
             });
 
-            put("beforeTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeTemplateValidate", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeTemplateValidate((BeforeTemplateValidateEventArgs) params)
             ));
-            put("afterTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterTemplateValidate", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterTemplateValidate((AfterTemplateValidateEventArgs) params)
             ));
 
-            put("beforeCreateTemplate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeCreateTemplate", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateTemplate((BeforeCreateTemplateEventArgs) params)
             ));
 
-            put("beforeCreateHeaderColumn", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeCreateHeaderColumn", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params)
             ));
 
-            put("afterParseBillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterParseBillData", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterParseBillData((AfterParseBillDataEventArgs) params)
             ));
 
-            put("beforeValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeValidate", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeValidate((BeforeValidateEventArgs) params)
             ));
-            put("beforeInitValidator", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeInitValidator", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeInitValidator((BeforeInitValidatorEventArgs) params)
             ));
-            put("beforeQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) params)
             ));
             // A plain loop calls the plugins in list order, the same as forEach does.
-            put("AfterQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put("AfterQueryRefBd", (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) params);
                 }
                 });
-            put("AfterF7Matched", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put("AfterF7Matched", (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     userImportPlugin.afterF7Matched((AfterF7MatchedEventArgs) params);
                 }
             });
-            put("afterValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterValidate", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterValidate((AfterValidateEventArgs) params)
             ));
 
-            put("beforeBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeBackFillData", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeBackFillData((BeforeBackFillDataEventArgs) params)
             ));
 
-            put("afterBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("afterBackFillData", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterBackFillData((AfterBackFillDataEventArgs) params)
             ));
         }
