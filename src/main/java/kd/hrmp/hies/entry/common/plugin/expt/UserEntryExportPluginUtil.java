@@ -15,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hies.common.util.HIESUtil;
 import kd.hrmp.hies.entry.business.DefaultEntryExportPluginService;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.core.init.EntryExportContext;
 
 /**
@@ -48,7 +49,7 @@ public class UserEntryExportPluginUtil {
             List<HREntryExportPlugin> copyUserPluginInstances = userPluginInstances.stream().collect(Collectors.toList());
             AfterLoadUserPluginEventArgs args = new AfterLoadUserPluginEventArgs(entryExportContext);
             args.setUserPlugin(userPluginInstances);
-            UserEntryExportPluginEngine.fireUserPluginEvent(copyUserPluginInstances, "afterLoadUserPlugin", args);
+            UserEntryExportPluginEngine.fireUserPluginEvent(copyUserPluginInstances, EntryEventConstant.AFTER_LOAD_USER_PLUGIN, args);
         }
         return userPluginInstances;
     }

@@ -9,6 +9,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
 import kd.hrmp.hies.entry.common.plugin.EntryAbstractEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.core.init.EntryImportContext;
 import kd.hrmp.hies.entry.core.init.EntryImportStarter;
 
@@ -25,20 +26,20 @@ public class HREntryImpPluginEngine {
         private static final long serialVersionUID = -2968592180970395648L;
 
         {
-            put("afterLoadUserPlugin", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_LOAD_USER_PLUGIN, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) params)
             ));
-            put("afterUploadFile", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_UPLOAD_FILE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterUploadFile((AfterUploadFileEventArgs) params)
             ));
-            put("beforeShowTemplateSelectList", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_SHOW_TEMPLATE_SELECT_LIST, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params)
             ));
 
             // Copies unique fields, F7 format settings and ignore-validate fields from the context
             // into fresh arguments for each plugin, then writes the plugin's result back. So every
             // plugin starts from what the one before it left.
-            put("afterInitContext", (plugins, params) -> {
+            put(EntryEventConstant.AFTER_INIT_CONTEXT, (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     AfterInitContextDto dto = (AfterInitContextDto) params;
                     EntryImportContext importContext = dto.getImportContext();
@@ -53,29 +54,29 @@ public class HREntryImpPluginEngine {
                 }
             });
 
-            put("beforeTemplateValidate", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_TEMPLATE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeTemplateValidate((BeforeTemplateValidateEventArgs) params)
             ));
-            put("afterTemplateValidate", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_TEMPLATE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterTemplateValidate((AfterTemplateValidateEventArgs) params)
             ));
 
-            put("beforeCreateTemplate", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_CREATE_TEMPLATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateTemplate((BeforeCreateTemplateEventArgs) params)
             ));
 
-            put("beforeCreateHeaderColumn", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params)
             ));
 
-            put("afterParseBillData", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_PARSE_BILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterParseBillData((AfterParseBillDataEventArgs) params)
             ));
 
-            put("beforeValidate", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeValidate((BeforeValidateEventArgs) params)
             ));
-            put("beforeInitValidator", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_INIT_VALIDATOR, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeInitValidator((BeforeInitValidatorEventArgs) params)
             ));
             put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(
@@ -92,15 +93,15 @@ public class HREntryImpPluginEngine {
                     userImportPlugin.afterF7Matched((AfterF7MatchedEventArgs) params);
                 }
             });
-            put("afterValidate", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterValidate((AfterValidateEventArgs) params)
             ));
 
-            put("beforeBackFillData", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_BACK_FILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeBackFillData((BeforeBackFillDataEventArgs) params)
             ));
 
-            put("afterBackFillData", (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_BACK_FILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterBackFillData((AfterBackFillDataEventArgs) params)
             ));
         }
