@@ -29,20 +29,20 @@ public class UserEntryExportPluginEngine {
 
         {
             //系统加载用户插件后
-            put(EntryEventConstant.AFTER_LOAD_USER_PLUGIN, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs)params)));
+            put(EntryEventConstant.AFTER_LOAD_USER_PLUGIN, (plugins, params)-> plugins.forEach(userExportPlugin-> userExportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs)params)));
 
             //初始化完上下文后，将插件修改的内容写回上下文
-            put(EntryEventConstant.AFTER_INIT_CONTEXT, (importPluginSet, params)-> {
+            put(EntryEventConstant.AFTER_INIT_CONTEXT, (plugins, params)-> {
                 // A fresh args object is built per plugin from the current context, so each plugin
                 // sees what the previous one wrote back.
-                for (HREntryExportPlugin userImportPlugin : importPluginSet) {
+                for (HREntryExportPlugin userExportPlugin : plugins) {
                     AfterInitContextDto dto = (AfterInitContextDto)params;
                     AfterInitContextArgs args = new AfterInitContextArgs(dto.getContext());
 
                     args.setFileName(dto.getContext().getDownLoadFileName());
                     args.setF7formatCfg(dto.getContext().getF7formatCfg());
                     args.setDisplayBdSheets(dto.getContext().getDisplayBdSheets());
-                    userImportPlugin.afterInitContext(args);
+                    userExportPlugin.afterInitContext(args);
 
                     dto.getContext().setDownLoadFileName(args.getFileName());
                     dto.getContext().setDisplayBdSheets(args.getDisplayBdSheets());
@@ -50,13 +50,13 @@ public class UserEntryExportPluginEngine {
                 }
             });
 
-            put(EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs)params)));
+            put(EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, (plugins, params)-> plugins.forEach(userExportPlugin-> userExportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs)params)));
 
-            put("beforeQueryRefBd", (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs)params)));
+            put("beforeQueryRefBd", (plugins, params)-> plugins.forEach(userExportPlugin-> userExportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs)params)));
 
-            put("AfterQueryRefBd", (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs)params)));
+            put("AfterQueryRefBd", (plugins, params)-> plugins.forEach(userExportPlugin-> userExportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs)params)));
 
-            put(EntryEventConstant.BEFORE_WRITE_DATA, (importPluginSet, params)-> importPluginSet.forEach(userImportPlugin-> userImportPlugin.beforeWriteData((BeforeWriteDataEventArgs)params)));
+            put(EntryEventConstant.BEFORE_WRITE_DATA, (plugins, params)-> plugins.forEach(userExportPlugin-> userExportPlugin.beforeWriteData((BeforeWriteDataEventArgs)params)));
         }
     };
 
@@ -79,10 +79,10 @@ public class UserEntryExportPluginEngine {
         }
         long start = System.currentTimeMillis();
         actionMappings.get(eventMethod).accept(userPluginInstances, params);
-        long spense = System.currentTimeMillis() - start;
+        long expense = System.currentTimeMillis() - start;
         // Logs only calls slower than 100 ms; for example, a run of 150 ms is logged as 150.
-        if (spense > 100) {
-            log.info("fireUserPluginEvent_expense:" + spense);
+        if (expense > 100) {
+            log.info("fireUserPluginEvent_expense:" + expense);
         }
     }
 }

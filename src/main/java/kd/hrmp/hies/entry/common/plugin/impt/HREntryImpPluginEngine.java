@@ -120,10 +120,10 @@ public class HREntryImpPluginEngine {
         // An event name with no mapping gives null here and throws NullPointerException. An
         // exception from a plugin stops the plugins after it and is passed on to the caller.
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense =System.currentTimeMillis()-start;
+        long expense =System.currentTimeMillis()-start;
         // Logs only dispatches that take more than 100 ms for all plugins together.
-        if(spense>100){
-            log.info( "fireImptPluginEvent_expense:"+spense);
+        if(expense>100){
+            log.info( "fireImptPluginEvent_expense:"+expense);
         }
     }
 
@@ -136,9 +136,9 @@ public class HREntryImpPluginEngine {
         }
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense =System.currentTimeMillis()-start;
-        if(spense>100){
-            log.info( "fireImptPluginEvent_expense:"+spense);
+        long expense =System.currentTimeMillis()-start;
+        if(expense>100){
+            log.info( "fireImptPluginEvent_expense:"+expense);
         }
     }
 
