@@ -171,7 +171,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      */
     private static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject)view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         Map<String, String> disableEntryMap;
         String jsonStr = view.getPageCache().get("disableEntry");
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -991,7 +991,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if (!CollectionUtils.isEmpty(formulaRelFieldNumbers)) {
             checkFields.addAll(formulaRelFieldNumbers);
         }
-        TreeView treeView = (TreeView)view.getControl("treeviewap");
+        TreeView treeView = view.getControl("treeviewap");
         if (!CollectionUtils.isEmpty(children)) {
             List<String> checkedNodeIds = treeView.getTreeState().getCheckedNodeIds();
             Map<String, String> itemClassPropMapTypes = MethodUtil.itemClassPropMapTypes(this.mainEntityNumber);

@@ -23,7 +23,7 @@ public class EntryExportUtil {
     if(exportContext.getTplType().equals("config")){
       // Unlike the import side there is no null check here, so a key missing from the template
       // field config throws instead of falling back.
-      DynamicObject fieldDy = (DynamicObject)exportContext.getTplFieldConfig().get(key);
+      DynamicObject fieldDy = exportContext.getTplFieldConfig().get(key);
       baseDataFormat = StringUtils.isBlank(fieldDy.getString("imptattr")) ? "number" :
               fieldDy.getString("imptattr");
     }else{

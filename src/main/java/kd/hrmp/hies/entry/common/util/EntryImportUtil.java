@@ -75,7 +75,7 @@ public class EntryImportUtil {
     public static String getF7ImptBaseDataFormat(EntryImportContext importContext, String key) {
         String baseDataFormat = importContext.getDefaultBaseinfoformat();
         if(importContext.getTplType().equals("config")){
-            DynamicObject fieldDy = (DynamicObject)importContext.getTplFieldConfig().get(key);
+            DynamicObject fieldDy = importContext.getTplFieldConfig().get(key);
             if(fieldDy==null){
                 return "number";
             }else{
@@ -83,9 +83,7 @@ public class EntryImportUtil {
                         fieldDy.getString("imptattr");
             }
         }else{
-            // The cast is needed because the import context's map is read without a String value
-            // type.
-            baseDataFormat = (String)importContext.getF7formatCfg().getOrDefault(key,importContext.getDefaultBaseinfoformat());
+            baseDataFormat = importContext.getF7formatCfg().getOrDefault(key,importContext.getDefaultBaseinfoformat());
         }
         return baseDataFormat;
     }

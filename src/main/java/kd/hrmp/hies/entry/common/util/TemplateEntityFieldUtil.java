@@ -31,7 +31,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -465,7 +464,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 					Map<String,String> map = (Map<String,String>)SerializationUtils.fromJsonString(entitydescription, Map.class);
 					List<String> list = new ArrayList<>(4);
 					map.values().forEach(x -> {
-						LocaleString lang = (LocaleString)SerializationUtils.fromJsonString(x, LocaleString.class);
+						LocaleString lang = SerializationUtils.fromJsonString(x, LocaleString.class);
 						if(StringUtils.isNotEmpty(lang.getLocaleValue())) {
 							list.add(lang.getLocaleValue());
 						}
@@ -527,7 +526,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 							// Each id is loaded separately, and the names are joined with ";". For
 							// example, "1,2" gives "A;B".
 							for (String tempId : ids) {
-								DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(tempId, (DynamicObjectType) dataEntityType);
+								DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(tempId, dataEntityType);
 								collection.add(dynamicObject);
 								mulBaseVal.add(dynamicObject.getString(bdName));
 							}
@@ -584,7 +583,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 					}else if(property instanceof CreateDateProp || property instanceof ModifyDateProp){
 						data.put("defvalname", DateUtils.dateToString(new Date(dyn.getLong("defvalprop")), DatePattern.YYYY_MM_DD_HH_MM_SS));
 					}else if(property instanceof MuliLangTextProp ){
-						LocaleString localeString = (LocaleString)SerializationUtils.fromJsonString(dyn.getString("defvalprop"), LocaleString.class);
+						LocaleString localeString = SerializationUtils.fromJsonString(dyn.getString("defvalprop"), LocaleString.class);
 						data.put("defvalname", localeString.getLocaleValue());
 					}else{
 						data.put("defvalname", dyn.get("defvalprop"));
@@ -779,7 +778,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 		String treeEntryEntity = entityFieldContext.getTreeEntryEntity();
 		IFormView view = entityFieldContext.getView();
 		entityFieldContext.setNeedPrimaryKey(true);
-		TreeEntryGrid treeEntryGrid = (TreeEntryGrid) entityFieldContext.getView().getControl(entityFieldContext.getTreeEntryEntity());
+		TreeEntryGrid treeEntryGrid = entityFieldContext.getView().getControl(entityFieldContext.getTreeEntryEntity());
 		treeEntryGrid.queryTreeNodeChildren();
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityFieldContext.getEntityNumber());
 		List<MainEntityType> entityTypes = new ArrayList<>();

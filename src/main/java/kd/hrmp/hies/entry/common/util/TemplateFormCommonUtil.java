@@ -343,7 +343,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      */
     public static void removeTabPageAndEntry(IFormView view, String tabPageKey) {
         // 删除tab页
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         activeMainEntityTabPage(view);
@@ -505,12 +505,12 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     }
 
     public static void activeTabPage(IFormView formView, String tabPageKey) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         tab.activeTab(tabPageKey);
     }
 
     public static void activeMainEntityTabPage(IFormView formView) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         IDataModel model = formView.getModel();
         DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
         if (Objects.nonNull(mainDyObj)) {
@@ -784,7 +784,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             newEntryRow = view.getModel().createNewEntryRow("treeentryentity", dynamicObject);
         }
-        DynamicObject newObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         newObject.set("entitydescription", entitydescription);
         newObject.set("displayname", displayname);
         newObject.set("defvalprop", defvalprop);
@@ -1014,7 +1014,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
 
     private static void cacheDisableEntry(IFormView view, int index, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<Integer, String> disableEntryMap = null;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1029,7 +1029,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
 
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1404,7 +1404,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
             // Works from the root node cached in the child page. Without it there is nothing to
             // update.
-            TreeView treeView = (TreeView) view.getControl("treeviewap");
+            TreeView treeView = view.getControl("treeviewap");
             String rootNodeStr = view.getPageCache().get("rootNode");
             if (StringUtils.isBlank(rootNodeStr)) {
                 return;
