@@ -40,10 +40,9 @@ public class EntryImportUtil {
      * Returns null when nothing is cached for this task and message type.
      */
     public static Map<String, Object> readImportTaskMsg(String taskId, String type) {
-        IHRAppCache cache1 = HRAppCache.get("hies");
-        Map<String, Object> data = (Map<String, Object>)cache1.get(
+        IHRAppCache cache = HRAppCache.get("hies");
+        return (Map<String, Object>)cache.get(
             MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, type), Map.class);
-        return data;
     }
 
     /**

@@ -1041,8 +1041,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 		// nothing is cached, an empty map is returned.
 		String cusFieldList = view.getPageCache().get("cusFieldList");
 		if(StringUtils.isNotBlank(cusFieldList)){
-			Map<String, List<String>> cusField = (Map<String, List<String>>)SerializationUtils.fromJsonString(cusFieldList, Map.class);
-			return cusField;
+			return (Map<String, List<String>>)SerializationUtils.fromJsonString(cusFieldList, Map.class);
 		}else{
 			return Maps.newHashMap();
 		}

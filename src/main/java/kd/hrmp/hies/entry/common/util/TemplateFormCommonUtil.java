@@ -523,8 +523,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         Map<String, Map<String, Object>> uniqueMap = getAllEntityUnique(model);
         Map<String, Object> uniqueDataMap = uniqueMap.get(entityNumber);
         // The map only ever holds the main entity, so any other entity number gives "".
-        String uniqueVal = ObjectUtils.isEmpty(uniqueDataMap) ? "" : (String)uniqueDataMap.get("uniqueVal");
-        return uniqueVal;
+        return ObjectUtils.isEmpty(uniqueDataMap) ? "" : (String)uniqueDataMap.get("uniqueVal");
     }
 
     /**
@@ -920,11 +919,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         IDataModel model = view.getModel();
         Map<String ,Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if(formatConfigI!=null){
-            String oldValue = oldVal;
             String newVal = (String)formatConfigI.get("val");
             // A value already chosen on the row wins over the configured default. For example,
             // oldVal "name" is kept even if the config says "number".
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal) ? oldVal : newVal;
             // A row with no issheet value is treated as "0".
             String newIsSheet = StringUtils.isNotEmpty(isSheet) ? isSheet : "0";
             model.setValue(type, val, row);
@@ -967,9 +965,8 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String)formatConfigI.get("val");
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(exptAttr) ? exptAttr : newVal;
             // val is a comma-separated list of properties. The readable names go to the visible
             // column and the raw list goes to the temp column.
             List<String> lists = Arrays.asList(StringUtils.split(val, ","));
