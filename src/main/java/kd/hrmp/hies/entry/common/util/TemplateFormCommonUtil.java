@@ -735,7 +735,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             // exists before the child row is added.
             DynamicObject dynamicObject = getEntryFromCache(view, treeNode.getId());
             createParentNode(view,dynamicObject);
-            creteNode(view,dynamicObject);
+            createNode(view,dynamicObject);
             // The checked set is written back to the page cache, so later requests see the new
             // node.
             checkedNode.add(treeNode);
@@ -756,7 +756,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         view.updateView("treeentryentity");
     }
 
-    private static void creteNode(IFormView view, DynamicObject dynamicObject) {
+    private static void createNode(IFormView view, DynamicObject dynamicObject) {
         String fieldNumber = dynamicObject.getString("fieldnumber");
         Object entitydescription = dynamicObject.get("entitydescription");
         Object displayname = dynamicObject.get("displayname");
@@ -811,7 +811,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // child row.
         if(CollectionUtils.isEmpty(entryEntity)){
             DynamicObject rootEntry = getEntryFromCache(view, "0");
-            creteNode(view, rootEntry);
+            createNode(view, rootEntry);
             TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
@@ -820,7 +820,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         if (Objects.isNull(getParentNode(view,dynamicObject))){
             Long pid = dynamicObject.getLong("pid");
             DynamicObject entryFromCache = getEntryFromCache(view, String.valueOf(pid));
-            creteNode(view,entryFromCache);
+            createNode(view,entryFromCache);
             TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
