@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hies.common.constant.HIESConstant;
 import kd.hrmp.hies.entry.business.templateConf.EntryTemplateConfService;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
+import kd.hrmp.hies.entry.common.enu.TplTypeConstant;
 import kd.hrmp.hies.entry.core.init.EntryExportContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -20,7 +21,7 @@ public class EntryExportUtil {
    */
   public static String getF7ExptBaseDataFormat(EntryExportContext exportContext, String key) {
     String baseDataFormat = exportContext.getDefaultBaseinfoformat();
-    if(exportContext.getTplType().equals("config")){
+    if(exportContext.getTplType().equals(TplTypeConstant.CONFIG)){
       // Unlike the import side there is no null check here, so a key missing from the template
       // field config throws instead of falling back.
       DynamicObject fieldDy = exportContext.getTplFieldConfig().get(key);
@@ -44,7 +45,7 @@ public class EntryExportUtil {
                       HiesEntryRes.EntryExcelCfgTplGenerator_2.resId(), "hrmp-hies-entry",
                       new Object[] {});
     }
-    if (tplType.equals("config")) {
+    if (tplType.equals(TplTypeConstant.CONFIG)) {
       LocalDate now = LocalDate.now();
       if (StringUtils.isEmpty(tplName)) {
         // With no name passed in, the template is loaded by primary key just to read its name.

@@ -17,6 +17,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.MethodUtil;
+import kd.hrmp.hies.entry.common.enu.TplTypeConstant;
 import kd.hrmp.hies.entry.core.init.EntryImportContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -73,7 +74,7 @@ public class EntryImportUtil {
      */
     public static String getF7ImptBaseDataFormat(EntryImportContext importContext, String key) {
         String baseDataFormat = importContext.getDefaultBaseinfoformat();
-        if(importContext.getTplType().equals("config")){
+        if(importContext.getTplType().equals(TplTypeConstant.CONFIG)){
             DynamicObject fieldDy = importContext.getTplFieldConfig().get(key);
             if(fieldDy==null){
                 return "number";
