@@ -159,7 +159,7 @@ public interface TemplateConfConst {
     String BTN_CONFIGFIELDCOND = "configfieldcond";
     String BAR_ORG_ROLE_NEW = "org_role_new";
     String BAR_ORG_ROLE_DEL = "org_role_del";
-    String ENTYR_ORGROLELIST ="orgrolelist";
+    String ENTRY_ORGROLELIST ="orgrolelist";
     String ATTPANELAP_CUSTOMTPL ="attpanelapcustomtpl";
     String DEFFIELD_PANELAP ="flexpanelap5";
 }
