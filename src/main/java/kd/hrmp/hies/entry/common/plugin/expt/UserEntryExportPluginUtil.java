@@ -25,9 +25,6 @@ import kd.hrmp.hies.entry.core.init.EntryExportContext;
 public class UserEntryExportPluginUtil {
     private static final Log logger = LogFactory.getLog(UserEntryExportPluginUtil.class);
 
-    public UserEntryExportPluginUtil() {
-    }
-
     /**
      * @Description 获取实例
      * @Param [opPlugins, tplPlugins, entryExportContext]
@@ -62,50 +59,36 @@ public class UserEntryExportPluginUtil {
     private static <T> List<T> initPlugin(String globalPlugins, List<String> defaultPlugins, String opPlugins, String tplPlugins, Class<T> cls) {
         // A LinkedList keeps insertion order, and that order is the plugin order the caller
         // receives.
-        List<T> userPluginInstances = new LinkedList();
+        List<T> userPluginInstances = new LinkedList<>();
         // This holds class paths already attempted. A path is recorded before it is instantiated,
         // so a path that failed is not retried from a later source.
-        List<String> userPluginClassList = new LinkedList();
+        List<String> userPluginClassList = new LinkedList<>();
         JSONArray jsonArray;
         // globalPlugins is a JSON array of objects with Enabled and ClassName. Entries without
         // Enabled read as false and are skipped.
         if (StringUtils.isNotEmpty(globalPlugins)) {
             jsonArray = JSONObject.parseArray(globalPlugins);
-            jsonArray.stream().map((obj) -> {
-                return (JSONObject)obj;
-            }).filter((jsonObject) -> {
-                return jsonObject.getBooleanValue("Enabled");
-            }).map((jsonObject) -> {
-                return jsonObject.getString("ClassName");
-            }).distinct().forEach((classPath) -> {
-                setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls);
-            });
+            jsonArray.stream().map(obj -> (JSONObject)obj)
+                .filter(jsonObject -> jsonObject.getBooleanValue("Enabled"))
+                .map(jsonObject -> jsonObject.getString("ClassName"))
+                .distinct().forEach(classPath -> setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls));
         }
         if (CollectionUtils.isNotEmpty(defaultPlugins)){
-            defaultPlugins.forEach((classPath) -> {
-                setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls);
-            });
+            defaultPlugins.forEach(classPath -> setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls));
         }
         if (StringUtils.isNotEmpty(opPlugins)) {
             // The list is split on commas only. Surrounding spaces stay part of the path, so "a,
             // b" yields the path " b".
-            Arrays.stream(opPlugins.split(",")).distinct().forEach((classPath) -> {
-                setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls);
-            });
+            Arrays.stream(opPlugins.split(",")).distinct().forEach(classPath -> setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls));
         }
 
         if (StringUtils.isNotEmpty(tplPlugins)) {
             // The template list uses the same JSON shape and Enabled filter as the global list.
             jsonArray = JSONObject.parseArray(tplPlugins);
-            jsonArray.stream().map((obj) -> {
-                return (JSONObject)obj;
-            }).filter((jsonObject) -> {
-                return jsonObject.getBooleanValue("Enabled");
-            }).map((jsonObject) -> {
-                return jsonObject.getString("ClassName");
-            }).distinct().forEach((classPath) -> {
-                setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls);
-            });
+            jsonArray.stream().map(obj -> (JSONObject)obj)
+                .filter(jsonObject -> jsonObject.getBooleanValue("Enabled"))
+                .map(jsonObject -> jsonObject.getString("ClassName"))
+                .distinct().forEach(classPath -> setPluginInstance(userPluginInstances, userPluginClassList, classPath, cls));
         }
         return userPluginInstances;
     }
