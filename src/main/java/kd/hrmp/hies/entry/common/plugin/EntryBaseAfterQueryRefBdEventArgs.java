@@ -40,15 +40,15 @@ public class EntryBaseAfterQueryRefBdEventArgs extends EntryAbstractEventArgs {
      * Same rules as the import constructor, but the entity id comes from getEntityId instead of
      * getMainFormId.
      */
-    public EntryBaseAfterQueryRefBdEventArgs(EntryExportContext expStarter) {
+    public EntryBaseAfterQueryRefBdEventArgs(EntryExportContext exportContext) {
         super(
-                (String) expStarter.getExtOption().get("extParam"),
-                expStarter.getCustomParams(),
-                expStarter.getEntityId(),
-                expStarter.getEntryKey(),
-                expStarter.getFormView(),
-                expStarter.getFormView().getModel(),
-                expStarter.getTplType());
+                (String) exportContext.getExtOption().get("extParam"),
+                exportContext.getCustomParams(),
+                exportContext.getEntityId(),
+                exportContext.getEntryKey(),
+                exportContext.getFormView(),
+                exportContext.getFormView().getModel(),
+                exportContext.getTplType());
     }
 
     public String getBaseDataName() {

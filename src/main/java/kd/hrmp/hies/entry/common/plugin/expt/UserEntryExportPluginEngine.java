@@ -64,9 +64,9 @@ public class UserEntryExportPluginEngine {
     /**
      * Does nothing for a null or empty plugin list; plugins run in list order.
      */
-    public static void fireUserPluginEvent(EntryExportContext exportStart, String eventMethod, EntryAbstractEventArgs params){
+    public static void fireUserPluginEvent(EntryExportContext exportContext, String eventMethod, EntryAbstractEventArgs params){
         // 取用户插件
-        List<HREntryExportPlugin> userPluginInstances = exportStart.getUserPluginInstances();
+        List<HREntryExportPlugin> userPluginInstances = exportContext.getUserPluginInstances();
         if (CollectionUtils.isEmpty(userPluginInstances)) {
             return;
         }

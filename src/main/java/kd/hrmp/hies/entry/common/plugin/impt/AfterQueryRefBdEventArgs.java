@@ -31,8 +31,8 @@ public class AfterQueryRefBdEventArgs extends EntryBaseAfterQueryRefBdEventArgs 
         super(importContext);
     }
 
-    public AfterQueryRefBdEventArgs(EntryExportContext expStarter) {
-        super(expStarter);
+    public AfterQueryRefBdEventArgs(EntryExportContext exportContext) {
+        super(exportContext);
     }
 
     public boolean isImportInvoke() {
