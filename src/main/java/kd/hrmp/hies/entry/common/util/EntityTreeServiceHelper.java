@@ -136,20 +136,20 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      *
      * @param nodes          树节点
      * @param checkedField   选中的节点ID
-     * @param checkedTreeNod 需要选中的树节点
+     * @param checkedTreeNode 需要选中的树节点
      */
     public static void checkNodes(List<TreeNode> nodes, List<String> checkedField,
-        Set<TreeNode> checkedTreeNod) {
+        Set<TreeNode> checkedTreeNode) {
         // Depth-first: a matching node is added and its children are still visited, so a parent
         // and its child can both be collected. A null or empty list ends the recursion.
         if (!CollectionUtils.isEmpty(nodes)) {
             nodes.forEach(x -> {
                 if (checkedField.contains(x.getId())) {
-                    checkedTreeNod.add(x);
+                    checkedTreeNode.add(x);
                 }
 
                 List<TreeNode> children = x.getChildren();
-                checkNodes(children, checkedField, checkedTreeNod);
+                checkNodes(children, checkedField, checkedTreeNode);
             });
         }
     }
