@@ -136,20 +136,20 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      *
      * @param nodes          树节点
      * @param checkedField   选中的节点ID
-     * @param checkedTreeNod 需要选中的树节点
+     * @param checkedTreeNode 需要选中的树节点
      */
     public static void checkNodes(List<TreeNode> nodes, List<String> checkedField,
-        Set<TreeNode> checkedTreeNod) {
+        Set<TreeNode> checkedTreeNode) {
         // Depth-first: a matching node is added and its children are still visited, so a parent
         // and its child can both be collected. A null or empty list ends the recursion.
         if (!CollectionUtils.isEmpty(nodes)) {
             nodes.forEach(x -> {
                 if (checkedField.contains(x.getId())) {
-                    checkedTreeNod.add(x);
+                    checkedTreeNode.add(x);
                 }
 
                 List<TreeNode> children = x.getChildren();
-                checkNodes(children, checkedField, checkedTreeNod);
+                checkNodes(children, checkedField, checkedTreeNode);
             });
         }
     }
@@ -171,7 +171,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      */
     private static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject)view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         Map<String, String> disableEntryMap;
         String jsonStr = view.getPageCache().get("disableEntry");
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -991,7 +991,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if (!CollectionUtils.isEmpty(formulaRelFieldNumbers)) {
             checkFields.addAll(formulaRelFieldNumbers);
         }
-        TreeView treeView = (TreeView)view.getControl("treeviewap");
+        TreeView treeView = view.getControl("treeviewap");
         if (!CollectionUtils.isEmpty(children)) {
             List<String> checkedNodeIds = treeView.getTreeState().getCheckedNodeIds();
             Map<String, String> itemClassPropMapTypes = MethodUtil.itemClassPropMapTypes(this.mainEntityNumber);

@@ -17,6 +17,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.util.MethodUtil;
+import kd.hrmp.hies.entry.common.enu.TplTypeConstant;
 import kd.hrmp.hies.entry.core.init.EntryImportContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -40,10 +41,9 @@ public class EntryImportUtil {
      * Returns null when nothing is cached for this task and message type.
      */
     public static Map<String, Object> readImportTaskMsg(String taskId, String type) {
-        IHRAppCache cache1 = HRAppCache.get("hies");
-        Map<String, Object> data = (Map<String, Object>)cache1.get(
+        IHRAppCache cache = HRAppCache.get("hies");
+        return (Map<String, Object>)cache.get(
             MethodUtil.getTaskCachePath(taskId, ImportCacheKeyType.IMPORT, type), Map.class);
-        return data;
     }
 
     /**
@@ -74,8 +74,8 @@ public class EntryImportUtil {
      */
     public static String getF7ImptBaseDataFormat(EntryImportContext importContext, String key) {
         String baseDataFormat = importContext.getDefaultBaseinfoformat();
-        if(importContext.getTplType().equals("config")){
-            DynamicObject fieldDy = (DynamicObject)importContext.getTplFieldConfig().get(key);
+        if(importContext.getTplType().equals(TplTypeConstant.CONFIG)){
+            DynamicObject fieldDy = importContext.getTplFieldConfig().get(key);
             if(fieldDy==null){
                 return "number";
             }else{
@@ -83,9 +83,7 @@ public class EntryImportUtil {
                         fieldDy.getString("imptattr");
             }
         }else{
-            // The cast is needed because the import context's map is read without a String value
-            // type.
-            baseDataFormat = (String)importContext.getF7formatCfg().getOrDefault(key,importContext.getDefaultBaseinfoformat());
+            baseDataFormat = importContext.getF7formatCfg().getOrDefault(key,importContext.getDefaultBaseinfoformat());
         }
         return baseDataFormat;
     }

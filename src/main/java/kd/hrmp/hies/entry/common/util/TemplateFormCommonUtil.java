@@ -343,7 +343,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      */
     public static void removeTabPageAndEntry(IFormView view, String tabPageKey) {
         // 删除tab页
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         activeMainEntityTabPage(view);
@@ -505,12 +505,12 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     }
 
     public static void activeTabPage(IFormView formView, String tabPageKey) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         tab.activeTab(tabPageKey);
     }
 
     public static void activeMainEntityTabPage(IFormView formView) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         IDataModel model = formView.getModel();
         DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
         if (Objects.nonNull(mainDyObj)) {
@@ -523,8 +523,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         Map<String, Map<String, Object>> uniqueMap = getAllEntityUnique(model);
         Map<String, Object> uniqueDataMap = uniqueMap.get(entityNumber);
         // The map only ever holds the main entity, so any other entity number gives "".
-        String uniqueVal = ObjectUtils.isEmpty(uniqueDataMap) ? "" : (String)uniqueDataMap.get("uniqueVal");
-        return uniqueVal;
+        return ObjectUtils.isEmpty(uniqueDataMap) ? "" : (String)uniqueDataMap.get("uniqueVal");
     }
 
     /**
@@ -736,7 +735,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             // exists before the child row is added.
             DynamicObject dynamicObject = getEntryFromCache(view, treeNode.getId());
             createParentNode(view,dynamicObject);
-            creteNode(view,dynamicObject);
+            createNode(view,dynamicObject);
             // The checked set is written back to the page cache, so later requests see the new
             // node.
             checkedNode.add(treeNode);
@@ -757,7 +756,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         view.updateView("treeentryentity");
     }
 
-    private static void creteNode(IFormView view, DynamicObject dynamicObject) {
+    private static void createNode(IFormView view, DynamicObject dynamicObject) {
         String fieldNumber = dynamicObject.getString("fieldnumber");
         Object entitydescription = dynamicObject.get("entitydescription");
         Object displayname = dynamicObject.get("displayname");
@@ -784,7 +783,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             newEntryRow = view.getModel().createNewEntryRow("treeentryentity", dynamicObject);
         }
-        DynamicObject newObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         newObject.set("entitydescription", entitydescription);
         newObject.set("displayname", displayname);
         newObject.set("defvalprop", defvalprop);
@@ -812,7 +811,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // child row.
         if(CollectionUtils.isEmpty(entryEntity)){
             DynamicObject rootEntry = getEntryFromCache(view, "0");
-            creteNode(view, rootEntry);
+            createNode(view, rootEntry);
             TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
@@ -821,7 +820,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         if (Objects.isNull(getParentNode(view,dynamicObject))){
             Long pid = dynamicObject.getLong("pid");
             DynamicObject entryFromCache = getEntryFromCache(view, String.valueOf(pid));
-            creteNode(view,entryFromCache);
+            createNode(view,entryFromCache);
             TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
@@ -920,11 +919,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         IDataModel model = view.getModel();
         Map<String ,Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if(formatConfigI!=null){
-            String oldValue = oldVal;
             String newVal = (String)formatConfigI.get("val");
             // A value already chosen on the row wins over the configured default. For example,
             // oldVal "name" is kept even if the config says "number".
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal) ? oldVal : newVal;
             // A row with no issheet value is treated as "0".
             String newIsSheet = StringUtils.isNotEmpty(isSheet) ? isSheet : "0";
             model.setValue(type, val, row);
@@ -967,9 +965,8 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String)formatConfigI.get("val");
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(exptAttr) ? exptAttr : newVal;
             // val is a comma-separated list of properties. The readable names go to the visible
             // column and the raw list goes to the temp column.
             List<String> lists = Arrays.asList(StringUtils.split(val, ","));
@@ -1014,7 +1011,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
 
     private static void cacheDisableEntry(IFormView view, int index, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<Integer, String> disableEntryMap = null;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1029,7 +1026,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
 
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1404,7 +1401,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
             // Works from the root node cached in the child page. Without it there is nothing to
             // update.
-            TreeView treeView = (TreeView) view.getControl("treeviewap");
+            TreeView treeView = view.getControl("treeviewap");
             String rootNodeStr = view.getPageCache().get("rootNode");
             if (StringUtils.isBlank(rootNodeStr)) {
                 return;

@@ -9,6 +9,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
 import kd.hrmp.hies.entry.common.plugin.EntryAbstractEventArgs;
+import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 import kd.hrmp.hies.entry.core.init.EntryImportContext;
 import kd.hrmp.hies.entry.core.init.EntryImportStarter;
 
@@ -25,20 +26,20 @@ public class HREntryImpPluginEngine {
         private static final long serialVersionUID = -2968592180970395648L;
 
         {
-            put("afterLoadUserPlugin", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_LOAD_USER_PLUGIN, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterLoadUserPlugin((AfterLoadUserPluginEventArgs) params)
             ));
-            put("afterUploadFile", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_UPLOAD_FILE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterUploadFile((AfterUploadFileEventArgs) params)
             ));
-            put("beforeShowTemplateSelectList", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_SHOW_TEMPLATE_SELECT_LIST, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeShowTemplateSelectList((BeforeShowTemplateSelectListEventArgs) params)
             ));
 
             // Copies unique fields, F7 format settings and ignore-validate fields from the context
             // into fresh arguments for each plugin, then writes the plugin's result back. So every
             // plugin starts from what the one before it left.
-            put("afterInitContext", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put(EntryEventConstant.AFTER_INIT_CONTEXT, (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     AfterInitContextDto dto = (AfterInitContextDto) params;
                     EntryImportContext importContext = dto.getImportContext();
@@ -53,54 +54,54 @@ public class HREntryImpPluginEngine {
                 }
             });
 
-            put("beforeTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_TEMPLATE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeTemplateValidate((BeforeTemplateValidateEventArgs) params)
             ));
-            put("afterTemplateValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_TEMPLATE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterTemplateValidate((AfterTemplateValidateEventArgs) params)
             ));
 
-            put("beforeCreateTemplate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_CREATE_TEMPLATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateTemplate((BeforeCreateTemplateEventArgs) params)
             ));
 
-            put("beforeCreateHeaderColumn", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_CREATE_HEADER_COLUMN, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeCreateHeaderColumn((BeforeCreateHeaderColumnEventArgs) params)
             ));
 
-            put("afterParseBillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_PARSE_BILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterParseBillData((AfterParseBillDataEventArgs) params)
             ));
 
-            put("beforeValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeValidate((BeforeValidateEventArgs) params)
             ));
-            put("beforeInitValidator", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_INIT_VALIDATOR, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeInitValidator((BeforeInitValidatorEventArgs) params)
             ));
-            put("beforeQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) params)
             ));
             // A plain loop calls the plugins in list order, the same as forEach does.
-            put("AfterQueryRefBd", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put("AfterQueryRefBd", (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) params);
                 }
                 });
-            put("AfterF7Matched", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> {
+            put("AfterF7Matched", (plugins, params) -> {
                 for (HREntryImportPlugin userImportPlugin : plugins) {
                     userImportPlugin.afterF7Matched((AfterF7MatchedEventArgs) params);
                 }
             });
-            put("afterValidate", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_VALIDATE, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterValidate((AfterValidateEventArgs) params)
             ));
 
-            put("beforeBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.BEFORE_BACK_FILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.beforeBackFillData((BeforeBackFillDataEventArgs) params)
             ));
 
-            put("afterBackFillData", (BiConsumer<List<HREntryImportPlugin>, EntryAbstractEventArgs>) (plugins, params) -> plugins.forEach(
+            put(EntryEventConstant.AFTER_BACK_FILL_DATA, (plugins, params) -> plugins.forEach(
                     userImportPlugin -> userImportPlugin.afterBackFillData((AfterBackFillDataEventArgs) params)
             ));
         }
@@ -119,10 +120,10 @@ public class HREntryImpPluginEngine {
         // An event name with no mapping gives null here and throws NullPointerException. An
         // exception from a plugin stops the plugins after it and is passed on to the caller.
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense =System.currentTimeMillis()-start;
+        long expense =System.currentTimeMillis()-start;
         // Logs only dispatches that take more than 100 ms for all plugins together.
-        if(spense>100){
-            log.info( "fireImptPluginEvent_expense:"+spense);
+        if(expense>100){
+            log.info( "fireImptPluginEvent_expense:"+expense);
         }
     }
 
@@ -135,9 +136,9 @@ public class HREntryImpPluginEngine {
         }
         long start = System.currentTimeMillis();
         imptPluginMappings.get(eventMethod).accept(userPluginInstances,params);
-        long spense =System.currentTimeMillis()-start;
-        if(spense>100){
-            log.info( "fireImptPluginEvent_expense:"+spense);
+        long expense =System.currentTimeMillis()-start;
+        if(expense>100){
+            log.info( "fireImptPluginEvent_expense:"+expense);
         }
     }
 
