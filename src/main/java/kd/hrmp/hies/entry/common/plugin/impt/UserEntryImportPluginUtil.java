@@ -18,7 +18,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hies.common.util.HIESUtil;
 import kd.hrmp.hies.entry.business.DefaultEntryImportPluginService;
-import kd.hrmp.hies.entry.common.plugin.EntryEventConstant;
 
 public class UserEntryImportPluginUtil {
 
@@ -32,6 +31,7 @@ public class UserEntryImportPluginUtil {
     public static List<HREntryImportPlugin> getHREntryImportPlugin(String opPlugins, String tplPlugins,
         String extParams, ConcurrentHashMap<String, Object> customParams, String entityId, String entryKey,
         IFormView formView, IDataModel dataModel, String tplType) {
+
         List<String> defaultPlugins = DefaultEntryImportPluginService.getDefaultPlugins(entityId);
         logger
             .info("getHREntryImportPlugin_entityId:{} defaultPlugins:{} opPlugins:{} tplPlugins:{}", entityId,
@@ -48,7 +48,7 @@ public class UserEntryImportPluginUtil {
                 new AfterLoadUserPluginEventArgs(extParams, customParams, entityId, entryKey, formView, dataModel,
                     tplType);
             args.setUserPlugin(userPluginInstances);
-            HREntryImpPluginEngine.fireImptPluginEvent(copyUserPluginInstances, EntryEventConstant.AFTER_LOAD_USER_PLUGIN, args);
+            HREntryImpPluginEngine.fireImptPluginEvent(copyUserPluginInstances, "afterLoadUserPlugin", args);
         }
         return userPluginInstances;
     }
