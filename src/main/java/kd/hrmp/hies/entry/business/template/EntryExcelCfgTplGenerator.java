@@ -258,8 +258,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // 字段配置信息
         Map<String, DynamicObject> fieldSet = new LinkedHashMap<>();
         // 实体数据模型
-        MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(entityId);
-        EntityType entityType = mianEntityType.getAllEntities().get(entrykey);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
+        EntityType entityType = mainEntityType.getAllEntities().get(entrykey);
 
         // 构建表头信息
         List<KeyValue> headerWriterFormats = buildHeaderInfo(templateData, sysparam, mapParam, fieldSet);
@@ -302,7 +302,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         mapParam.put("styles", styles);
 
         // 数据sheet
-        String name = mianEntityType.getAllEntities().get(entryKey).getDisplayName().getLocaleValue();
+        String name = mainEntityType.getAllEntities().get(entryKey).getDisplayName().getLocaleValue();
         name = HIESUtil.getLegalSheetName(name, TemplateTypeEnum.IMPT.getCode());
         name = MethodUtil.checkSheetRepeatName(name, name, 0, wb);
         SXSSFSheet sheet = wb.createSheet(name);
@@ -458,9 +458,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
     @SuppressWarnings("unchecked")
     private static List<KeyValue> buildHeaderInfo(DynamicObject templateData, DynamicObject sysparam, Map<String, Object> mapParam, Map<String, DynamicObject> fieldSet) {
         // 构建单据体头信息
-        String enitytName = templateData.getString("entity.id");
+        String entityName = templateData.getString("entity.id");
         String entrykey = templateData.getString("entrytype");
-        MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(enitytName);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
         // 生成fieldset
         DynamicObjectCollection templateEntry = templateData.getDynamicObjectCollection("tpltreeentryentity");
         List<DynamicObject> cusFields = new LinkedList<>();
@@ -481,7 +481,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (ObjectUtils.isEmpty(fieldSet)) {
             throw new KDBizException(ResManager.loadKDString("请至少配置一个导入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry"));
         }
-        return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
+        return parse(entityName, sysparam, mainEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
 
     /**
@@ -493,10 +493,10 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
      * @param sheet
      */
     private static void writeHeader(SXSSFWorkbook wb, SXSSFSheet sheet, ExportSheetStyle styles, List<KeyValue> captions,DynamicObject templateData, boolean existMergeCol) {
-        String enitytId = templateData.getString("entity.id");
+        String entityId = templateData.getString("entity.id");
         String entryId = templateData.getString("entrytype");
-        MainEntityType mianEntityType = EntityMetadataCache.getDataEntityType(enitytId);
-        EntityType entrytype = mianEntityType.getAllEntities().get(entryId);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
+        EntityType entrytype = mainEntityType.getAllEntities().get(entryId);
         int rowIndex = 0;
         int column = 0;
         SXSSFRow templateCodeRow = ExcelUtil.getRow(sheet, rowIndex++);// 第1行
@@ -535,7 +535,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         Map<Integer, Integer> titleRowMergedRegionInfo = Maps.newHashMapWithExpectedSize(captions.size());
         // 第5行
         AtomicInteger rowCount = new AtomicInteger(0);
-        createFieldTitleRow(captions, rowIndex++, titleRowMergedRegionInfo, wb, sheet, styles, enitytId, rowCount);
+        createFieldTitleRow(captions, rowIndex++, titleRowMergedRegionInfo, wb, sheet, styles, entityId, rowCount);
         // The entry name cell is merged over two columns, and the instruction cell over three,
         // only when there are at least two captions.
         if (captions.size() >= 2) {
@@ -762,7 +762,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
     }
 
     private static int[] createFieldTitleRow(List<KeyValue> captions, int rowIndex, Map<Integer, Integer> titleRowMergedRegionInfo, SXSSFWorkbook wb, SXSSFSheet sheet,
-        ExportSheetStyle styles, String enitytId, AtomicInteger rowCount) {
+        ExportSheetStyle styles, String entityId, AtomicInteger rowCount) {
         // The array holds {rows used, leaf columns used}; a leaf counts as 1 row and 1 column, and
         // a group adds its children's columns and takes their deepest row count plus 1.
         int[] tempColInfo = {1, 0};
@@ -780,7 +780,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     fieldName = fieldName.substring(0, index);
                 }
                 CellStyle headTextStyle = format.isMustInput() && styles.isTitleRowDefaultStyle() ? styles.getTitleMustInputStyle()
-                    : styles.getHeadTextStyle(enitytId, fieldName);
+                    : styles.getHeadTextStyle(entityId, fieldName);
                 SXSSFCell cell =
                     ExportEntryDataHelper.creatHeaderCell((String)colInfo.value, headTextStyle, sheet, row,
                         colInfo.seq);
@@ -788,9 +788,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 tempColInfo[1]++;
             } else {
                 ExportEntryDataHelper.creatHeaderCell(((KeyValue)colInfo.value).key, format.isMustInput() && styles.isTitleRowDefaultStyle() ? styles.getTitleMustInputStyle() :
-                    styles.getHeadTextStyle(enitytId, ((KeyValue)colInfo.value).key), sheet, row, colInfo.seq);
+                    styles.getHeadTextStyle(entityId, ((KeyValue)colInfo.value).key), sheet, row, colInfo.seq);
                 int col = colInfo.seq;
-                int[] subTempColInfo = createFieldTitleRow((List<KeyValue>)((KeyValue)colInfo.value).value, rowIndex + 1, titleRowMergedRegionInfo, wb, sheet, styles, enitytId, rowCount);
+                int[] subTempColInfo = createFieldTitleRow((List<KeyValue>)((KeyValue)colInfo.value).value, rowIndex + 1, titleRowMergedRegionInfo, wb, sheet, styles, entityId, rowCount);
                 // 上级单元格计算的行数，是取最大的下级行数 +1
                 if (tempColInfo[0] < subTempColInfo[0] + 1) {
                     tempColInfo[0] = subTempColInfo[0] + 1;
@@ -1716,7 +1716,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
     /**
      * Empty or null value lists add no validation for the column.
      */
-    private static void fillDropDownLisst(List<String> inputValuesList, int offSet, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
+    private static void fillDropDownList(List<String> inputValuesList, int offSet, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         if (CollectionUtils.isEmpty(inputValuesList)) {
             return;
         }
@@ -1759,7 +1759,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return;
         }
         if (field instanceof BasedataProp) {
-            fillDropDownLisst((List<String>)format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
+            fillDropDownList((List<String>)format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
         } else if (field instanceof ComboProp) {
             setCombo(field, kv, sheet, dropdownSheet);
         } else if (field instanceof BooleanProp) {
@@ -1769,15 +1769,15 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
     private static void setCombo(IDataEntityProperty field, KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         ComboProp comboProp = (ComboProp)field;
-        List<ValueMapItem> vales = comboProp.getComboItems();
-        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(vales.size());// 创建inputValuesList来存储转换后的值
-        for (ValueMapItem vale : vales) {
-            inputValuesList.add(vale.getName().getLocaleValue());// 将每个值转换为字符串并添加到inputValuesList
+        List<ValueMapItem> comboItems = comboProp.getComboItems();
+        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(comboItems.size());// 创建inputValuesList来存储转换后的值
+        for (ValueMapItem comboItem : comboItems) {
+            inputValuesList.add(comboItem.getName().getLocaleValue());// 将每个值转换为字符串并添加到inputValuesList
         }
         // Multi-select combos get no list validation, since a cell may hold several
         // comma-separated values.
         if (!(field instanceof MulComboProp)) {
-            fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
+            fillDropDownList(inputValuesList, kv.seq, sheet, dropdownSheet);
         }
     }
 
@@ -1785,7 +1785,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
         inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
         inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
-        fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
+        fillDropDownList(inputValuesList, kv.seq, sheet, dropdownSheet);
     }
 
     @ExcludeFromJacocoGeneratedReport

@@ -932,10 +932,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
     private void setCombo(IDataEntityProperty field, KeyValue kv) {
         ComboProp comboProp = (ComboProp)field;
-        List<ValueMapItem> vales = comboProp.getComboItems();
-        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(vales.size());
-        for (ValueMapItem vale : vales) {
-            inputValuesList.add(vale.getName().getLocaleValue());
+        List<ValueMapItem> comboItems = comboProp.getComboItems();
+        List<String> inputValuesList = Lists.newArrayListWithExpectedSize(comboItems.size());
+        for (ValueMapItem comboItem : comboItems) {
+            inputValuesList.add(comboItem.getName().getLocaleValue());
         }
         // Multi-select combo fields get no dropdown, because a single-value list could not hold
         // their values.

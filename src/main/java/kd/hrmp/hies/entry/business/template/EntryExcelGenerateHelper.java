@@ -573,11 +573,11 @@ public class EntryExcelGenerateHelper {
 
     private static Map<String, String> getComboKeyValue(IDataEntityProperty field) {
         ComboProp comboProp = (ComboProp) field;
-        List<ValueMapItem> vales = comboProp.getComboItems();
-        Map<String, String> item = Maps.newHashMapWithExpectedSize(vales.size());
+        List<ValueMapItem> comboItems = comboProp.getComboItems();
+        Map<String, String> item = Maps.newHashMapWithExpectedSize(comboItems.size());
 
-        for (ValueMapItem vale : vales) {
-            item.put(vale.getValue(), vale.getName().getLocaleValue());
+        for (ValueMapItem comboItem : comboItems) {
+            item.put(comboItem.getValue(), comboItem.getName().getLocaleValue());
         }
 
         return item;
