@@ -639,11 +639,11 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         // set above.
         List<IDataEntityProperty> mustInputProps = new ArrayList<>();
         List<IDataEntityProperty> notMustInputProps = new ArrayList<>();
-        for (IDataEntityProperty propertie : properties) {
-            if (propertie instanceof FieldProp && ((FieldProp) propertie).isMustInput()) {
-                mustInputProps.add(propertie);
+        for (IDataEntityProperty property : properties) {
+            if (property instanceof FieldProp && ((FieldProp) property).isMustInput()) {
+                mustInputProps.add(property);
             } else {
-                notMustInputProps.add(propertie);
+                notMustInputProps.add(property);
             }
         }
         mustInputProps.addAll(notMustInputProps);

@@ -1668,11 +1668,11 @@ public class TemplateEntityFieldUtil implements TemplateConfConst {
 		// 按必录和非必录重新排序
 		List<IDataEntityProperty> mustInputProps = new ArrayList<>();
 		List<IDataEntityProperty> notMustInputProps = new ArrayList<>();
-		for(IDataEntityProperty propertie : properties){
-			if(propertie instanceof FieldProp && ((FieldProp)propertie).isMustInput()){
-				mustInputProps.add(propertie);
+		for(IDataEntityProperty property : properties){
+			if(property instanceof FieldProp && ((FieldProp)property).isMustInput()){
+				mustInputProps.add(property);
 			}else{
-				notMustInputProps.add(propertie);
+				notMustInputProps.add(property);
 			}
 		}
 		mustInputProps.addAll(notMustInputProps);

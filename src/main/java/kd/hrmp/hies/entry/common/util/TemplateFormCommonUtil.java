@@ -859,17 +859,17 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             if(isImportTpl){
                 // 导入
                 Map<String, Map<String,Object>> importF7BdFormatConfig = kd.hr.hies.common.util.TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
-                Map<String ,Object> formatConfigI = importF7BdFormatConfig.get(fieldnumber);
+                Map<String ,Object> formatConfig = importF7BdFormatConfig.get(fieldnumber);
                 // Columns are only enabled here. The caller has already disabled them all, so a
                 // field with no format config stays locked.
-                if(formatConfigI != null){
+                if(formatConfig != null){
                     fieldView.setEnable(Boolean.TRUE, row, "issheet");
                     if("1".equals(isSheet)){
                         fieldView.setEnable(Boolean.TRUE, row, "sheetbdfieldnames");
                     }
                     // Identity comparison with Boolean.TRUE. It holds for an autoboxed true but
                     // not for a Boolean created by other means.
-                    if (formatConfigI.get("canEdit") == Boolean.TRUE) {
+                    if (formatConfig.get("canEdit") == Boolean.TRUE) {
                         fieldView.setEnable(Boolean.TRUE, row, "imptattr");
                     } else {
                         fieldView.setEnable(Boolean.FALSE, row, "imptattr");
@@ -879,8 +879,8 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             }else {
                 Map<String,Map<String,Object>> exportF7BdFormatConfig = kd.hr.hies.common.util.TemplateEntityFieldUtil.getExportF7BdFormatConfig(entityNumber);
                 List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityNumber, fieldnumber, fieldView.getParentView());
-                Map<String ,Object> formatConfigI = exportF7BdFormatConfig.get(fieldnumber);
-                if(formatConfigI != null && !ObjectUtils.isEmpty(formatConfigI.get("val"))){
+                Map<String ,Object> formatConfig = exportF7BdFormatConfig.get(fieldnumber);
+                if(formatConfig != null && !ObjectUtils.isEmpty(formatConfig.get("val"))){
                     // The export attribute is editable only when there is more than one reference
                     // property to choose from. With zero or one it stays locked.
                     if(!CollectionUtils.isEmpty(refProps) && refProps.size()>1){
@@ -917,9 +917,9 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     private static void updateImptExptAttr(IFormView view, String type, String typeTemp, int row,
                                            Map<String,Map<String,Object>> f7BdFormatConfig, String fieldnumber,String oldVal,String isSheet) {
         IDataModel model = view.getModel();
-        Map<String ,Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-        if(formatConfigI!=null){
-            String newVal = (String)formatConfigI.get("val");
+        Map<String ,Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+        if(formatConfig!=null){
+            String newVal = (String)formatConfig.get("val");
             // A value already chosen on the row wins over the configured default. For example,
             // oldVal "name" is kept even if the config says "number".
             String val = StringUtils.isNotEmpty(oldVal) ? oldVal : newVal;
@@ -932,7 +932,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             }
             view.updateView("treeentryentity", row);
             // Same identity check against Boolean.TRUE as in dealBDDisplay.
-            if (formatConfigI.get("canEdit") == Boolean.TRUE) {
+            if (formatConfig.get("canEdit") == Boolean.TRUE) {
                 view.setEnable(Boolean.TRUE, row, type);
             } else {
                 view.setEnable(Boolean.FALSE, row, type);
@@ -963,9 +963,9 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             }
         }
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
-        Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
-        if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String newVal = (String)formatConfigI.get("val");
+        Map<String, Object> formatConfig = f7BdFormatConfig.get(fieldnumber);
+        if (formatConfig != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfig.get("val"))) {
+            String newVal = (String)formatConfig.get("val");
             String val = StringUtils.isNotEmpty(exptAttr) ? exptAttr : newVal;
             // val is a comma-separated list of properties. The readable names go to the visible
             // column and the raw list goes to the temp column.
