@@ -611,10 +611,10 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
                 // shown as 2 and 5. The minutes box is hidden when minutes are 0.
                 long expense = System.currentTimeMillis() - starttime;
                 expense /= 1000L;
-                String minite = String.valueOf(expense / 60L);
+                String minutes = String.valueOf(expense / 60L);
                 String second = String.valueOf(expense % 60L);
-                lblespensem3.setText(minite);
-                if ("0".equalsIgnoreCase(minite)) {
+                lblespensem3.setText(minutes);
+                if ("0".equalsIgnoreCase(minutes)) {
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini4"});
                 }
 
@@ -640,11 +640,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             // number of seconds.
             if (validateTimeRemaining != null && validateTimeRemaining > 0) {
                 this.statusControlDisplay("hasValidateTimeRemaining");
-                String minite = String.valueOf(validateTimeRemaining / 60);
+                String minutes = String.valueOf(validateTimeRemaining / 60);
                 String second = String.valueOf(validateTimeRemaining % 60);
-                lblremainingm1.setText(minite);
+                lblremainingm1.setText(minutes);
                 lblremainings1.setText(second);
-                if ("0".equalsIgnoreCase(minite)) {
+                if ("0".equalsIgnoreCase(minutes)) {
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini1"});
                 }
             }
@@ -754,11 +754,11 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
         Integer timeRemaining = (Integer) data.get("timeRemaining");
         if (timeRemaining != null && timeRemaining > 0) {
             this.statusControlDisplay("hasTimeRemaining");
-            String minite = String.valueOf(timeRemaining / 60);
+            String minutes = String.valueOf(timeRemaining / 60);
             String second = String.valueOf(timeRemaining % 60);
-            lblremainingm.setText(minite);
+            lblremainingm.setText(minutes);
             lblremainings.setText(second);
-            if ("0".equalsIgnoreCase(minite)) {
+            if ("0".equalsIgnoreCase(minutes)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini"});
                 // With under a minute left, 0 seconds is shown as 1 so the label never reads zero
                 // time remaining.
@@ -798,14 +798,14 @@ public class HREntryImportStartPlugin extends HRDataBaseEdit implements UploadLi
             // displayInfo.
             if (kd.bos.dataentity.utils.StringUtils.isNotBlank(Long.valueOf(expense))) {
                 expense /= 1000L;
-                String minite = String.valueOf(expense / 60L);
+                String minutes = String.valueOf(expense / 60L);
                 String second = String.valueOf(expense % 60L);
-                if (HRStringUtils.equals("0", minite)) {
+                if (HRStringUtils.equals("0", minutes)) {
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexmini3", "lblresultstatics56"});
                 }
 
-                lblespensem2.setText(minite);
-                lblespensem.setText(minite);
+                lblespensem2.setText(minutes);
+                lblespensem.setText(minutes);
                 if (HRStringUtils.equals("0", second)) {
                     lblespenses.setText("1");
                     lblespenses2.setText("1");
